@@ -1,0 +1,8 @@
+package com.qualeto.android.SITE.app_9LWVAff;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

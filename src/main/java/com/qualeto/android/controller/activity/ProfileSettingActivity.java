@@ -1,0 +1,22 @@
+package com.qualeto.android.controller.activity;
+
+import android.view.View;
+
+import com.google.inject.Inject;
+import com.qualeto.android.commons.R;
+import com.qualeto.android.view.TopBar;
+
+public class ProfileSettingActivity extends BaseProfileSettingActivity {
+	@Inject private TopBar topBar;
+
+	@Override
+	protected void initTopbar() {
+		topBar.setTitle(getString(R.string.modify_profile_setting));
+		topBar.setRightBtn(getString(R.string.save), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveProfile();
+            }
+        });
+	}
+}

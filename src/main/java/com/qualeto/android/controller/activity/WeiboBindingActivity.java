@@ -1,0 +1,16 @@
+package com.qualeto.android.controller.activity;
+
+import com.google.inject.Inject;
+import com.qualeto.android.SITE.app_9LWVAff.R;
+import com.qualeto.android.view.TopBar;
+
+public class WeiboBindingActivity extends BaseWeiboBindingActivity {
+
+	@Inject
+	private TopBar topBar;
+
+	@Override
+	protected void initTopBar() {
+		topBar.setTitle(getString(R.string.account_binding));
+	}
+}

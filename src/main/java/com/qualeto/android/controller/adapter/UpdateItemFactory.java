@@ -1,0 +1,34 @@
+package com.qualeto.android.controller.adapter;
+
+import android.view.View;
+
+public class UpdateItemFactory implements IUpdateItemFactory {
+	private static UpdateItemFactory factory;
+
+	public static UpdateItemFactory getInstance() {
+		if (factory == null) {
+			factory = new UpdateItemFactory();
+		}
+		return factory;
+	}
+
+	@Override
+	public UpdateItem create(int viewType, View convertView) {
+		UpdateItem item;
+		switch (viewType) {
+		case 0:
+			item = new BaseLikeUpdateItem(convertView);
+			break;
+		case 1:
+			item = new CommentUpdateItem(convertView);
+			break;
+		case 2:
+			item = new CommentLikeUpdateItem(convertView);
+			break;
+		default:
+			throw new RuntimeException("Invalid viewType: " + viewType);
+		}
+
+		return item;
+	}
+}
