@@ -334,7 +334,7 @@ public abstract class BaseNotificationSettingActivity extends
             params.put("pushCommentLiked", pushNotificationCommentLiked.isChecked());
             params.put("pushFriendJoin", pushNotificationFriendJoin.isChecked());
             
-            String content = httpHelper.post("setting/push",
+            String content = httpHelper.postAsString("setting/push",
                             params);
             return jacksonMapper.fromJson(content, Boolean.class,
                     "success");
@@ -385,7 +385,7 @@ public abstract class BaseNotificationSettingActivity extends
 			params.put("emailFollow", emailFollow.isChecked());
 			params.put("emailPrivateMsg", notifyPreference.isEmailPrivateMsg());
 			params.put("emailAt", notifyPreference.isEmailAt());
-			String content = httpHelper.post("setting/notify",
+			String content = httpHelper.postAsString("setting/notify",
 					params);
 			return jacksonMapper
 					.fromJson(

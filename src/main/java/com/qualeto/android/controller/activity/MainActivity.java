@@ -230,7 +230,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements 
 					try {
 						JsonNode rootNode = httpHelper.get(
 								"message/notification/unread/count",
-								new HashMap<String, String>());
+								new HashMap<String, Object>());
 
 						UnreadNotificationCount unreadNotificationCount = ((MainApplication)
 								getApplication()).getUnreadNotificationCount();

@@ -44,7 +44,7 @@ public class HttpHelper {
 	}
 
 	protected String serverUrl() {
-		return "https://www.app-server.example/";
+		return System.getProperty("qualeto.server.url", "https://www.app-server.example/");
 	}
 
 	private URL getUrl(String path) throws MalformedURLException {

@@ -1,0 +1,5 @@
+package com.qualeto.android.controller.activity;
+
+public interface DataChangeListener {
+	void onDataChanged();
+}

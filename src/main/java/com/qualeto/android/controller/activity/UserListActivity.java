@@ -1,0 +1,17 @@
+package com.qualeto.android.controller.activity;
+
+import com.google.inject.Inject;
+import com.qualeto.android.commons.R;
+import com.qualeto.android.model.domain.UserListIdType;
+import com.qualeto.android.view.TopBar;
+
+public class UserListActivity extends BaseUserListActivity {
+	@Inject
+	private TopBar topBar;
+
+	@Override
+	protected void initTopBar() {
+		topBar.setTitle(getString(userListIdType == UserListIdType.ITEM_ID ? R.string.users_liked_this_article
+				: R.string.users_liked_this_comment));
+	}
+}

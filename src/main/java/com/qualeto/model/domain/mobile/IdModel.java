@@ -1,0 +1,5 @@
+package com.qualeto.model.domain.mobile;
+
+public interface IdModel {
+	String getId();
+}

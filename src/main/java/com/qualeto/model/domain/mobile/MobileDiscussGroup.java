@@ -1,0 +1,32 @@
+package com.qualeto.model.domain.mobile;
+
+public class MobileDiscussGroup {
+	private String id;
+	private String name;
+	private String description;
+
+	MobileDiscussGroup() {}
+
+	public MobileDiscussGroup(String id, String name, String description) {
+		this.id = id;
+		this.name = name;
+		this.description = description;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	@Override
+	public String toString() {
+		return "MobileDiscussGroup [id=" + id + ", name=" + name + ", description=" + description + "]";
+	}
+}

@@ -1,0 +1,210 @@
+/*
+ * Stand-in for the Qualeto API server (not rebuilt here): a small in-memory server on com.sun.net.httpserver that
+ * serves app/mobile/<path> for the calls the app makes, with the JSON shapes the app reads. Every answer is
+ * computed from its state and the request; its content comes from a seed file given by the run or the test.
+ */
+package com.qualeto.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.io.IOUtils;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+
+public class QualetoServer {
+    private static final String PREFIX = "/app/mobile/";
+    static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private final HttpServer server;
+    private final JsonNode seed;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, String> devices = new HashMap<>();
+    private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
+
+    public interface Route {
+        Object handle(Request request) throws IOException;
+    }
+
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, List<String>> params;
+        public final String session;
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+
+        Request(String method, String path, Map<String, List<String>> params, String session) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.session = session;
+        }
+
+        public String param(String name) {
+            List<String> values = params.get(name);
+            return values == null ? null : values.get(0);
+        }
+
+        public void setCookie(String cookie) {
+            responseHeaders.put("Set-Cookie", cookie);
+        }
+    }
+
+    public QualetoServer(File seedFile) throws IOException {
+        seed = MAPPER.readTree(seedFile);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        route("first", this::first);
+        route("android/update", this::appUpdate);
+        route("android/crash-report", this::crashReport);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void route(String path, Route route) {
+        routes.put(path, route);
+    }
+
+    public JsonNode seed() {
+        return seed;
+    }
+
+    public List<Map<String, String>> crashReports() {
+        return crashReports;
+    }
+
+    public String deviceOf(String session) {
+        return devices.get(session);
+    }
+
+    private Object first(Request request) {
+        String session = "s" + Integer.toHexString((request.param("device") + devices.size()).hashCode());
+        devices.put(session, request.param("device"));
+        request.setCookie("qsid=" + session + "; Path=/");
+        return new HashMap<String, Object>();
+    }
+
+    private Object appUpdate(Request request) {
+        JsonNode app = seed.get("app");
+        String version = request.param("v");
+        String newest = app.get("newestVersion").asText();
+        Map<String, Object> info = new HashMap<>();
+        if (compareVersions(version, newest) >= 0) {
+            info.put("versionState", "NEWEST");
+        } else {
+            info.put("versionState",
+                    compareVersions(version, app.get("minSupportedVersion").asText()) < 0 ? "MUST_UPDATE" : "SUPPORT");
+            info.put("newestVersion", newest);
+            info.put("releaseNote", app.get("releaseNote").asText());
+            info.put("downloadUrl", url() + "download/qualeto-" + newest + ".apk");
+        }
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("mobileAppUpdateInfo", info);
+        return answer;
+    }
+
+    private Object crashReport(Request request) {
+        Map<String, String> report = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : request.params.entrySet()) {
+            report.put(e.getKey(), e.getValue().get(0));
+        }
+        crashReports.add(report);
+        return new HashMap<String, Object>();
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            InputStream in = exchange.getRequestBody();
+            String body = IOUtils.toString(in, "UTF-8");
+            if (path.startsWith("/download/")) {
+                String version = path.substring(path.lastIndexOf('-') + 1, path.length() - ".apk".length());
+                send(exchange, 200, ("APK of Qualeto " + version).getBytes("UTF-8"));
+                return;
+            }
+            Route route = path.startsWith(PREFIX) ? routes.get(path.substring(PREFIX.length())) : null;
+            if (route == null) {
+                send(exchange, 404, "{}".getBytes("UTF-8"));
+                return;
+            }
+            Map<String, List<String>> params = parseParams(query);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                params.putAll(parseParams(body));
+            }
+            Request request = new Request(exchange.getRequestMethod(), path.substring(PREFIX.length()), params,
+                    session(exchange.getRequestHeaders().getFirst("Cookie")));
+            Object answer = route.handle(request);
+            for (Map.Entry<String, String> h : request.responseHeaders.entrySet()) {
+                exchange.getResponseHeaders().add(h.getKey(), h.getValue());
+            }
+            send(exchange, 200, MAPPER.writeValueAsBytes(answer));
+        } catch (RuntimeException e) {
+            send(exchange, 500, "{}".getBytes("UTF-8"));
+        }
+    }
+
+    private static String session(String cookie) {
+        if (cookie != null) {
+            for (String part : cookie.split(";")) {
+                if (part.trim().startsWith("qsid=")) {
+                    return part.trim().substring("qsid=".length());
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, List<String>> parseParams(String query) throws IOException {
+        Map<String, List<String>> params = new LinkedHashMap<>();
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                params.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+            }
+        }
+        return params;
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(code, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
