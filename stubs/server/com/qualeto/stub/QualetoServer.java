@@ -33,6 +33,7 @@ public class QualetoServer {
     private final JsonNode seed;
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, String> devices = new HashMap<>();
+    private final Map<String, String> sessionUsers = new HashMap<>();
     private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
 
     public interface Route {
@@ -70,6 +71,7 @@ public class QualetoServer {
         route("first", this::first);
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
+        route("user/login", this::login);
         server.start();
     }
 
@@ -97,11 +99,56 @@ public class QualetoServer {
         return devices.get(session);
     }
 
-    private Object first(Request request) {
+    /** The seed's user with this login name, or null. */
+    public JsonNode user(String name) {
+        for (JsonNode user : seed.path("users")) {
+            if (user.get("name").asText().equals(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user signed in on the request's session, or null. */
+    public JsonNode user(Request request) {
+        return request.session == null ? null : user(sessionUsers.get(request.session));
+    }
+
+    /** Opens a session for the user, as a login does, and answers its cookie. */
+    public synchronized String signIn(String name) {
+        String session = "s" + Integer.toHexString((name + devices.size() + sessionUsers.size()).hashCode());
+        sessionUsers.put(session, name);
+        return "qsid=" + session + "; Path=/";
+    }
+
+    /** The user as the app reads it (MobileUser). */
+    public static Map<String, Object> mobileUser(JsonNode user) {
+        Map<String, Object> mobileUser = new LinkedHashMap<>();
+        for (String field : new String[] {"id", "name", "screenName", "imageName", "description"}) {
+            mobileUser.put(field, user.path(field).isMissingNode() ? null : user.get(field).asText());
+        }
+        return mobileUser;
+    }
+
+    private synchronized Object first(Request request) {
         String session = "s" + Integer.toHexString((request.param("device") + devices.size()).hashCode());
         devices.put(session, request.param("device"));
         request.setCookie("qsid=" + session + "; Path=/");
         return new HashMap<String, Object>();
+    }
+
+    private Object login(Request request) {
+        Map<String, Object> answer = new HashMap<>();
+        for (JsonNode user : seed.path("users")) {
+            if (user.get("email").asText().equals(request.param("email"))
+                    && user.get("password").asText().equals(request.param("password"))) {
+                request.setCookie(signIn(user.get("name").asText()));
+                answer.put("user", mobileUser(user));
+                return answer;
+            }
+        }
+        answer.put("error", "Wrong e-mail or password");
+        return answer;
     }
 
     private Object appUpdate(Request request) {
