@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
+import com.qualeto.android.AppTestCase;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.service.AppDownloadService;
@@ -21,47 +20,14 @@ import com.qualeto.android.view.MessageDialog;
 import com.qualeto.stub.QualetoServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import roboguice.RoboGuice;
-
-@RunWith(RobolectricTestRunner.class)
-public class CoverActivityTest {
-    private QualetoServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void startServer(String newestVersion) throws Exception {
-        File seed = File.createTempFile("seed", ".json");
-        Files.write(seed.toPath(), ("{\"app\":{\"newestVersion\":\"" + newestVersion
-                + "\",\"minSupportedVersion\":\"1.0\",\"releaseNote\":\"Faster lists\"}}").getBytes(StandardCharsets.UTF_8));
-        server = new QualetoServer(seed);
-        System.setProperty("qualeto.server.url", server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+public class CoverActivityTest extends AppTestCase {
 
     private ActivityController<CoverActivity> startCover() {
         Intent intent = new Intent(app, CoverActivity.class).putExtra("authenticated", false);
@@ -70,10 +36,15 @@ public class CoverActivityTest {
 
     @Test
     public void coverSignsTheDeviceInAndKeepsItsCookie() throws Exception {
-        startServer("1.0");
+        server.stop();
+        File seed = File.createTempFile("seed", ".json");
+        FileUtils.writeStringToFile(seed, FileUtils.readFileToString(new File("src/test/resources/seed.json"), "UTF-8")
+                .replace("\"newestVersion\": \"1.2\"", "\"newestVersion\": \"1.0\""), "UTF-8");
+        server = new QualetoServer(seed);
+        System.setProperty("qualeto.server.url", server.url());
         CoverActivity cover = startCover().get();
-        HttpHelper httpHelper = RoboGuice.getInjector(app).getInstance(HttpHelper.class);
-        UserService userService = RoboGuice.getInjector(app).getInstance(UserService.class);
+        HttpHelper httpHelper = inject(HttpHelper.class);
+        UserService userService = inject(UserService.class);
 
         waitFor(cover::isFinishing);
 
@@ -89,7 +60,6 @@ public class CoverActivityTest {
 
     @Test
     public void newerVersionShowsTheDialogAndTheServiceDownloadsTheApk() throws Exception {
-        startServer("1.2");
         startCover();
 
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
@@ -110,7 +80,6 @@ public class CoverActivityTest {
 
     @Test
     public void withoutNetworkTheCoverClosesAndLogsTheDeviceOut() throws Exception {
-        startServer("1.2");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -118,7 +87,7 @@ public class CoverActivityTest {
 
         waitFor(cover::isFinishing);
         assertNull(ShadowDialog.getLatestDialog());
-        assertNull(RoboGuice.getInjector(app).getInstance(HttpHelper.class).getCookie());
-        assertFalse(RoboGuice.getInjector(app).getInstance(UserService.class).checkAuthentication());
+        assertNull(inject(HttpHelper.class).getCookie());
+        assertFalse(inject(UserService.class).checkAuthentication());
     }
 }

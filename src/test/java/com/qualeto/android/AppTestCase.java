@@ -1,0 +1,64 @@
+package com.qualeto.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.model.domain.mobile.MobileUser;
+import com.qualeto.model.service.JacksonMapper;
+import com.qualeto.stub.QualetoServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** Runs a test in the app as MainApplication starts it, against the server stand-in with the test seed. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected QualetoServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new QualetoServer(new File("src/test/resources/seed.json"));
+        System.setProperty("qualeto.server.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector(app).getInstance(type);
+    }
+
+    /** Idles the main looper until the condition holds (background tasks post their results there). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Signs the seed's user in on the stand-in and keeps the session, as LoginTask does. */
+    protected MobileUser logIn(String name) throws Exception {
+        UserService userService = inject(UserService.class);
+        MobileUser user = inject(JacksonMapper.class).fromJson(
+                QualetoServer.MAPPER.writeValueAsString(QualetoServer.mobileUser(server.user(name))), MobileUser.class);
+        userService.updateUserInfo(new UserService.LoginUserInfo(user, server.user(name).get("email").asText(),
+                server.signIn(name), userService.getDeviceId()));
+        return user;
+    }
+}
