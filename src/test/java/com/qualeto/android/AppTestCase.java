@@ -55,8 +55,9 @@ public abstract class AppTestCase {
     /** Signs the seed's user in on the stand-in and keeps the session, as LoginTask does. */
     protected MobileUser logIn(String name) throws Exception {
         UserService userService = inject(UserService.class);
-        MobileUser user = inject(JacksonMapper.class).fromJson(
-                QualetoServer.MAPPER.writeValueAsString(QualetoServer.mobileUser(server.user(name))), MobileUser.class);
+        JacksonMapper jacksonMapper = inject(JacksonMapper.class);
+        MobileUser user = jacksonMapper.fromJson(jacksonMapper.toJson(QualetoServer.mobileUser(server.user(name))),
+                MobileUser.class);
         userService.updateUserInfo(new UserService.LoginUserInfo(user, server.user(name).get("email").asText(),
                 server.signIn(name), userService.getDeviceId()));
         return user;
