@@ -35,6 +35,7 @@ public class QualetoServer {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> sessionUsers = new HashMap<>();
     private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
+    public final PushRoutes push;
 
     public interface Route {
         Object handle(Request request) throws IOException;
@@ -72,6 +73,7 @@ public class QualetoServer {
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
         route("user/login", this::login);
+        push = PushRoutes.install(this);
         server.start();
     }
 

@@ -1,0 +1,156 @@
+package com.qualeto.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_9LWVAff.R;
+import com.qualeto.android.controller.activity.ArticleActivity;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.activity.UserActivity;
+import com.qualeto.android.controller.task.GetPushConfTask;
+import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.model.service.UserService;
+import com.qualeto.stub.PushRoutes;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class PushServiceTest extends AppTestCase {
+    private Process broker;
+    private MqttClient watcher;
+    private final List<String> announced = new CopyOnWriteArrayList<>();
+    private String deviceId;
+
+    @Before
+    public void startBroker() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File conf = File.createTempFile("mosquitto", ".conf");
+        Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
+        broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
+                .redirectOutput(File.createTempFile("mosquitto", ".log")).start();
+        String url = "tcp://127.0.0.1:" + port;
+        server.push.useBroker(url);
+        // Android answers true since 4.0; Robolectric's default is false
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        watcher = new MqttClient(url, "watcher", new MemoryPersistence());
+        for (int i = 0; !watcher.isConnected(); i++) {
+            try {
+                watcher.connect();
+            } catch (Exception e) {
+                if (i > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        watcher.subscribe("system/mobile/#", (topic, message) -> announced.add(topic + " " + message));
+
+        UserService userService = inject(UserService.class);
+        deviceId = userService.getDeviceId();
+        userService.updateUserInfo(new UserService.AppUserInfo(server.signIn("alice"), deviceId));
+    }
+
+    @After
+    public void stopBroker() throws Exception {
+        watcher.disconnect();
+        broker.destroy();
+        broker.waitFor();
+    }
+
+    /** Gets the push configuration the way the main screen does and starts the service it asks for. */
+    private ServiceController<PushService> startPush() throws Exception {
+        new GetPushConfTask(app).execute();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertTrue(start.getBooleanExtra(PushService.MQTT_CONF_UPDATE_INTENT, false));
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create()
+                .startCommand(0, 1);
+        waitFor(() -> announced.contains("system/mobile/on android-" + deviceId));
+        return service;
+    }
+
+    private Notification publishAndWait(String payload, int notificationId) throws Exception {
+        server.push.publish(PushRoutes.deviceTopic(deviceId), payload);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(notificationId) != null);
+        Notification notification = shadowOf(notifications).getNotification(notificationId);
+        notifications.cancelAll();
+        return notification;
+    }
+
+    @Test
+    public void confFromTheServerLandsInTheFileAndStartsTheService() throws Exception {
+        startPush();
+
+        PushService.MqttConf conf = inject(FileHelper.class).read(PushService.MQTT_CONF_FILENAME, PushService.MqttConf.class);
+        assertEquals("android-" + deviceId, conf.getClientId());
+        assertEquals(List.of(PushRoutes.deviceTopic(deviceId), PushRoutes.userTopic("alice")), conf.getTopics());
+    }
+
+    @Test
+    public void pushedMessagesShowTheirNotifications() throws Exception {
+        startPush();
+
+        Notification news = publishAndWait("{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"Phones get lighter\"}",
+                R.id.notify_news);
+        Intent article = shadowOf(news.contentIntent).getSavedIntent();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+
+        Intent main = shadowOf(publishAndWait("{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"New comment\"}",
+                R.id.notify_notification).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("skipCover", false));
+        assertEquals("", main.getStringExtra("notificationType"));
+
+        Intent user = shadowOf(publishAndWait("{\"type\":\"notification\",\"notificationType\":\"FOLLOWED\",\"message\":\"Bob follows you\"}",
+                R.id.notify_notification).contentIntent).getSavedIntent();
+        assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
+    }
+
+    @Test
+    public void importantNewsOffShowsNoNewsNotification() throws Exception {
+        inject(PreferencesHelper.class).save(false, R.id.push_important_news);
+        startPush();
+
+        server.push.publish(PushRoutes.deviceTopic(deviceId), "{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"News\"}");
+        publishAndWait("{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"Later\"}", R.id.notify_notification);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.notify_news));
+    }
+
+    @Test
+    public void stoppingAnnouncesOffAndDisconnects() throws Exception {
+        ServiceController<PushService> service = startPush();
+
+        service.withIntent(new Intent(app, PushService.class).putExtra(PushService.MQTT_STOP_INTENT, true)).startCommand(0, 2);
+        service.destroy();
+
+        waitFor(() -> announced.contains("system/mobile/off android-" + deviceId));
+        assertFalse(inject(UserService.class).checkAuthentication());
+    }
+}
