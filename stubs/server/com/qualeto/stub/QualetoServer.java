@@ -36,6 +36,7 @@ public class QualetoServer {
     private final Map<String, String> sessionUsers = new HashMap<>();
     private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
     public final PushRoutes push;
+    public final FeedbackRoutes feedback;
 
     public interface Route {
         Object handle(Request request) throws IOException;
@@ -74,6 +75,7 @@ public class QualetoServer {
         route("android/crash-report", this::crashReport);
         route("user/login", this::login);
         push = PushRoutes.install(this);
+        feedback = FeedbackRoutes.install(this);
         server.start();
     }
 

@@ -15,7 +15,8 @@ public class ToastUtil {
 		return show(context, context.getString(msgInRes), duration);
 	}
 	public static Toast show(Context context, String msgRes, int duration){
-        Toast t = Toast.makeText(context, null, duration);
+        Toast t = new Toast(context);
+        t.setDuration(duration);
         TextView tv = new TextView(context);
         tv.setBackgroundResource(R.drawable.common_dialog_bg);
         tv.setGravity(Gravity.CENTER_VERTICAL);
