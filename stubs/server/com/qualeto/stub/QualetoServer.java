@@ -76,6 +76,7 @@ public class QualetoServer {
         route("user/login", this::login);
         push = PushRoutes.install(this);
         feedback = FeedbackRoutes.install(this);
+        UserRoutes.install(this);
         server.start();
     }
 
