@@ -45,6 +45,7 @@ public class QualetoServer {
         public final String path;
         public final Map<String, List<String>> params;
         public final String session;
+        public byte[] body;
         final Map<String, String> responseHeaders = new LinkedHashMap<>();
 
         Request(String method, String path, Map<String, List<String>> params, String session) {
@@ -72,6 +73,7 @@ public class QualetoServer {
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
         route("user/login", this::login);
+        AccountRoutes.install(this);
         server.start();
     }
 
@@ -195,7 +197,8 @@ public class QualetoServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             InputStream in = exchange.getRequestBody();
-            String body = IOUtils.toString(in, "UTF-8");
+            byte[] raw = IOUtils.toByteArray(in);
+            String body = new String(raw, "UTF-8");
             if (path.startsWith("/download/")) {
                 String version = path.substring(path.lastIndexOf('-') + 1, path.length() - ".apk".length());
                 send(exchange, 200, ("APK of Qualeto " + version).getBytes("UTF-8"));
@@ -213,6 +216,7 @@ public class QualetoServer {
             }
             Request request = new Request(exchange.getRequestMethod(), path.substring(PREFIX.length()), params,
                     session(exchange.getRequestHeaders().getFirst("Cookie")));
+            request.body = raw;
             Object answer = route.handle(request);
             for (Map.Entry<String, String> h : request.responseHeaders.entrySet()) {
                 exchange.getResponseHeaders().add(h.getKey(), h.getValue());

@@ -27,7 +27,8 @@ public class AuthorizeTask extends ProgressAsyncTask<JsonNode> {
 
 	@Override
 	public JsonNode call() throws Exception {
-		return httpHelper.post("tool/oauth?app=" + app.name(), accessParams);
+		return httpHelper.post((userService.isLoggedIn() ? "tool/oauth" : "user/login/oauth") + "?app=" + app.name(),
+				accessParams);
 	}
 
 	@Override

@@ -41,7 +41,8 @@ public class LoadAuthorizeUrlTask extends ProgressAsyncTask<JsonNode> {
 	public JsonNode call() throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("app", app.name());
-		return httpHelper.get("tool/oauth/url", params);
+		// a logged-in user binds the account, anyone else logs in with it
+		return httpHelper.get(userService.isLoggedIn() ? "tool/oauth/url" : "user/login/oauth/url", params);
 	}
 
 	@Override
@@ -50,7 +51,6 @@ public class LoadAuthorizeUrlTask extends ProgressAsyncTask<JsonNode> {
 		bundle.putString("authUrl", jacksonMapper.fromJson(result, String.class, "authUrl"));
 		bundle.putString("ts", jacksonMapper.fromJson(result, String.class, "ts"));
 		bundle.putBoolean("remainInCurrentActivity", remainInCurrentActivity);
-		// a logged-in user binds the account, anyone else logs in with it
 		Utils.startActivityForResult((Activity) context, userService.isLoggedIn() ? R.string.uri_weibo_oauth_component
 				: R.string.uri_weibo_connect_component, bundle, (short) R.id.request_code_weibo_oauth_activity);
 	}

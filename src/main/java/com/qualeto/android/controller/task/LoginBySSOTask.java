@@ -29,7 +29,7 @@ public abstract class LoginBySSOTask extends ProgressAsyncTask<JsonNode> {
 
 	@Override
 	public JsonNode call() throws Exception {
-		return httpHelper.post("tool/sso?app=SINA", ssoParams);
+		return httpHelper.post("user/login/sso?app=SINA", ssoParams);
 	}
 
 	@Override
