@@ -50,6 +50,6 @@ public class LoadSiteUpdatesTask extends AbstractLoadUpdatesTask {
 
 	@Override
 	public Long getActionTimeInMs(LoadMode loadMode) {
-		return loadMode != LoadMode.LOADMORE?updatesData.getMaxActionTimeInMs():null;
+		return loadMode == LoadMode.LOADMORE?updatesData.getMaxActionTimeInMs():null;
 	}
 }

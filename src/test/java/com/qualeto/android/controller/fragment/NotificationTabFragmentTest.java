@@ -1,0 +1,49 @@
+package com.qualeto.android.controller.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.SITE.app_9LWVAff.R;
+import com.qualeto.android.config.MainApplication;
+import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.model.domain.UnreadNotificationCount;
+import com.qualeto.stub.UpdateRoutes;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NotificationTabFragmentTest extends AppTestCase {
+
+    @Test
+    public void pushOpensTheMessagesTabWhenOnlyMessagesAreUnreadAndReselectingAnUnreadTabReloadsIt() throws Exception {
+        UpdateRoutes updates = UpdateRoutes.of(server);
+        updates.likeItem("alice", "a1");
+        logIn("alice");
+        UnreadNotificationCount unread = ((MainApplication) app).getUnreadNotificationCount();
+        unread.setNumMsg(2);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("skipCover", true).putExtra("notificationType", "")).setup().get();
+        NotificationTabFragment centre = main.getFragment(NotificationTabFragment.class);
+        waitFor(() -> centre.getView() != null && centre.getCurrentFragment() != null);
+        TabHost tabHost = (TabHost) centre.getView().findViewById(android.R.id.tabhost);
+        assertEquals(1, tabHost.getCurrentTab());
+        assertTrue(centre.getCurrentFragment() instanceof PrivateMsgFragment);
+
+        tabHost.setCurrentTab(0);
+        waitFor(() -> centre.getCurrentFragment() instanceof NotificationAggregateFragment
+                && centre.getCurrentFragment().getView() != null);
+        ListView list = (ListView) centre.getCurrentFragment().getView().findViewById(R.id.notification_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        updates.comment("bob", "a1", "Nice one", null);
+        unread.setNumNotification(1);
+        tabHost.setCurrentTab(0);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+    }
+}
