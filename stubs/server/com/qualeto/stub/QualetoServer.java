@@ -79,6 +79,7 @@ public class QualetoServer {
         feedback = FeedbackRoutes.install(this);
         UserRoutes.install(this);
         AccountRoutes.install(this);
+        UpdateRoutes.install(this);
         server.start();
     }
 
