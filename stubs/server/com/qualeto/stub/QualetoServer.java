@@ -80,6 +80,7 @@ public class QualetoServer {
         UserRoutes.install(this);
         AccountRoutes.install(this);
         UpdateRoutes.install(this);
+        CommentRoutes.install(this);
         server.start();
     }
 
