@@ -9,7 +9,6 @@ package com.qualeto.stub;
 import com.qualeto.stub.QualetoServer.Request;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;

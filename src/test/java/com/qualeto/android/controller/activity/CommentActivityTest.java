@@ -122,14 +122,17 @@ public class CommentActivityTest extends AppTestCase {
     }
 
     @Test
-    public void theSyncBoxShowsAndWritesTheSettingAndNeedsABoundWeibo() throws Exception {
+    public void theSyncBoxNeedsABoundWeibo() throws Exception {
         logIn("alice");
         CommentActivity unbound = write();
         ((CheckBox) unbound.findViewById(R.id.sync_check_box)).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Bind a Weibo account first", toast());
         assertFalse(((CheckBox) unbound.findViewById(R.id.sync_check_box)).isChecked());
+    }
 
+    @Test
+    public void theSyncBoxShowsAndWritesTheSetting() throws Exception {
         logIn("dora");
         CheckBox box = (CheckBox) write().findViewById(R.id.sync_check_box);
         waitFor(box::isChecked);
