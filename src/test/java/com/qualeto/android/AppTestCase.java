@@ -3,7 +3,9 @@ package com.qualeto.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.qualeto.android.model.service.UserService;
@@ -17,8 +19,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
@@ -61,5 +65,13 @@ public abstract class AppTestCase {
         userService.updateUserInfo(new UserService.LoginUserInfo(user, server.user(name).get("email").asText(),
                 server.signIn(name), userService.getDeviceId()));
         return user;
+    }
+
+    /** Starts the intent's activity as Android does: one that finishes in onCreate is destroyed, not shown. */
+    protected static <T extends Activity> ActivityController<T> launch(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).create();
+        return activity.get().isFinishing() ? activity.destroy() : activity.start().postCreate(null).resume().visible();
     }
 }

@@ -1,0 +1,103 @@
+/*
+ * Part of the Qualeto API server stand-in: the main screen's calls (the site's categories, the promoted-apps check,
+ * the article lists of a channel, article bodies in a batch and the unread counts), all made from the seed.
+ */
+package com.qualeto.stub;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.codehaus.jackson.JsonNode;
+
+class MainRoutes {
+
+    static void install(QualetoServer server) {
+        JsonNode seed = server.seed();
+        server.route("auto/site/categories", request -> answer("categories",
+                siteOf(seed, request) ? seed.get("site").get("categories") : new ArrayList<>()));
+        server.route("promoting/apps/check", request -> answer("promoting", seed.get("app").path("promoting").asBoolean()));
+        server.route("auto/site/items", request -> answer("readerModule", items(seed, request)));
+        server.route("batch/item/contents/v4", request -> {
+            Map<String, Object> contents = new LinkedHashMap<>();
+            for (JsonNode article : seed.get("articles")) {
+                if (request.params.getOrDefault("itemId[]", new ArrayList<>()).contains(article.get("id").asText())) {
+                    Map<String, Object> content = new HashMap<>();
+                    content.put("itemContent", article.get("content").asText());
+                    content.put("bigImageIds", new ArrayList<>());
+                    content.put("bigImageThumbnailUrls", new ArrayList<>());
+                    contents.put(article.get("id").asText(), content);
+                }
+            }
+            return contents;
+        });
+        server.route("message/notification/unread/count", request -> {
+            String name = server.user(request) == null ? null : server.user(request).get("name").asText();
+            Map<String, Object> counts = new HashMap<>();
+            for (String key : new String[] {"numNotification", "numMsg", "numFollowNotification", "numFriendNotification"}) {
+                counts.put(key, 0);
+            }
+            for (JsonNode n : seed.path("notifications")) {
+                if (n.get("user").asText().equals(name) && !n.path("read").asBoolean()) {
+                    String type = n.get("type").asText();
+                    String key = type.equals("follow") ? "numFollowNotification"
+                            : type.equals("friend") ? "numFriendNotification" : "numNotification";
+                    counts.put(key, (Integer) counts.get(key) + 1);
+                }
+            }
+            for (JsonNode m : seed.path("messages")) {
+                if (m.get("to").asText().equals(name) && !m.path("read").asBoolean()) {
+                    counts.put("numMsg", (Integer) counts.get("numMsg") + 1);
+                }
+            }
+            return counts;
+        });
+    }
+
+    private static boolean siteOf(JsonNode seed, QualetoServer.Request request) {
+        return seed.get("site").get("id").asText().equals(request.param("obSiteId"));
+    }
+
+    /** A page of the site's articles (of one category, if asked), newest or most liked first; pageMark = offset. */
+    private static Map<String, Object> items(JsonNode seed, QualetoServer.Request request) {
+        List<JsonNode> articles = new ArrayList<>();
+        for (JsonNode article : seed.get("articles")) {
+            if (siteOf(seed, request) && (request.param("obCateId") == null
+                    || request.param("obCateId").equals(article.get("categoryId").asText()))) {
+                articles.add(article);
+            }
+        }
+        Comparator<JsonNode> newest = Comparator.comparingLong(a -> -a.get("time").asLong());
+        articles.sort("HOT_DESC".equals(request.param("ord"))
+                ? Comparator.<JsonNode>comparingInt(a -> -a.path("likes").size()).thenComparing(newest) : newest);
+        int from = request.param("pageMark") == null ? 0 : Integer.parseInt(request.param("pageMark"));
+        int to = Math.min(from + seed.get("site").path("pageSize").asInt(20), articles.size());
+        List<Object> entries = new ArrayList<>();
+        for (JsonNode article : articles.subList(from, to)) {
+            Map<String, Object> item = new HashMap<>();
+            item.put("id", article.get("id").asText());
+            item.put("metadata", article.get("title").asText());
+            item.put("creationTime", article.get("time").asLong());
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("item", item);
+            entry.put("websiteName", article.get("website").asText());
+            entry.put("numUsersLikeIt", article.path("likes").size());
+            entry.put("obBigImageIds", new ArrayList<>());
+            entry.put("displayTime", article.get("time").asLong());
+            entries.add(entry);
+        }
+        Map<String, Object> module = new HashMap<>();
+        module.put("itemEntries", entries);
+        module.put("nextPageMark", to < articles.size() ? to : -1);
+        return module;
+    }
+
+    private static Map<String, Object> answer(String field, Object value) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put(field, value);
+        return answer;
+    }
+}
