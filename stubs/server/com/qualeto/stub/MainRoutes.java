@@ -4,6 +4,8 @@
  */
 package com.qualeto.stub;
 
+import static java.util.Collections.singletonMap;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -17,14 +19,16 @@ class MainRoutes {
 
     static void install(QualetoServer server) {
         JsonNode seed = server.seed();
-        server.route("auto/site/categories", request -> answer("categories",
+        server.route("auto/site/categories", request -> singletonMap("categories",
                 siteOf(seed, request) ? seed.get("site").get("categories") : new ArrayList<>()));
-        server.route("promoting/apps/check", request -> answer("promoting", seed.get("app").path("promoting").asBoolean()));
-        server.route("auto/site/items", request -> answer("readerModule", items(seed, request)));
+        server.route("promoting/apps/check",
+                request -> singletonMap("promoting", seed.get("app").path("promoting").asBoolean()));
+        server.route("auto/site/items", request -> singletonMap("readerModule", items(seed, request)));
         server.route("batch/item/contents/v4", request -> {
+            List<String> ids = request.params.getOrDefault("itemId[]", new ArrayList<>());
             Map<String, Object> contents = new LinkedHashMap<>();
             for (JsonNode article : seed.get("articles")) {
-                if (request.params.getOrDefault("itemId[]", new ArrayList<>()).contains(article.get("id").asText())) {
+                if (ids.contains(article.get("id").asText())) {
                     Map<String, Object> content = new HashMap<>();
                     content.put("itemContent", article.get("content").asText());
                     content.put("bigImageIds", new ArrayList<>());
@@ -36,21 +40,21 @@ class MainRoutes {
         });
         server.route("message/notification/unread/count", request -> {
             String name = server.user(request) == null ? null : server.user(request).get("name").asText();
-            Map<String, Object> counts = new HashMap<>();
-            for (String key : new String[] {"numNotification", "numMsg", "numFollowNotification", "numFriendNotification"}) {
+            Map<String, Integer> counts = new HashMap<>();
+            for (String key : new String[] {"numNotification", "numMsg", "numFollowNotification",
+                    "numFriendNotification"}) {
                 counts.put(key, 0);
             }
             for (JsonNode n : seed.path("notifications")) {
                 if (n.get("user").asText().equals(name) && !n.path("read").asBoolean()) {
                     String type = n.get("type").asText();
-                    String key = type.equals("follow") ? "numFollowNotification"
-                            : type.equals("friend") ? "numFriendNotification" : "numNotification";
-                    counts.put(key, (Integer) counts.get(key) + 1);
+                    counts.merge(type.equals("follow") ? "numFollowNotification"
+                            : type.equals("friend") ? "numFriendNotification" : "numNotification", 1, Integer::sum);
                 }
             }
             for (JsonNode m : seed.path("messages")) {
                 if (m.get("to").asText().equals(name) && !m.path("read").asBoolean()) {
-                    counts.put("numMsg", (Integer) counts.get("numMsg") + 1);
+                    counts.merge("numMsg", 1, Integer::sum);
                 }
             }
             return counts;
@@ -61,7 +65,7 @@ class MainRoutes {
         return seed.get("site").get("id").asText().equals(request.param("obSiteId"));
     }
 
-    /** A page of the site's articles (of one category, if asked), newest or most liked first; pageMark = offset. */
+    /** A page of the site's articles (of one category if asked), newest or most liked first; pageMark = offset. */
     private static Map<String, Object> items(JsonNode seed, QualetoServer.Request request) {
         List<JsonNode> articles = new ArrayList<>();
         for (JsonNode article : seed.get("articles")) {
@@ -72,7 +76,7 @@ class MainRoutes {
         }
         Comparator<JsonNode> newest = Comparator.comparingLong(a -> -a.get("time").asLong());
         articles.sort("HOT_DESC".equals(request.param("ord"))
-                ? Comparator.<JsonNode>comparingInt(a -> -a.path("likes").size()).thenComparing(newest) : newest);
+                ? Comparator.<JsonNode>comparingInt(a -> -a.path("likedBy").size()).thenComparing(newest) : newest);
         int from = request.param("pageMark") == null ? 0 : Integer.parseInt(request.param("pageMark"));
         int to = Math.min(from + seed.get("site").path("pageSize").asInt(20), articles.size());
         List<Object> entries = new ArrayList<>();
@@ -84,7 +88,9 @@ class MainRoutes {
             Map<String, Object> entry = new HashMap<>();
             entry.put("item", item);
             entry.put("websiteName", article.get("website").asText());
-            entry.put("numUsersLikeIt", article.path("likes").size());
+            entry.put("numUsersLikeIt", article.path("likedBy").size());
+            entry.put("numUsersCommentIt", article.path("comments").size());
+            entry.put("numWeiboCommentIt", article.path("weiboComments").size());
             entry.put("obBigImageIds", new ArrayList<>());
             entry.put("displayTime", article.get("time").asLong());
             entries.add(entry);
@@ -93,11 +99,5 @@ class MainRoutes {
         module.put("itemEntries", entries);
         module.put("nextPageMark", to < articles.size() ? to : -1);
         return module;
-    }
-
-    private static Map<String, Object> answer(String field, Object value) {
-        Map<String, Object> answer = new HashMap<>();
-        answer.put(field, value);
-        return answer;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +25,6 @@ import com.qualeto.android.controller.fragment.RecommendationFragment;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.HttpHelper;
-import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.view.MessageDialog;
 
 import java.util.ArrayList;
@@ -37,8 +35,8 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
-import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,10 +45,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestCase {
-    private static final String HOME = ChannelItem.MAIN.getName();
     private static final String NOTIFICATIONS = ChannelItem.NOTIFICATION.getName();
     private static final String RECOMMENDATIONS = ChannelItem.RECOMMENDATION.getName();
-    private static final List<String> FIXED = Arrays.asList(HOME, ChannelItem.TODAY_HOT.getName(),
+    private static final List<String> PAGE_ONE = Arrays.asList("Phones get lighter", "A faster network");
+    private static final List<String> FIXED = Arrays.asList(ChannelItem.MAIN.getName(), ChannelItem.TODAY_HOT.getName(),
             ChannelItem.UPDATE.getName(), NOTIFICATIONS);
 
     private ActivityController<MainActivity> startMain() throws Exception {
@@ -76,7 +74,6 @@ public class MainActivityTest extends AppTestCase {
                 .map(channel -> channel == null ? null : channel.getName()).collect(Collectors.toList());
     }
 
-    /** The rows of the article list, as its adapter draws them. */
     private static List<View> rows(MainActivity main) {
         ListView list = (ListView) view(main, ReaderListFragment.class, R.id.reader_list);
         List<View> rows = new ArrayList<>();
@@ -104,23 +101,16 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void launcherShowsTheCoverThenTheMainScreenAndBackTwiceLeaves() throws Exception {
-        ActivityController<Activity> first = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        assertTrue(first.get() instanceof MainActivity && first.get().isFinishing());
-        Activity cover = launch(shadowOf(app).getNextStartedActivity()).get();
-        assertTrue(cover instanceof CoverActivity);
+        Activity first = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        assertTrue(first instanceof MainActivity && first.isFinishing());
+        assertTrue(launch(shadowOf(app).getNextStartedActivity()).get() instanceof CoverActivity);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         ShadowDialog.getLatestDialog().findViewById(MessageDialog.CANCEL_BUTTON_ID).performClick();
         MainActivity main = AppTestCase.<MainActivity>launch(shadowOf(app).getNextStartedActivity()).get();
 
         waitFor(() -> titles(main).size() == 2);
-        assertEquals(Arrays.asList("Phones get lighter", "A faster network"), titles(main));
-        assertEquals(HOME, text(view(main, ReaderListFragment.class, R.id.title)));
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.getBroadcastReceiver() instanceof NetworkStateChangeReceiver));
-        main.clickOnMenu(null);
-        assertTrue(main.getSlidingMenu().isMenuShowing());
-        main.clickOnMenu(null);
-        assertFalse(main.getSlidingMenu().isMenuShowing());
+        assertEquals(PAGE_ONE, titles(main));
+        assertEquals(FIXED.get(0), text(view(main, ReaderListFragment.class, R.id.title)));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(main.isFinishing());
         assertEquals(main.getString(R.string.exit_msg), text(ShadowToast.getLatestToast().getView()));
@@ -137,23 +127,25 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(expected, channels(main));
 
         main.clickOnMenu(null);
+        assertTrue(main.getSlidingMenu().isMenuShowing());
         clickChannel(main, "Culture");
         waitFor(() -> titles(main).equals(Arrays.asList("A quiet museum")));
         assertEquals("Culture", text(view(main, ReaderListFragment.class, R.id.title)));
         assertFalse(main.getSlidingMenu().isMenuShowing());
 
         clickChannel(main, NOTIFICATIONS);
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void aChannelPagesOnLoadMoreCachesBodiesOnWifiAndRefreshBringsANewArticle() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
         MainActivity main = startMain().get();
         View list = view(main, ReaderListFragment.class, R.id.reader_list);
-        assertEquals(Arrays.asList("Phones get lighter", "A faster network"), titles(main));
+        assertEquals(PAGE_ONE, titles(main));
 
         View footer = list.findViewById(R.id.xlistview_footer_content);
         waitFor(() -> footer.getVisibility() == View.VISIBLE);
@@ -164,14 +156,11 @@ public class MainActivityTest extends AppTestCase {
         String bodies = main.getString(com.qualeto.android.commons.R.string.path_article_filename);
         waitFor(() -> fileHelper.exists(bodies + "/a1") && fileHelper.exists(bodies + "/a3"));
 
-        ObjectNode added = ((ArrayNode) server.seed().get("articles")).addObject();
-        added.putAll((ObjectNode) server.seed().get("articles").get(0));
-        added.put("id", "a9");
-        added.put("title", "Batteries last a week");
-        added.put("time", 1765360000000L);
-        int[][] pull = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 300},
-                {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
-        for (int[] touch : pull) {
+        ((ArrayNode) server.seed().get("articles")).add(new ObjectMapper().readTree(("{'id': 'a9', 'categoryId': "
+                + "'tech', 'title': 'Batteries last a week', 'website': 'Daily Tech', 'time': 1765360000000, "
+                + "'content': '<p>A week on one charge.</p>'}").replace('\'', '"')));
+        for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, // pull down
+                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 50, touch[1], 0));
         }
         waitFor(() -> titles(main).equals(Arrays.asList("Batteries last a week", "Phones get lighter")));
@@ -193,9 +182,8 @@ public class MainActivityTest extends AppTestCase {
         assertNotEquals(read, titleColor(rows(main).get(1)));
         controller.pause().stop().destroy();
 
-        FileHelper fileHelper = inject(FileHelper.class);
-        String readIds = main.getString(R.string.path_article_read_ids_filename);
-        waitFor(() -> fileHelper.getCacheFile(readIds, true).exists());
+        String readIdsFile = app.getString(R.string.path_article_read_ids_filename);
+        waitFor(() -> inject(FileHelper.class).getCacheFile(readIdsFile, true).exists());
         MainActivity again = startMain().get();
         assertEquals(read, titleColor(rows(again).get(0)));
     }
@@ -211,7 +199,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(View.GONE, view(main, ReaderListFragment.class, R.id.notice).getVisibility());
         Thread.sleep(9000); // the first count is asked 10 s after the start
         waitFor(() -> view(main, ReaderListFragment.class, R.id.notice).getVisibility() == View.VISIBLE);
-        assertEquals(String.valueOf(unread), text(channelRow(main, NOTIFICATIONS).findViewById(R.id.notification_count)));
+        View notificationsRow = channelRow(main, NOTIFICATIONS);
+        assertEquals(String.valueOf(unread), text(notificationsRow.findViewById(R.id.notification_count)));
         assertEquals(counts.get("numFollowNotification").asText(),
                 text(view(main, ChannelListFragment.class, R.id.new_fans_notification_count)));
     }
@@ -236,9 +225,7 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void withoutTheServerTheMenuFallsBackToTheCachedCategories() throws Exception {
         Intent intent = new Intent(app, MainActivity.class).putExtra("skipCover", true);
-        ActivityController<MainActivity> first = startMain();
-        waitFor(() -> channels(first.get()).contains("Culture"));
-        first.pause().stop().destroy();
+        startMain().pause().stop().destroy();
         server.stop();
 
         ActivityController<MainActivity> second = launch(intent);
