@@ -81,6 +81,7 @@ public class QualetoServer {
         AccountRoutes.install(this);
         UpdateRoutes.install(this);
         CommentRoutes.install(this);
+        MainRoutes.install(this);
         server.start();
     }
 
