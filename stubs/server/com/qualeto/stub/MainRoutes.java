@@ -38,27 +38,6 @@ class MainRoutes {
             }
             return contents;
         });
-        server.route("message/notification/unread/count", request -> {
-            String name = server.user(request) == null ? null : server.user(request).get("name").asText();
-            Map<String, Integer> counts = new HashMap<>();
-            for (String key : new String[] {"numNotification", "numMsg", "numFollowNotification",
-                    "numFriendNotification"}) {
-                counts.put(key, 0);
-            }
-            for (JsonNode n : seed.path("notifications")) {
-                if (n.get("user").asText().equals(name) && !n.path("read").asBoolean()) {
-                    String type = n.get("type").asText();
-                    counts.merge(type.equals("follow") ? "numFollowNotification"
-                            : type.equals("friend") ? "numFriendNotification" : "numNotification", 1, Integer::sum);
-                }
-            }
-            for (JsonNode m : seed.path("messages")) {
-                if (m.get("to").asText().equals(name) && !m.path("read").asBoolean()) {
-                    counts.merge("numMsg", 1, Integer::sum);
-                }
-            }
-            return counts;
-        });
     }
 
     private static boolean siteOf(JsonNode seed, QualetoServer.Request request) {

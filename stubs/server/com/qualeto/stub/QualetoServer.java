@@ -82,6 +82,7 @@ public class QualetoServer {
         UpdateRoutes.install(this);
         CommentRoutes.install(this);
         MainRoutes.install(this);
+        MessageRoutes.install(this);
         server.start();
     }
 
