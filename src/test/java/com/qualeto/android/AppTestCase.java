@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileUser;
 import com.qualeto.model.service.JacksonMapper;
 import com.qualeto.stub.QualetoServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,15 +38,38 @@ import roboguice.RoboGuice;
 public abstract class AppTestCase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected QualetoServer server;
+    private final List<Activity> alive = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric keeps the external storage between tests: each test starts as a fresh install
+        FileUtils.cleanDirectory(Environment.getExternalStorageDirectory());
+        FileUtils.deleteDirectory(Utils.getStorageDirectory(app));
         server = new QualetoServer(new File("src/test/resources/seed.json"));
         System.setProperty("qualeto.server.url", server.url());
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                alive.add(activity);
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+                alive.remove(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        });
     }
 
     @After
     public void stopServer() {
+        // an activity left alive keeps its background work (MainActivity polls the counts): end it as Android would
+        for (Activity activity : new ArrayList<>(alive)) {
+            new Instrumentation().callActivityOnDestroy(activity);
+        }
         server.stop();
     }
 

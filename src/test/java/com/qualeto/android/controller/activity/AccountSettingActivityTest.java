@@ -55,7 +55,7 @@ public class AccountSettingActivityTest extends AppTestCase {
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
-        waitFor(() -> server.user("alice").has("picture"));
+        waitFor(() -> server.user("alice").has("picture") && server.user("alice").has("imageName"));
         assertTrue(server.user("alice").get("imageName").asText().startsWith("alice-"));
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(server.user("alice").get("picture")
                 .getBinaryValue()));
