@@ -167,8 +167,11 @@ public class LoginActivityTest extends AppTestCase {
 
         click(login, R.string.login_by_sina);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent sso = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(ssoActivity, sso.getComponent());
+        // Robolectric also calls onServiceDisconnected on unbind (Android does not), which may start the web page too
+        Intent sso;
+        do {
+            sso = shadowOf(login).getNextStartedActivityForResult().intent;
+        } while (!ssoActivity.equals(sso.getComponent()));
         assertEquals("YOUR_SINA_APP_KEY", sso.getStringExtra("appKey"));
         shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "sina-token-1001")
                 .putExtra("expires_in", "86400").putExtra("refresh_token", "refresh-1001"));
