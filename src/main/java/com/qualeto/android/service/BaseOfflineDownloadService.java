@@ -369,7 +369,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 
                 if (readerModule.getItemEntries().isEmpty()) {
                     if (moduleDownloadSuccess) {
-                        sendProgress(processItem, remainProcess);
+                        sendProgress(processItem, remainProcess - curItemProgress);
                     } else {
                         sendUnfinished(processItem);
                     }

@@ -275,6 +275,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 			Intent intent = createDownloadServiceIntent();
 			intent.putParcelableArrayListExtra("processItems", processItems(processItemToDownloadState, downloadChannels));
 			intent.putExtra("timingDownload", true);
+			intent.putExtra("restartService", true);
 			return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 

@@ -1,5 +1,6 @@
 package com.qualeto.model.domain.mobile;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MobileItemEntry {
@@ -10,7 +11,7 @@ public class MobileItemEntry {
 	private long numUsersCommentIt;
 	private long numWeiboCommentIt;
 	private boolean likedByLoginUser;
-	private List<String> obBigImageIds;
+	private List<String> obBigImageIds = new ArrayList<String>();
 
 	MobileItemEntry() {}
 
