@@ -72,6 +72,7 @@ public class QualetoServer {
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
         route("user/login", this::login);
+        ShareRoutes.install(this);
         server.start();
     }
 

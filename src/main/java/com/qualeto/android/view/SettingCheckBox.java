@@ -8,7 +8,9 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.util.Utils;
 
+/** A settings row's check box: its listener hears the user's taps only, not the values the code sets. */
 public class SettingCheckBox extends CheckBox {
+	private OnCheckedChangeListener listener;
 
 	public SettingCheckBox(Context context) {
 		super(context);
@@ -16,6 +18,20 @@ public class SettingCheckBox extends CheckBox {
 
 	public SettingCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public boolean performClick() {
+		boolean handled = super.performClick();
+		if (listener != null) {
+			listener.onCheckedChanged(this, isChecked());
+		}
+		return handled;
 	}
 
 	public void setTitle(String title) {

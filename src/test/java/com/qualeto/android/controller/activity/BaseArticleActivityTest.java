@@ -1,0 +1,137 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.commons.R;
+import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.model.domain.ShareItemResource;
+import com.qualeto.android.model.helper.FileHelper;
+import com.qualeto.android.util.Utils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class BaseArticleActivityTest extends AppTestCase {
+    private static final String MADE = "【Phones get lighter】Phones are lighter this year.";
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** Opens the article; the page (article.html, run by the WebView) takes the content and reports it shown. */
+    private ArticleActivity loadedArticle() throws Exception {
+        ArticleInfo info = new ArticleInfo("a1", "Phones get lighter");
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
+                BaseArticleActivity.createDefaultIntent(app, info)).setup().get();
+        article.findViewById(R.id.share).performClick();
+        assertEquals(app.getString(R.string.toast_wait_article_loaded), toast());
+
+        String cached = Utils.filePath(app.getString(R.string.path_article_filename), "a1");
+        for (int i = 0; i < 200; i++) { // the content task runs on its own thread; the page's jobs wait for it
+            try {
+                inject(FileHelper.class).readAsString(cached, false);
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        WebView webView = article.findViewById(R.id.web_view);
+        ShadowWebView page = shadowOf(webView);
+        page.getWebViewClient().onPageFinished(webView, "file:///android_asset/article.html");
+        waitFor(() -> String.valueOf(page.getLastLoadedUrl()).startsWith("javascript:setContent("));
+        assertTrue(page.getLastLoadedUrl().contains("\"content\":\"<p>Phones are lighter this year.</p>\""));
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "qualeto://hybrid?info="
+                + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
+        return article;
+    }
+
+    private static GridView openGrid(ArticleActivity article) {
+        article.findViewById(R.id.share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.fade_dialog_content))
+                .getChildAt(0);
+    }
+
+    private List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(app.getString(((ShareItemResource) grid.getAdapter().getItem(i)).getNameResId()));
+        }
+        return names;
+    }
+
+    /** An app (a host) that takes the intent. */
+    private void install(Intent intent) {
+        ResolveInfo taker = new ResolveInfo();
+        taker.activityInfo = new ActivityInfo();
+        taker.activityInfo.packageName = "com.example.taker";
+        taker.activityInfo.name = "Taker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, taker);
+    }
+
+    private static void click(GridView grid, int position) {
+        ListAdapter adapter = grid.getAdapter();
+        adapter.getView(position, null, grid).performClick();
+    }
+
+    @Test
+    public void theGridHidesWeChatWithoutAnAppIdAndSmsSendsTheMadeContent() throws Exception {
+        ArticleActivity article = loadedArticle();
+        GridView grid = openGrid(article);
+        assertEquals(Arrays.asList("Sina Weibo", "QQ Weibo", "SMS", "Email", "More"), names(grid));
+
+        install(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
+        click(grid, 2);
+        Intent sent = shadowOf(article).getNextStartedActivity();
+        assertEquals("smsto:", sent.getDataString());
+        assertEquals(MADE, sent.getStringExtra("sms_body"));
+
+        click(openGrid(article), 3);
+        assertEquals("No app found for 邮件", toast());
+        click(openGrid(article), 0);
+        Intent share = shadowOf(article).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("a1", share.getStringExtra("itemId"));
+    }
+
+    @Test
+    public void withAWeChatAppIdTheWeChatItemsHandTheContentToWeChat() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("WEIXIN_APP_ID", "wx0123");
+        install(new Intent(Intent.ACTION_SEND).setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
+                .setType("text/plain"));
+        ArticleActivity article = loadedArticle();
+        GridView grid = openGrid(article);
+        assertEquals(Arrays.asList("Sina Weibo", "QQ Weibo", "WeChat", "WeChat Moments", "SMS", "Email", "More"),
+                names(grid));
+
+        click(grid, 3);
+        Intent weixin = shadowOf(article).getNextStartedActivity();
+        assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", weixin.getComponent().getClassName());
+        assertEquals(MADE, weixin.getStringExtra(Intent.EXTRA_TEXT));
+        click(openGrid(article), 2);
+        assertEquals("No app found for 微信", toast());
+    }
+}

@@ -1,0 +1,52 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.commons.R;
+import com.qualeto.stub.ShareRoutes;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+public class WeiboBindingActivityTest extends AppTestCase {
+
+    @Test
+    public void bindingThroughTheWebPathMakesTheAppBoundAndThenOpensItsSyncSettings() throws Exception {
+        logIn("alice");
+        WeiboBindingActivity binding = Robolectric.buildActivity(WeiboBindingActivity.class).setup().get();
+        Button qq = binding.findViewById(R.id.qq_weibo);
+        waitFor(() -> binding.getString(R.string.unbinding_weibo).equals(qq.getText().toString()));
+
+        qq.performClick();
+        ShadowActivity shadow = shadowOf(binding);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        Intent oauthIntent = shadow.getNextStartedActivity();
+        assertEquals(WeiboOAuthActivity.class.getName(), oauthIntent.getComponent().getClassName());
+        WeiboOAuthActivity oauth = Robolectric.buildActivity(WeiboOAuthActivity.class, oauthIntent).setup().get();
+        // The QQ authorization page (a host) sends the browser back to the callback with the token and a verifier.
+        WebView webView = oauth.findViewById(R.id.web_view);
+        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        String back = page.getQueryParameter("oauth_callback") + "&oauth_token=" + page.getQueryParameter("oauth_token");
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, back + "&oauth_verifier=v1", null);
+        waitFor(oauth::isFinishing);
+        shadow.receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), null);
+
+        waitFor(() -> binding.getString(R.string.weibo_sync_setting).equals(qq.getText().toString()));
+        assertEquals(Collections.singletonMap("QQ", "Alice"), ShareRoutes.of(server).accounts.get("alice"));
+        qq.performClick();
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        Intent setting = shadow.getNextStartedActivity();
+        assertEquals(WeiboSettingActivity.class.getName(), setting.getComponent().getClassName());
+        assertEquals("QQ", setting.getStringExtra("app"));
+    }
+}
