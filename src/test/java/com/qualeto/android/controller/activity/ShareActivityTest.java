@@ -105,6 +105,7 @@ public class ShareActivityTest extends AppTestCase {
     public void withTheSinaAppTheUnboundAppIsAuthorizedThenShared() throws Exception {
         logIn("alice");
         // The Sina Weibo app (a host): its sign-in service names its sign-in activity, signed with Sina's key.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: unbinding is not a disconnection
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.sina.weibo", "SSOService"),
                 new RemoteSSO.Stub() {
                     public String getPackageName() {

@@ -17,15 +17,22 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public class WeiboBindingActivityTest extends AppTestCase {
+
+    /** Waits for the state on the button and for the user detail load to end (its spinner gone). */
+    private void shows(Button button, int text) throws Exception {
+        waitFor(() -> app.getString(text).equals(button.getText().toString())
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
 
     @Test
     public void bindingThroughTheWebPathMakesTheAppBoundAndThenOpensItsSyncSettings() throws Exception {
         logIn("alice");
         WeiboBindingActivity binding = Robolectric.buildActivity(WeiboBindingActivity.class).setup().get();
         Button qq = binding.findViewById(R.id.qq_weibo);
-        waitFor(() -> binding.getString(R.string.unbinding_weibo).equals(qq.getText().toString()));
+        shows(qq, R.string.unbinding_weibo);
 
         qq.performClick();
         ShadowActivity shadow = shadowOf(binding);
@@ -41,7 +48,7 @@ public class WeiboBindingActivityTest extends AppTestCase {
         waitFor(oauth::isFinishing);
         shadow.receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), null);
 
-        waitFor(() -> binding.getString(R.string.weibo_sync_setting).equals(qq.getText().toString()));
+        shows(qq, R.string.weibo_sync_setting);
         assertEquals(Collections.singletonMap("QQ", "Alice"), ShareRoutes.of(server).accounts.get("alice"));
         qq.performClick();
         waitFor(() -> shadow.peekNextStartedActivity() != null);
