@@ -83,6 +83,7 @@ public class QualetoServer {
         CommentRoutes.install(this);
         MainRoutes.install(this);
         MessageRoutes.install(this);
+        ShareRoutes.install(this);
         server.start();
     }
 
@@ -96,6 +97,10 @@ public class QualetoServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    public Route routeOf(String path) {
+        return routes.get(path);
     }
 
     public JsonNode seed() {

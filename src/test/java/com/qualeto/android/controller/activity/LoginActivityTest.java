@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
-import com.qualeto.android.ShadowImplicitServiceContextImpl;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.SinaSSOHelper;
@@ -33,11 +32,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = ShadowImplicitServiceContextImpl.class)
 public class LoginActivityTest extends AppTestCase {
     private static final String WEIBO_SSO_SERVICE = "com.sina.weibo.remotessoservice";
 
