@@ -72,6 +72,7 @@ public class QualetoServer {
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
         route("user/login", this::login);
+        ArticleRoutes.install(this);
         server.start();
     }
 
@@ -85,6 +86,11 @@ public class QualetoServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** Serves every path under the prefix (outside app/mobile/, e.g. the static host's files) with the handler. */
+    public void context(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(prefix, handler);
     }
 
     public JsonNode seed() {
@@ -217,7 +223,7 @@ public class QualetoServer {
             for (Map.Entry<String, String> h : request.responseHeaders.entrySet()) {
                 exchange.getResponseHeaders().add(h.getKey(), h.getValue());
             }
-            send(exchange, 200, MAPPER.writeValueAsBytes(answer));
+            send(exchange, 200, answer instanceof byte[] ? (byte[]) answer : MAPPER.writeValueAsBytes(answer));
         } catch (RuntimeException e) {
             send(exchange, 500, "{}".getBytes("UTF-8"));
         }

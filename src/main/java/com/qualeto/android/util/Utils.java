@@ -47,7 +47,6 @@ import org.apache.commons.lang.StringUtils;
 public final class Utils {
 	private static final Logger logger = new Logger(Utils.class);
 
-	private static final String IMAGE_URL_PREFIX = "http://static.app-server.example/item_images/";
 	private static final String WEIXIN_PACKAGE = "com.tencent.mm";
 	private static final String WEIXIN_SESSION_UI = "com.tencent.mm.ui.tools.ShareImgUI";
 	private static final String WEIXIN_TIMELINE_UI = "com.tencent.mm.ui.tools.ShareToTimeLineUI";
@@ -212,7 +211,8 @@ public final class Utils {
 	}
 
 	public static String getImageUrl(String imageId, ImageOperator operator, String itemId) {
-		return IMAGE_URL_PREFIX + itemId + "/" + imageId + "/" + operator.getOpcode();
+		return System.getProperty("qualeto.static.url", "http://static.app-server.example/") + "item_images/" + itemId
+				+ "/" + imageId + "/" + operator.getOpcode();
 	}
 
 	public static List<String> createGalleryImageUrls(List<String> imageIds, String itemId, int width) {

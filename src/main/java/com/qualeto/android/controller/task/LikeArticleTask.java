@@ -2,6 +2,7 @@ package com.qualeto.android.controller.task;
 
 import com.google.inject.Inject;
 import com.qualeto.android.controller.activity.BaseArticleActivity;
+import com.qualeto.android.controller.activity.BaseLoginActivity;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.view.ArticlePage;
@@ -24,6 +25,15 @@ public class LikeArticleTask extends QualetoAsyncTask<Void> {
 		this.page = page;
 		this.articleInfo = articleInfo;
 		like = !articleInfo.isLikedByLoginUser();
+	}
+
+	@Override
+	public void execute() {
+		if (userService.isLoggedIn()) {
+			super.execute();
+		} else {
+			BaseLoginActivity.startFrom(context, true, null);
+		}
 	}
 
 	@Override

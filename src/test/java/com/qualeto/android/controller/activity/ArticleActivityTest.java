@@ -1,0 +1,256 @@
+package com.qualeto.android.controller.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.apache.commons.lang.StringEscapeUtils.escapeJavaScript;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.util.TypedValue;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.qualeto.android.AppTestCase;
+import com.qualeto.android.commons.R;
+import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.util.Utils;
+import com.qualeto.android.view.MessageDialog;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.codehaus.jackson.JsonNode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@Config(shadows = ArticleActivityTest.RecordingWebView.class)
+public class ArticleActivityTest extends AppTestCase {
+    /** Keeps every URL the app hands to a WebView (the page and its javascript: calls). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> loaded = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    @Before
+    public void pointImagesAtTheStandIn() {
+        RecordingWebView.loaded.clear();
+        System.setProperty("qualeto.static.url", server.url());
+    }
+
+    @After
+    public void forgetTheImageHost() {
+        System.clearProperty("qualeto.static.url");
+    }
+
+    private ArticleActivity open(String itemId, String title) {
+        return Robolectric.buildActivity(ArticleActivity.class,
+                BaseArticleActivity.createDefaultIntent(app, new ArticleInfo(itemId, title))).setup().get();
+    }
+
+    /** The stand-in's state of the seed article. */
+    private JsonNode article(String id) {
+        for (JsonNode article : server.seed().get("articles")) {
+            if (article.get("id").asText().equals(id)) {
+                return article;
+            }
+        }
+        return null;
+    }
+
+    /** The last javascript: call of the function, or null. */
+    private static String js(String function) {
+        String last = null;
+        for (String url : RecordingWebView.loaded) {
+            last = url.startsWith("javascript:" + function + "(") ? url : last;
+        }
+        return last;
+    }
+
+    /** Plays what article.html does: it finishes loading, then navigates to qualeto://hybrid?info={action,args}. */
+    private static void page(ArticleActivity activity, String action, String args) throws Exception {
+        WebView webView = (WebView) activity.findViewById(R.id.web_view);
+        if (action == null) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/article.html");
+        } else {
+            String info = "{\"action\":\"" + action + "\",\"args\":" + args + "}";
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                    "qualeto://hybrid?info=" + URLEncoder.encode(info, "UTF-8")));
+        }
+    }
+
+    /** Opens the article, lets the page load its content, and waits for the bar's counts. */
+    private ArticleActivity read(String itemId, String title) throws Exception {
+        return read(BaseArticleActivity.createDefaultIntent(app, new ArticleInfo(itemId, title)));
+    }
+
+    private ArticleActivity read(Intent intent) throws Exception {
+        RecordingWebView.loaded.clear();
+        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+        assertEquals("file:///android_asset/article.html", RecordingWebView.loaded.get(0));
+        page(activity, null, null);
+        waitFor(() -> js("setContent") != null && js("setArticleInfo") != null);
+        page(activity, "setContentFinish", "{}");
+        return activity;
+    }
+
+    @Test
+    public void readingAnArticleShowsTheBodyAndTheCountsAndReturnsItAsRead() throws Exception {
+        ArticleActivity activity = read("a1", "Phones get lighter");
+
+        assertTrue(js("setContent").contains("Phones are lighter this year."));
+        assertTrue(js("setArticleInfo").contains("\"likeCount\":1"));
+        assertEquals("1", ((TextView) activity.findViewById(R.id.like)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.comment)).getText().toString());
+        waitFor(() -> article("a1").path("views").size() == 1);
+
+        activity.back(null);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("a1", shadowOf(activity).getResultIntent().getStringExtra("itemId"));
+        assertEquals(BaseArticleActivity.FLAG_READ_ARTICLE, shadowOf(activity).getResultIntent().getFlags());
+    }
+
+    @Test
+    public void likingAsksToLogInThenShowsTheFirstLikePromptAndTogglesTheLike() throws Exception {
+        ArticleActivity activity = read("a1", "Phones get lighter");
+        TextView like = (TextView) activity.findViewById(R.id.like);
+
+        like.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        logIn("carol");
+        like.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        ShadowDialog.getLatestDialog().findViewById(MessageDialog.OK_BUTTON_ID).performClick();
+
+        waitFor(() -> "2".equals(like.getText().toString()));
+        assertEquals("[\"bob\",\"carol\"]", article("a1").get("likedBy").toString());
+        assertEquals("javascript:updateLikeState(true)", js("updateLikeState"));
+        waitFor(() -> server.user("carol").path("prompts").toString().equals("[\"FIRST_ITEM_LIKE\"]"));
+
+        like.performClick();
+
+        waitFor(() -> "1".equals(like.getText().toString()));
+        assertEquals("[\"bob\"]", article("a1").get("likedBy").toString());
+        assertEquals("javascript:updateLikeState(false)", js("updateLikeState"));
+    }
+
+    @Test
+    public void readingOptionsTurnTheNightModeOnAndTheTextSizeUpForThisPageAndTheNext() throws Exception {
+        ArticleActivity activity = read("a1", "Phones get lighter");
+
+        activity.findViewById(R.id.more).performClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        options.findViewById(R.id.article_more_night_mode).performClick();
+        SeekBar size = (SeekBar) options.findViewById(R.id.article_more_text_size);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(size).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(size);
+        drag.onProgressChanged(size, size.getMax(), true);
+        drag.onStopTrackingTouch(size);
+
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 25f, app.getResources().getDisplayMetrics());
+        assertEquals("javascript:updateSkins(true)", js("updateSkins"));
+        assertEquals("javascript:setFontSize(" + px + ")", js("setFontSize"));
+        activity.back(null);
+        read("a2", "A faster network");
+        assertTrue(js("setContent").contains("\"textSize\":" + px + ",\"isNightMode\":true"));
+    }
+
+    @Test
+    public void aTappedImageLoadsAndTheGallerySavesAndSharesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ArticleActivity activity = read("a1", "Phones get lighter");
+        String image = server.url() + "item_images/a1/p2.mb";
+        File cached = Utils.getImageCacheFile(app, image);
+        assertFalse(cached.exists());
+
+        page(activity, "loadImage", "{\"url\":\"" + image + "\"}");
+        waitFor(() -> ("javascript:replaceImageSrc('" + escapeJavaScript(image) + "', '" + escapeJavaScript(cached.getPath())
+                + "')").equals(js("replaceImageSrc")));
+        page(activity, "showImageInGallery", "{\"url\":\"" + image + "\"}");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
+        String big = server.url() + "item_images/a1/p2/tmw" + app.getResources().getDisplayMetrics().widthPixels;
+        waitFor(() -> Utils.getImageCacheFile(app, big).exists());
+        gallery.download(null);
+        File bigCached = Utils.getImageCacheFile(app, big);
+        File saved = new File(Environment.getExternalStorageDirectory(), "qualeto/" + bigCached.getName() + ".jpg");
+        waitFor(saved::exists);
+        assertArrayEquals(FileUtils.readFileToByteArray(bigCached), FileUtils.readFileToByteArray(saved));
+
+        gallery.share(null);
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list)).performItemClick(2);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("【Phones get lighter】Phones are lighter this year.", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void offlineAReadArticleOpensFromTheCacheAndItsViewIsRecordedAtTheNextStart() throws Exception {
+        logIn("alice");
+        read("a3", "A quiet museum").back(null);
+        waitFor(() -> article("a3").path("views").size() == 1);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        RecordingWebView.loaded.clear();
+        ArticleActivity offline = open("a3", "A quiet museum");
+        page(offline, null, null);
+        waitFor(() -> js("setContent") != null);
+        assertTrue(js("setContent").contains("The museum opens its doors."));
+        offline.back(null);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals(1, article("a3").path("views").size());
+        Robolectric.buildActivity(MainActivity.class).create();
+
+        waitFor(() -> article("a3").path("views").size() == 2);
+        assertEquals("[\"VIEWED\",\"VIEWED\"]", article("a3").get("views").toString());
+    }
+
+    @Test
+    public void anInternalLinkToAnArticleOpensItAndAnyOtherOpensTheWebPage() throws Exception {
+        ArticleActivity activity = read("a1", "Phones get lighter");
+
+        page(activity, "clickOnInternalLink", "{\"url\":\"http://dailytech.example/faster-network\"}");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        read(shadowOf(app).getNextStartedActivity());
+        assertTrue(js("setContent").contains("The new network is faster."));
+
+        page(activity, "clickOnInternalLink", "{\"url\":\"http://elsewhere.example/\"}");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        assertEquals("http://elsewhere.example/", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(app.getString(R.string.source_link), ((TextView) web.findViewById(R.id.top_bar_title)).getText());
+    }
+}

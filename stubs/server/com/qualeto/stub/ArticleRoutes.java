@@ -1,0 +1,184 @@
+/*
+ * Part of the stand-in for the Qualeto API server (see QualetoServer): reading an article (contents, info, likes,
+ * prompts, view records, link conversion) and the static host's article images. Its state lives in the seed tree:
+ * an article's "likedBy" and "views", a user's "prompts".
+ */
+package com.qualeto.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
+
+final class ArticleRoutes {
+    private static final Pattern IMAGE = Pattern.compile("/item_images/(\\w+)/(\\w+)(\\.mb|/tmw\\d+)");
+
+    static void install(QualetoServer server) {
+        server.route("batch/item/contents/v4", r -> contents(server, r));
+        for (JsonNode article : server.seed().path("articles")) {
+            server.route("item/" + article.get("id").asText() + "/info", r -> info(server, r, article));
+        }
+        server.route("item/like/add", r -> like(server, r, true));
+        server.route("item/like/delete", r -> like(server, r, false));
+        server.route("user/prompt/add", r -> {
+            array(server.user(r), "prompts").add(r.param("prompt"));
+            return new HashMap<String, Object>();
+        });
+        server.route("user/popup/profile", r -> profile(server, r));
+        server.route("record", r -> {
+            array(article(server, r.param("id")), "views").add(r.param("action"));
+            return new HashMap<String, Object>();
+        });
+        server.route("url/convert", r -> {
+            for (JsonNode article : server.seed().path("articles")) {
+                if (article.path("url").asText().equals(r.param("url"))) {
+                    return article.get("id").asText().getBytes("UTF-8");
+                }
+            }
+            return new byte[0];
+        });
+        server.context("/item_images/", exchange -> image(server, exchange));
+    }
+
+    static JsonNode article(QualetoServer server, String id) {
+        for (JsonNode article : server.seed().path("articles")) {
+            if (article.get("id").asText().equals(id)) {
+                return article;
+            }
+        }
+        return null;
+    }
+
+    private static ArrayNode array(JsonNode node, String field) {
+        return node.get(field) instanceof ArrayNode ? (ArrayNode) node.get(field) : ((ObjectNode) node).putArray(field);
+    }
+
+    private static boolean contains(JsonNode array, String value) {
+        for (JsonNode e : array) {
+            if (e.asText().equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object contents(QualetoServer server, QualetoServer.Request r) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        for (String id : r.params.getOrDefault("itemId[]", new ArrayList<>())) {
+            JsonNode article = article(server, id);
+            if (article != null) {
+                StringBuilder html = new StringBuilder(article.get("content").asText());
+                List<String> ids = new ArrayList<>(), urls = new ArrayList<>();
+                for (JsonNode image : article.path("images")) {
+                    ids.add(image.asText());
+                    urls.add(server.url() + "item_images/" + id + "/" + image.asText() + ".mb");
+                    html.append("<p><img src=\"").append(urls.get(urls.size() - 1)).append("\"></p>");
+                }
+                Map<String, Object> content = new HashMap<>();
+                content.put("itemContent", html.toString());
+                content.put("bigImageThumbnailUrls", urls);
+                content.put("bigImageIds", ids);
+                answer.put(id, content);
+            }
+        }
+        return answer;
+    }
+
+    private static Object info(QualetoServer server, QualetoServer.Request r, JsonNode article) {
+        JsonNode user = server.user(r);
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("isLikedByLoginUser", user != null && contains(article.path("likedBy"), user.get("name").asText()));
+        info.put("likeCount", article.path("likedBy").size());
+        info.put("commentCount", article.path("comments").size());
+        info.put("weiboCommentCount", article.path("weiboComments").size());
+        info.put("sourceUrl", article.path("url").getTextValue());
+        List<Map<String, String>> related = new ArrayList<>();
+        for (JsonNode other : server.seed().path("articles")) {
+            if (other != article && other.get("categoryId").equals(article.get("categoryId"))) {
+                Map<String, String> item = new HashMap<>();
+                item.put("id", other.get("id").asText());
+                item.put("title", other.get("title").asText());
+                related.add(item);
+            }
+        }
+        info.put("relatedItems", related);
+        return info;
+    }
+
+    private static synchronized Object like(QualetoServer server, QualetoServer.Request r, boolean like) {
+        JsonNode user = server.user(r), article = article(server, r.param("id"));
+        Map<String, Object> answer = new HashMap<>();
+        if (user == null || article == null) {
+            answer.put("error", "No such user or item");
+            return answer;
+        }
+        ArrayNode likedBy = array(article, "likedBy");
+        String name = user.get("name").asText();
+        for (int i = likedBy.size() - 1; i >= 0; i--) {
+            if (likedBy.get(i).asText().equals(name)) {
+                likedBy.remove(i);
+            }
+        }
+        if (like) {
+            likedBy.add(name);
+        }
+        return answer;
+    }
+
+    private static Object profile(QualetoServer server, QualetoServer.Request r) {
+        JsonNode user = null;
+        for (JsonNode u : server.seed().path("users")) {
+            user = u.get("screenName").asText().equals(r.param("n")) ? u : user;
+        }
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("appUserNames", user.has("apps") ? user.get("apps") : new HashMap<String, String>());
+        detail.put("appUserUrls", new HashMap<String, String>());
+        int liked = 0;
+        for (JsonNode article : server.seed().path("articles")) {
+            liked += contains(article.path("likedBy"), user.get("name").asText()) ? 1 : 0;
+        }
+        detail.put("numLikedItems", liked);
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("userDetail", detail);
+        answer.put("pageUser", QualetoServer.mobileUser(user));
+        answer.put("isFollowing", false);
+        answer.put("isFollowed", false);
+        answer.put("groups", new ArrayList<Object>());
+        answer.put("userPrompts", user.has("prompts") ? user.get("prompts") : new ArrayList<String>());
+        return answer;
+    }
+
+    private static void image(QualetoServer server, HttpExchange exchange) throws IOException {
+        Matcher m = IMAGE.matcher(exchange.getRequestURI().getPath());
+        JsonNode article = m.matches() ? article(server, m.group(1)) : null;
+        if (article == null || !contains(article.path("images"), m.group(2))) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, m.group(2).hashCode() & 0xffffff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+}
