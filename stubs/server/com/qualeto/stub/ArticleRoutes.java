@@ -25,7 +25,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
-final class ArticleRoutes {
+public final class ArticleRoutes {
     private static final Pattern IMAGE = Pattern.compile("/item_images/(\\w+)/(\\w+)(\\.mb|/tmw\\d+)");
 
     static void install(QualetoServer server) {
@@ -55,7 +55,8 @@ final class ArticleRoutes {
         server.context("/item_images/", exchange -> image(server, exchange));
     }
 
-    static JsonNode article(QualetoServer server, String id) {
+    /** The seed's article with its state (likedBy, views), or null. */
+    public static JsonNode article(QualetoServer server, String id) {
         for (JsonNode article : server.seed().path("articles")) {
             if (article.get("id").asText().equals(id)) {
                 return article;

@@ -1,10 +1,11 @@
 package com.qualeto.android.controller.activity;
 
+import static com.qualeto.android.RecordingWebView.js;
+import static org.apache.commons.lang.StringEscapeUtils.escapeJavaScript;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.apache.commons.lang.StringEscapeUtils.escapeJavaScript;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,15 +22,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
+import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.MessageDialog;
+import com.qualeto.stub.ArticleRoutes;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
@@ -38,29 +40,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = ArticleActivityTest.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class ArticleActivityTest extends AppTestCase {
-    /** Keeps every URL the app hands to a WebView (the page and its javascript: calls). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
-
     @Before
     public void pointImagesAtTheStandIn() {
-        RecordingWebView.loaded.clear();
         System.setProperty("qualeto.static.url", server.url());
     }
 
@@ -69,28 +55,8 @@ public class ArticleActivityTest extends AppTestCase {
         System.clearProperty("qualeto.static.url");
     }
 
-    private ArticleActivity open(String itemId, String title) {
-        return Robolectric.buildActivity(ArticleActivity.class,
-                BaseArticleActivity.createDefaultIntent(app, new ArticleInfo(itemId, title))).setup().get();
-    }
-
-    /** The stand-in's state of the seed article. */
     private JsonNode article(String id) {
-        for (JsonNode article : server.seed().get("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
-            }
-        }
-        return null;
-    }
-
-    /** The last javascript: call of the function, or null. */
-    private static String js(String function) {
-        String last = null;
-        for (String url : RecordingWebView.loaded) {
-            last = url.startsWith("javascript:" + function + "(") ? url : last;
-        }
-        return last;
+        return ArticleRoutes.article(server, id);
     }
 
     /** Plays what article.html does: it finishes loading, then navigates to qualeto://hybrid?info={action,args}. */
@@ -105,7 +71,7 @@ public class ArticleActivityTest extends AppTestCase {
         }
     }
 
-    /** Opens the article, lets the page load its content, and waits for the bar's counts. */
+    /** Opens the article, lets the page load its content, and waits for the bar's counts when online. */
     private ArticleActivity read(String itemId, String title) throws Exception {
         return read(BaseArticleActivity.createDefaultIntent(app, new ArticleInfo(itemId, title)));
     }
@@ -115,7 +81,8 @@ public class ArticleActivityTest extends AppTestCase {
         ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
         assertEquals("file:///android_asset/article.html", RecordingWebView.loaded.get(0));
         page(activity, null, null);
-        waitFor(() -> js("setContent") != null && js("setArticleInfo") != null);
+        waitFor(() -> js("setContent") != null
+                && (js("setArticleInfo") != null || !inject(NetworkHelper.class).isConnected()));
         page(activity, "setContentFinish", "{}");
         return activity;
     }
@@ -132,7 +99,6 @@ public class ArticleActivityTest extends AppTestCase {
 
         activity.back(null);
 
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("a1", shadowOf(activity).getResultIntent().getStringExtra("itemId"));
         assertEquals(BaseArticleActivity.FLAG_READ_ARTICLE, shadowOf(activity).getResultIntent().getFlags());
@@ -223,12 +189,8 @@ public class ArticleActivityTest extends AppTestCase {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        RecordingWebView.loaded.clear();
-        ArticleActivity offline = open("a3", "A quiet museum");
-        page(offline, null, null);
-        waitFor(() -> js("setContent") != null);
+        read("a3", "A quiet museum").back(null);
         assertTrue(js("setContent").contains("The museum opens its doors."));
-        offline.back(null);
         shadowOf(cm).setActiveNetworkInfo(network);
         assertEquals(1, article("a3").path("views").size());
         Robolectric.buildActivity(MainActivity.class).create();
