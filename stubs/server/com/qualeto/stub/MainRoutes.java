@@ -1,6 +1,7 @@
 /*
  * Part of the Qualeto API server stand-in: the main screen's calls (the site's categories, the promoted-apps check,
- * the article lists of a channel, article bodies in a batch and the unread counts), all made from the seed.
+ * the article lists of a channel, article bodies in a batch (with the article's images on the static host) and the
+ * unread counts), all made from the seed.
  */
 package com.qualeto.stub;
 
@@ -29,10 +30,15 @@ class MainRoutes {
             Map<String, Object> contents = new LinkedHashMap<>();
             for (JsonNode article : seed.get("articles")) {
                 if (ids.contains(article.get("id").asText())) {
+                    List<String> imageIds = new ArrayList<>(), urls = new ArrayList<>();
+                    for (JsonNode image : article.path("images")) {
+                        imageIds.add(image.asText());
+                        urls.add(server.url() + "item_images/" + article.get("id").asText() + "/" + image.asText() + ".mb");
+                    }
                     Map<String, Object> content = new HashMap<>();
                     content.put("itemContent", article.get("content").asText());
-                    content.put("bigImageIds", new ArrayList<>());
-                    content.put("bigImageThumbnailUrls", new ArrayList<>());
+                    content.put("bigImageIds", imageIds);
+                    content.put("bigImageThumbnailUrls", urls);
                     contents.put(article.get("id").asText(), content);
                 }
             }

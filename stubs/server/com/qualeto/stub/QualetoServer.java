@@ -84,6 +84,7 @@ public class QualetoServer {
         MainRoutes.install(this);
         MessageRoutes.install(this);
         ShareRoutes.install(this);
+        ArticleRoutes.install(this);
         server.start();
     }
 
@@ -101,6 +102,11 @@ public class QualetoServer {
 
     public Route routeOf(String path) {
         return routes.get(path);
+    }
+
+    /** Serves every path under the prefix (outside app/mobile/, e.g. the static host's files) with the handler. */
+    public void context(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(prefix, handler);
     }
 
     public JsonNode seed() {
@@ -235,7 +241,7 @@ public class QualetoServer {
             for (Map.Entry<String, String> h : request.responseHeaders.entrySet()) {
                 exchange.getResponseHeaders().add(h.getKey(), h.getValue());
             }
-            send(exchange, 200, MAPPER.writeValueAsBytes(answer));
+            send(exchange, 200, answer instanceof byte[] ? (byte[]) answer : MAPPER.writeValueAsBytes(answer));
         } catch (RuntimeException e) {
             send(exchange, 500, "{}".getBytes("UTF-8"));
         }

@@ -20,6 +20,7 @@ import com.qualeto.stub.QualetoServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
+import roboguice.util.SafeAsyncTask;
 
 /** Runs a test in the app as MainApplication starts it, against the server stand-in with the test seed. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +67,23 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         // an activity left alive keeps its background work (MainActivity polls the counts): end it as Android would
         for (Activity activity : new ArrayList<>(alive)) {
             new Instrumentation().callActivityOnDestroy(activity);
         }
+        // a task still running waits on its thread for its UI step, which Robolectric drops with this test's looper:
+        // let the tasks end, or each one holds one of the JVM-wide pool's 25 threads and later tests' tasks never run
+        for (int i = 0; i < 200 && (Tasks.POOL.getActiveCount() > 0 || !Tasks.POOL.getQueue().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         server.stop();
+    }
+
+    /** The pool every SafeAsyncTask (and RoboAsyncTask) runs on, shared by all the tests in the JVM. */
+    private abstract static class Tasks extends SafeAsyncTask<Void> {
+        static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) DEFAULT_EXECUTOR;
     }
 
     protected <T> T inject(Class<T> type) {
