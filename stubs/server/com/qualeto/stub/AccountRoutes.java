@@ -2,11 +2,18 @@
  * Part of the Qualeto API server stand-in (see QualetoServer): accounts. Registration, sign-in with a Weibo account
  * (the Sina app's token, or the code / verifier the Sina or QQ web page hands back; the accounts are in the seed's
  * "weiboAccounts") and the account settings (avatar, profile text, screen name). Users live in the seed's "users".
+ * It also stands in for the static host's avatars (profile_images/), served from the pictures uploaded here.
  */
 package com.qualeto.stub;
 
+import static com.qualeto.stub.QualetoServer.map;
+
 import com.qualeto.stub.QualetoServer.Request;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -36,30 +43,31 @@ class AccountRoutes {
         server.route("setting/pic", routes::avatar);
         server.route("setting/profile", routes::profile);
         server.route("setting/screenname", routes::screenName);
+        server.context("/profile_images/", routes::picture);
     }
 
     private Object register(Request request) {
         String email = request.param("email");
         for (JsonNode user : server.seed().get("users")) {
             if (email.equals(user.path("email").getTextValue())) {
-                return answer("error", "This e-mail is already registered");
+                return map("error", "This e-mail is already registered");
             }
         }
         // until the user picks a screen name, the one given starts with "_"
         newUser("_" + email.substring(0, email.indexOf('@')), email, request.param("password"));
-        return answer("success", true);
+        return map("success", true);
     }
 
     private synchronized Object authorizeUrl(Request request) throws UnsupportedEncodingException {
         String app = request.param("app");
         String callback = URLEncoder.encode(CALLBACK + app, "UTF-8");
         if (!app.equals("QQ")) {
-            return answer("authUrl", "https://api.weibo.com/oauth2/authorize?client_id=qualeto&response_type=code"
+            return map("authUrl", "https://api.weibo.com/oauth2/authorize?client_id=qualeto&response_type=code"
                     + "&redirect_uri=" + callback);
         }
         String token = "rt" + requestTokens.size(), secret = UUID.randomUUID().toString();
         requestTokens.put(token, secret);
-        Map<String, Object> answer = answer("authUrl",
+        Map<String, Object> answer = map("authUrl",
                 "https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + token + "&oauth_callback=" + callback);
         answer.put("ts", secret);
         return answer;
@@ -86,7 +94,7 @@ class AccountRoutes {
     /** Signs in the user of the Weibo account; an account of no user yet makes one, without e-mail. */
     private synchronized Object signInWith(JsonNode account, Request request) {
         if (account == null) {
-            return answer("error", "Weibo sign-in failed");
+            return map("error", "Weibo sign-in failed");
         }
         if (!account.has("user")) {
             ObjectNode user = newUser("_" + account.get("name").asText(), null, UUID.randomUUID().toString());
@@ -94,7 +102,7 @@ class AccountRoutes {
         }
         JsonNode user = server.user(account.get("user").asText());
         request.setCookie(server.signIn(user.get("name").asText()));
-        Map<String, Object> answer = answer("user", QualetoServer.mobileUser(user));
+        Map<String, Object> answer = map("user", QualetoServer.mobileUser(user));
         answer.put("email", user.path("email").getTextValue());
         return answer;
     }
@@ -121,7 +129,24 @@ class AccountRoutes {
         int end = indexOf(body, ("\r\n" + new String(body, 0, indexOf(body, "\r\n".getBytes(), 0))).getBytes(), start);
         user.put("picture", Arrays.copyOfRange(body, start, end));
         user.put("imageName", user.get("name").asText() + "-" + System.nanoTime() + ".png");
-        return answer("success", true);
+        return map("success", true);
+    }
+
+    /** profile_images/, then b (big) or m, then the user's image name. */
+    private void picture(HttpExchange exchange) throws IOException {
+        String imageName = exchange.getRequestURI().getPath().substring("/profile_images/".length() + 1);
+        for (JsonNode user : server.seed().get("users")) {
+            if (imageName.equals(user.path("imageName").getTextValue()) && user.has("picture")) {
+                byte[] picture = user.get("picture").getBinaryValue();
+                exchange.sendResponseHeaders(200, picture.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(picture);
+                }
+                return;
+            }
+        }
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
     }
 
     private Object profile(Request request) {
@@ -130,7 +155,7 @@ class AccountRoutes {
             return expired(request);
         }
         user.put("description", request.param("description"));
-        return answer("success", true);
+        return map("success", true);
     }
 
     private synchronized Object screenName(Request request) {
@@ -141,23 +166,17 @@ class AccountRoutes {
         String name = request.param("screenName");
         for (JsonNode other : server.seed().get("users")) {
             if (other != user && other.get("screenName").asText().equals(name)) {
-                return answer("error", "This screen name is taken");
+                return map("error", "This screen name is taken");
             }
         }
         user.put("screenName", name);
-        return answer("success", true);
+        return map("success", true);
     }
 
     /** The answer to a session the server no longer knows: an emptied uid cookie. */
     private static Object expired(Request request) {
         request.setCookie("uid=\"\"; Path=/");
         return new HashMap<String, Object>();
-    }
-
-    private static Map<String, Object> answer(String key, Object value) {
-        Map<String, Object> answer = new HashMap<>();
-        answer.put(key, value);
-        return answer;
     }
 
     private static int indexOf(byte[] data, byte[] part, int from) {

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the Qualeto API server (see QualetoServer): reading an article (info, likes, view
  * records, link conversion) and the static host's article images (the bodies come from MainRoutes, the prompts
- * from ShareRoutes). Its state lives in the seed tree: an article's "likedBy" and "views".
+ * from ShareRoutes). Likes are the server's actions; the view records live in the seed tree (an article's "views").
  */
 package com.qualeto.stub;
 
@@ -26,16 +26,16 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 public final class ArticleRoutes {
-    private static final Pattern IMAGE = Pattern.compile("/item_images/(\\w+)/(\\w+)(\\.mb|/tmw\\d+)");
+    private static final Pattern IMAGE = Pattern.compile("/item_images/(\\w+)/(\\w+)(\\.mb|/ti|/tmw\\d+)");
 
     static void install(QualetoServer server) {
         for (JsonNode article : server.seed().path("articles")) {
-            server.route("item/" + article.get("id").asText() + "/info", r -> info(server, r, article));
+            server.route("item/" + article.get("id").asText() + "/info", r -> info(server, r, article.get("id").asText()));
         }
         server.route("item/like/add", r -> like(server, r, true));
         server.route("item/like/delete", r -> like(server, r, false));
         server.route("record", r -> {
-            array(article(server, r.param("id")), "views").add(r.param("action"));
+            array(server.article(r.param("id")), "views").add(r.param("action"));
             return new HashMap<String, Object>();
         });
         server.route("url/convert", r -> {
@@ -47,16 +47,6 @@ public final class ArticleRoutes {
             return new byte[0];
         });
         server.context("/item_images/", exchange -> image(server, exchange));
-    }
-
-    /** The seed's article with its state (likedBy, views), or null. */
-    public static JsonNode article(QualetoServer server, String id) {
-        for (JsonNode article : server.seed().path("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
-            }
-        }
-        return null;
     }
 
     private static ArrayNode array(JsonNode node, String field) {
@@ -72,13 +62,14 @@ public final class ArticleRoutes {
         return false;
     }
 
-    private static Object info(QualetoServer server, QualetoServer.Request r, JsonNode article) {
-        JsonNode user = server.user(r);
+    private static Object info(QualetoServer server, QualetoServer.Request r, String id) {
+        JsonNode article = server.article(id);
+        Map<String, Object> entry = server.itemEntry(id, server.name(r));
         Map<String, Object> info = new LinkedHashMap<>();
-        info.put("isLikedByLoginUser", user != null && contains(article.path("likedBy"), user.get("name").asText()));
-        info.put("likeCount", article.path("likedBy").size());
-        info.put("commentCount", article.path("comments").size());
-        info.put("weiboCommentCount", article.path("weiboComments").size());
+        info.put("isLikedByLoginUser", entry.get("likedByLoginUser"));
+        info.put("likeCount", entry.get("numUsersLikeIt"));
+        info.put("commentCount", entry.get("numUsersCommentIt"));
+        info.put("weiboCommentCount", entry.get("numWeiboCommentIt"));
         info.put("sourceUrl", article.path("url").getTextValue());
         List<Map<String, String>> related = new ArrayList<>();
         for (JsonNode other : server.seed().path("articles")) {
@@ -94,28 +85,20 @@ public final class ArticleRoutes {
     }
 
     private static synchronized Object like(QualetoServer server, QualetoServer.Request r, boolean like) {
-        JsonNode user = server.user(r), article = article(server, r.param("id"));
-        Map<String, Object> answer = new HashMap<>();
-        if (user == null || article == null) {
-            answer.put("error", "No such user or item");
-            return answer;
+        String name = server.name(r), id = r.param("id");
+        if (name == null || server.article(id) == null) {
+            return QualetoServer.map("error", "No such user or item");
         }
-        ArrayNode likedBy = array(article, "likedBy");
-        String name = user.get("name").asText();
-        for (int i = likedBy.size() - 1; i >= 0; i--) {
-            if (likedBy.get(i).asText().equals(name)) {
-                likedBy.remove(i);
-            }
-        }
+        server.undo(a -> a.is("ITEM_LIKE", name) && a.itemId.equals(id));
         if (like) {
-            likedBy.add(name);
+            server.act("ITEM_LIKE", name, id, null, null, null, null);
         }
-        return answer;
+        return new HashMap<String, Object>();
     }
 
     private static void image(QualetoServer server, HttpExchange exchange) throws IOException {
         Matcher m = IMAGE.matcher(exchange.getRequestURI().getPath());
-        JsonNode article = m.matches() ? article(server, m.group(1)) : null;
+        JsonNode article = m.matches() ? server.article(m.group(1)) : null;
         if (article == null || !contains(article.path("images"), m.group(2))) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -1,30 +1,27 @@
 /*
  * Part of the stand-in for the Qualeto API server (see QualetoServer): the comments of the articles, their likes,
  * replies and dialogues, the Weibo comments (the stand-in's own data: Weibo is not rebuilt), the comment sync
- * setting, and the user detail the comment screens load. The comments start from each seed article's "comments"
- * and "weiboComments"; what the app posts changes them.
+ * setting. The comments and their likes are the server's actions (started from each seed article's "comments");
+ * the Weibo comments come from its "weiboComments".
  */
 package com.qualeto.stub;
 
+import static com.qualeto.stub.QualetoServer.map;
+
+import com.qualeto.stub.QualetoServer.Action;
 import com.qualeto.stub.QualetoServer.Request;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.codehaus.jackson.JsonNode;
 
 class CommentRoutes {
     private final QualetoServer server;
-    private final List<Map<String, Object>> comments = new ArrayList<>();
-    private final Map<String, Set<String>> likes = new HashMap<>();
     private final Set<String> syncComment = new HashSet<>();
-    private int added;
 
     static void install(QualetoServer server) {
         CommentRoutes c = new CommentRoutes(server);
@@ -44,17 +41,6 @@ class CommentRoutes {
 
     private CommentRoutes(QualetoServer server) {
         this.server = server;
-        for (JsonNode article : server.seed().path("articles")) {
-            for (JsonNode seed : article.path("comments")) {
-                Map<String, Object> comment = answer("id", seed.get("id").asText(), "itemId",
-                        article.get("id").asText(), "user", seed.get("user").asText(), "content",
-                        seed.get("content").asText(), "time", seed.path("time").asLong(article.get("time").asLong()),
-                        "rcid", seed.path("rcid").getTextValue());
-                comments.add(comment);
-                likes.put(seed.get("id").asText(), new HashSet<>());
-                seed.path("likedBy").forEach(n -> likes.get(seed.get("id").asText()).add(n.asText()));
-            }
-        }
         for (JsonNode user : server.seed().path("users")) {
             if (user.path("syncComment").asBoolean()) {
                 syncComment.add(user.get("name").asText());
@@ -62,24 +48,21 @@ class CommentRoutes {
         }
     }
 
+    private int likeCount(Action comment) {
+        return server.actions(a -> a.is("COMMENT_LIKE", null) && a.commentId.equals(comment.commentId)).size();
+    }
+
     private synchronized Object list(Request r, String itemId) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Map<String, Object> comment : comments) {
-            if (itemId.equals(comment.get("itemId"))) {
-                found.add(comment);
-            }
+        List<Action> found = server.actions(a -> a.is("COMMENT", null) && a.itemId.equals(itemId));
+        if ("HOT_DESC".equals(r.param("ord"))) {
+            found.sort(Comparator.comparingInt(this::likeCount).reversed());
         }
-        Comparator<Map<String, Object>> byTime = Comparator.comparing(m -> ((Number) m.get("time")).longValue());
-        found.sort("HOT_DESC".equals(r.param("ord"))
-                ? Comparator.<Map<String, Object>>comparingInt(m -> likes.get(m.get("id")).size()).thenComparing(byTime)
-                        .reversed()
-                : byTime.reversed());
         List<Object> page = new ArrayList<>();
         int num = Integer.parseInt(r.param("num")), from = Integer.parseInt(r.param("page")) * num;
-        for (Map<String, Object> comment : found.subList(Math.min(from, found.size()), Math.min(from + num, found.size()))) {
-            page.add(detail(r, comment));
+        for (Action comment : found.subList(Math.min(from, found.size()), Math.min(from + num, found.size()))) {
+            page.add(server.commentDetail(comment, server.name(r)));
         }
-        return answer("comments", page, "total", found.size());
+        return map("comments", page, "total", found.size());
     }
 
     /** The article's Weibo comments; one by a Qualeto user carries their screen name. */
@@ -87,56 +70,62 @@ class CommentRoutes {
         List<Object> found = new ArrayList<>();
         for (JsonNode c : article.path("weiboComments")) {
             JsonNode user = server.user(c.path("user").asText());
-            found.add(answer("weiboName", user == null ? c.get("weiboName").asText() : user.get("name").asText(),
+            found.add(map("weiboName", user == null ? c.get("weiboName").asText() : user.get("name").asText(),
                     "qualetoScreenName", user == null ? null : user.get("screenName").asText(), "content",
                     c.get("content").asText(), "creationTime", c.path("time").asLong(article.get("time").asLong())));
         }
-        return answer("comments", found, "total", found.size());
+        return map("comments", found, "total", found.size());
     }
 
     private synchronized Object add(Request r) {
-        String id = "new" + ++added;
-        comments.add(answer("id", id, "itemId", r.param("id"), "user", login(r).get("name").asText(), "content",
-                r.param("c"), "time", System.currentTimeMillis(), "rcid", r.param("rcid")));
-        likes.put(id, new HashSet<>());
-        return answer("commentId", id);
+        if (server.article(r.param("id")) == null) {
+            return map("error", "No such article");
+        }
+        Action comment = server.act("COMMENT", login(r), r.param("id"), server.newCommentId(), r.param("c"),
+                r.param("rcid"), null);
+        return map("commentId", comment.commentId);
     }
 
     private synchronized Object delete(Request r) {
-        Map<String, Object> comment = comment(r.param("id"));
-        if (!comment.get("user").equals(login(r).get("name").asText())) {
-            throw new IllegalStateException("Not the author of " + comment.get("id"));
+        Action comment = comment(r.param("id"));
+        if (!comment.user.equals(login(r))) {
+            throw new IllegalStateException("Not the author of " + comment.commentId);
         }
-        comments.remove(comment);
-        return answer();
+        server.undo(a -> comment.commentId.equals(a.commentId));
+        return map();
     }
 
     private synchronized Object like(Request r, boolean like) {
-        Set<String> likers = likes.get(comment(r.param("id")).get("id"));
-        String name = login(r).get("name").asText();
-        boolean changed = like ? likers.add(name) : likers.remove(name);
-        return answer("changed", changed);
+        Action comment = comment(r.param("id"));
+        String name = login(r);
+        boolean liked = server.undo(a -> a.is("COMMENT_LIKE", name) && a.commentId.equals(comment.commentId));
+        if (like) {
+            server.act("COMMENT_LIKE", name, comment.itemId, comment.commentId, null, null, null);
+        }
+        return map("changed", like != liked);
     }
 
     private synchronized Object likeUsers(Request r) {
         List<Object> users = new ArrayList<>();
-        for (String name : likes.get(comment(r.param("id")).get("id"))) {
-            users.add(answer("user", QualetoServer.mobileUser(server.user(name)), "following", false));
+        String id = comment(r.param("id")).commentId;
+        for (Action like : server.actions(a -> a.is("COMMENT_LIKE", null) && a.commentId.equals(id))) {
+            users.add(map("user", QualetoServer.mobileUser(server.user(like.user)), "following",
+                    server.follows(server.name(r), like.user)));
         }
-        return answer("userInfos", users, "pageNumber", 0, "pageCount", 1);
+        return map("userInfos", users, "pageNumber", 0, "pageCount", 1);
     }
 
     /** The comment and the comments it replies to, the oldest first. */
     private synchronized Object dialog(Request r) {
         List<Object> chain = new ArrayList<>();
-        for (Map<String, Object> c = comment(r.param("id")); c != null; c = find((String) c.get("rcid"))) {
-            chain.add(0, detail(r, c));
+        for (Action c = comment(r.param("id")); c != null; c = c.repliedId == null ? null : server.comment(c.repliedId)) {
+            chain.add(0, server.commentDetail(c, server.name(r)));
         }
-        return answer("comments", chain);
+        return map("comments", chain);
     }
 
     private synchronized Object sync(Request r) {
-        String name = login(r).get("name").asText();
+        String name = login(r);
         if ("POST".equals(r.method)) {
             if (Boolean.parseBoolean(r.param("sync"))) {
                 syncComment.add(name);
@@ -144,50 +133,22 @@ class CommentRoutes {
                 syncComment.remove(name);
             }
         }
-        return answer("syncComment", syncComment.contains(name));
+        return map("syncComment", syncComment.contains(name));
     }
 
-    private Map<String, Object> detail(Request r, Map<String, Object> comment) {
-        Set<String> likers = likes.get(comment.get("id"));
-        JsonNode login = server.user(r);
-        Map<String, Object> c = answer("id", comment.get("id"), "user",
-                QualetoServer.mobileUser(server.user((String) comment.get("user"))), "itemId", comment.get("itemId"),
-                "content", comment.get("content"), "commentTime", comment.get("time"), "repliedCommentId",
-                comment.get("rcid"));
-        return answer("comment", c, "likeCount", likers.size(), "likedByLogin",
-                login != null && likers.contains(login.get("name").asText()));
-    }
-
-    private Map<String, Object> find(String id) {
-        for (Map<String, Object> comment : comments) {
-            if (comment.get("id").equals(id)) {
-                return comment;
-            }
-        }
-        return null;
-    }
-
-    private Map<String, Object> comment(String id) {
-        Map<String, Object> comment = find(id);
+    private Action comment(String id) {
+        Action comment = server.comment(id);
         if (comment == null) {
             throw new IllegalArgumentException("No comment " + id);
         }
         return comment;
     }
 
-    private JsonNode login(Request r) {
-        JsonNode user = server.user(r);
-        if (user == null) {
+    private String login(Request r) {
+        String name = server.name(r);
+        if (name == null) {
             throw new IllegalStateException("Not logged in");
         }
-        return user;
-    }
-
-    private static Map<String, Object> answer(Object... pairs) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            answer.put((String) pairs[i], pairs[i + 1]);
-        }
-        return answer;
+        return name;
     }
 }

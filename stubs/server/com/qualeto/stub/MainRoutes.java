@@ -1,7 +1,7 @@
 /*
  * Part of the Qualeto API server stand-in: the main screen's calls (the site's categories, the promoted-apps check,
  * the article lists of a channel, article bodies in a batch (with the article's images on the static host) and the
- * unread counts), all made from the seed.
+ * unread counts), made from the seed and the server's actions (likes and comments).
  */
 package com.qualeto.stub;
 
@@ -24,7 +24,7 @@ class MainRoutes {
                 siteOf(seed, request) ? seed.get("site").get("categories") : new ArrayList<>()));
         server.route("promoting/apps/check",
                 request -> singletonMap("promoting", seed.get("app").path("promoting").asBoolean()));
-        server.route("auto/site/items", request -> singletonMap("readerModule", items(seed, request)));
+        server.route("auto/site/items", request -> singletonMap("readerModule", items(server, request)));
         server.route("batch/item/contents/v4", request -> {
             List<String> ids = request.params.getOrDefault("itemId[]", new ArrayList<>());
             Map<String, Object> contents = new LinkedHashMap<>();
@@ -51,38 +51,26 @@ class MainRoutes {
     }
 
     /** A page of the site's articles (of one category if asked), newest or most liked first; pageMark = offset. */
-    private static Map<String, Object> items(JsonNode seed, QualetoServer.Request request) {
-        List<JsonNode> articles = new ArrayList<>();
+    private static Map<String, Object> items(QualetoServer server, QualetoServer.Request request) {
+        JsonNode seed = server.seed();
+        List<Map<String, Object>> entries = new ArrayList<>();
         for (JsonNode article : seed.get("articles")) {
             if (siteOf(seed, request) && (request.param("obCateId") == null
                     || request.param("obCateId").equals(article.get("categoryId").asText()))) {
-                articles.add(article);
+                Map<String, Object> entry = server.itemEntry(article.get("id").asText(), server.name(request));
+                entry.put("displayTime", article.get("time").asLong());
+                entries.add(entry);
             }
         }
-        Comparator<JsonNode> newest = Comparator.comparingLong(a -> -a.get("time").asLong());
-        articles.sort("HOT_DESC".equals(request.param("ord"))
-                ? Comparator.<JsonNode>comparingInt(a -> -a.path("likedBy").size()).thenComparing(newest) : newest);
+        Comparator<Map<String, Object>> newest = Comparator.comparingLong(e -> -(Long) e.get("displayTime"));
+        entries.sort("HOT_DESC".equals(request.param("ord"))
+                ? Comparator.<Map<String, Object>>comparingInt(e -> -(Integer) e.get("numUsersLikeIt")).thenComparing(newest)
+                : newest);
         int from = request.param("pageMark") == null ? 0 : Integer.parseInt(request.param("pageMark"));
-        int to = Math.min(from + seed.get("site").path("pageSize").asInt(20), articles.size());
-        List<Object> entries = new ArrayList<>();
-        for (JsonNode article : articles.subList(from, to)) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("id", article.get("id").asText());
-            item.put("metadata", article.get("title").asText());
-            item.put("creationTime", article.get("time").asLong());
-            Map<String, Object> entry = new HashMap<>();
-            entry.put("item", item);
-            entry.put("websiteName", article.get("website").asText());
-            entry.put("numUsersLikeIt", article.path("likedBy").size());
-            entry.put("numUsersCommentIt", article.path("comments").size());
-            entry.put("numWeiboCommentIt", article.path("weiboComments").size());
-            entry.put("obBigImageIds", new ArrayList<>());
-            entry.put("displayTime", article.get("time").asLong());
-            entries.add(entry);
-        }
+        int to = Math.min(from + seed.get("site").path("pageSize").asInt(20), entries.size());
         Map<String, Object> module = new HashMap<>();
-        module.put("itemEntries", entries);
-        module.put("nextPageMark", to < articles.size() ? to : -1);
+        module.put("itemEntries", entries.subList(from, to));
+        module.put("nextPageMark", to < entries.size() ? to : -1);
         return module;
     }
 }

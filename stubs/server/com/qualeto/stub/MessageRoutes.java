@@ -1,6 +1,6 @@
 /*
  * Part of the Qualeto API server stand-in: private messages (the chat list, a conversation by pages, send, delete a
- * message or a whole chat, the count of new messages and unread notifications).
+ * message or a whole chat, the count of new messages and unread notifications (those from UpdateRoutes)).
  * Messages start from the seed; a user is named by `u` as the app sends it (the screen name).
  */
 package com.qualeto.stub;
@@ -57,11 +57,11 @@ class MessageRoutes {
                 chats.add(chat);
             });
             newMsgs.remove(me);
-            return answer("chatInfos", chats);
+            return QualetoServer.map("chatInfos", chats);
         });
         server.route("message/detail", request -> {
             String me = name(server.user(request));
-            String friend = name(byScreenName(server, request.param("u")));
+            String friend = name(server.byScreenName(request.param("u")));
             List<Map<String, Object>> page = new ArrayList<>();
             List<Message> chat = new ArrayList<>();
             for (Message m : visible(messages, me)) {
@@ -74,10 +74,10 @@ class MessageRoutes {
             for (Message m : chat.subList(Math.min(from, chat.size()), Math.min(from + pageSize, chat.size()))) {
                 page.add(json(server, m));
             }
-            return answer("messages", page);
+            return QualetoServer.map("messages", page);
         });
         server.route("message/add", request -> {
-            JsonNode receiver = byScreenName(server, request.param("u"));
+            JsonNode receiver = server.byScreenName(request.param("u"));
             Map<String, Object> answer = new HashMap<>();
             if (receiver == null) {
                 answer.put("success", false);
@@ -106,7 +106,7 @@ class MessageRoutes {
         });
         server.route("message/chat/delete", request -> {
             String me = name(server.user(request));
-            String friend = name(byScreenName(server, request.param("u")));
+            String friend = name(server.byScreenName(request.param("u")));
             for (Message m : visible(messages, me)) {
                 if (m.between(me, friend)) {
                     m.deletedFor.add(me);
@@ -117,17 +117,9 @@ class MessageRoutes {
         server.route("message/notification/unread/count", request -> {
             String name = name(server.user(request));
             Map<String, Object> counts = new HashMap<>();
-            for (String key : new String[] {"numNotification", "numFollowNotification", "numFriendNotification"}) {
-                counts.put(key, 0);
-            }
-            for (JsonNode n : seed.path("notifications")) {
-                if (n.get("user").asText().equals(name) && !n.path("read").asBoolean()) {
-                    String type = n.get("type").asText();
-                    String key = type.equals("follow") ? "numFollowNotification"
-                            : type.equals("friend") ? "numFriendNotification" : "numNotification";
-                    counts.put(key, (Integer) counts.get(key) + 1);
-                }
-            }
+            counts.put("numNotification", server.updates.unread(name, false));
+            counts.put("numFollowNotification", server.updates.unread(name, true));
+            counts.put("numFriendNotification", 0);
             counts.put("numMsg", newMsgs.getOrDefault(name, 0));
             return counts;
         });
@@ -167,22 +159,7 @@ class MessageRoutes {
         return json;
     }
 
-    private static JsonNode byScreenName(QualetoServer server, String screenName) {
-        for (JsonNode user : server.seed().path("users")) {
-            if (user.get("screenName").asText().equals(screenName)) {
-                return user;
-            }
-        }
-        return null;
-    }
-
     private static String name(JsonNode user) {
         return user == null ? null : user.get("name").asText();
-    }
-
-    private static Map<String, Object> answer(String field, Object value) {
-        Map<String, Object> answer = new HashMap<>();
-        answer.put(field, value);
-        return answer;
     }
 }

@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 import org.codehaus.jackson.JsonNode;
@@ -35,8 +37,37 @@ public class QualetoServer {
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, String> sessionUsers = new HashMap<>();
     private final List<Map<String, String>> crashReports = new CopyOnWriteArrayList<>();
+    /** What users did, started from the seed: the one state that every route reads and writes. */
+    private final List<Action> actions = new CopyOnWriteArrayList<>();
+    private long lastTime;
+    private int commentIds;
     public final PushRoutes push;
     public final FeedbackRoutes feedback;
+    public final UpdateRoutes updates;
+    public final ShareRoutes shares;
+
+    /** A like of an article (ITEM_LIKE), a comment (COMMENT, a reply when repliedId is set), a like of a comment
+     * (COMMENT_LIKE) or a follow of a user (FOLLOW). */
+    public static class Action {
+        public final String type, user, itemId, commentId, content, repliedId, followed;
+        public final long time;
+
+        Action(String type, String user, String itemId, String commentId, String content, String repliedId,
+                String followed, long time) {
+            this.type = type;
+            this.user = user;
+            this.itemId = itemId;
+            this.commentId = commentId;
+            this.content = content;
+            this.repliedId = repliedId;
+            this.followed = followed;
+            this.time = time;
+        }
+
+        public boolean is(String type, String user) {
+            return this.type.equals(type) && (user == null || user.equals(this.user));
+        }
+    }
 
     public interface Route {
         Object handle(Request request) throws IOException;
@@ -71,6 +102,26 @@ public class QualetoServer {
         seed = MAPPER.readTree(seedFile);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        for (JsonNode like : seed.path("itemLikes")) {
+            actions.add(new Action("ITEM_LIKE", like.get("user").asText(), like.get("item").asText(), null, null, null,
+                    null, like.get("time").asLong()));
+        }
+        for (JsonNode article : seed.path("articles")) {
+            String itemId = article.get("id").asText();
+            for (JsonNode c : article.path("comments")) {
+                long time = c.path("time").asLong(article.get("time").asLong());
+                actions.add(new Action("COMMENT", c.get("user").asText(), itemId, c.get("id").asText(),
+                        c.get("content").asText(), c.path("rcid").getTextValue(), null, time));
+                for (JsonNode liker : c.path("likedBy")) {
+                    actions.add(new Action("COMMENT_LIKE", liker.asText(), itemId, c.get("id").asText(), null, null,
+                            null, ++time));
+                }
+            }
+        }
+        for (JsonNode follow : seed.path("follows")) {
+            actions.add(new Action("FOLLOW", follow.get(0).asText(), null, null, null, null, follow.get(1).asText(),
+                    follow.path(2).asLong()));
+        }
         route("first", this::first);
         route("android/update", this::appUpdate);
         route("android/crash-report", this::crashReport);
@@ -79,11 +130,11 @@ public class QualetoServer {
         feedback = FeedbackRoutes.install(this);
         UserRoutes.install(this);
         AccountRoutes.install(this);
-        UpdateRoutes.install(this);
+        updates = UpdateRoutes.install(this);
         CommentRoutes.install(this);
         MainRoutes.install(this);
         MessageRoutes.install(this);
-        ShareRoutes.install(this);
+        shares = ShareRoutes.install(this);
         ArticleRoutes.install(this);
         server.start();
     }
@@ -134,6 +185,109 @@ public class QualetoServer {
     /** The user signed in on the request's session, or null. */
     public JsonNode user(Request request) {
         return request.session == null ? null : user(sessionUsers.get(request.session));
+    }
+
+    /** The name of the user signed in on the request's session, or null. */
+    public String name(Request request) {
+        JsonNode user = user(request);
+        return user == null ? null : user.get("name").asText();
+    }
+
+    /** The seed's user with this screen name, or null. */
+    public JsonNode byScreenName(String screenName) {
+        for (JsonNode user : seed.path("users")) {
+            if (user.get("screenName").asText().equals(screenName)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The seed's article, or null. */
+    public JsonNode article(String id) {
+        for (JsonNode article : seed.path("articles")) {
+            if (article.get("id").asText().equals(id)) {
+                return article;
+            }
+        }
+        return null;
+    }
+
+    /** Records what the user does now, and answers it. */
+    public synchronized Action act(String type, String user, String itemId, String commentId, String content,
+            String repliedId, String followed) {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        Action action = new Action(type, user, itemId, commentId, content, repliedId, followed, lastTime);
+        actions.add(action);
+        return action;
+    }
+
+    /** Takes back what users did that matches (an unlike, an unfollow, a deleted comment); answers if there was any. */
+    public boolean undo(Predicate<Action> which) {
+        return actions.removeIf(which);
+    }
+
+    /** What users did that matches, newest first. */
+    public List<Action> actions(Predicate<Action> which) {
+        return actions.stream().filter(which).sorted((a, b) -> Long.compare(b.time, a.time))
+                .collect(Collectors.toList());
+    }
+
+    /** The comment with this id, or null. */
+    public Action comment(String id) {
+        List<Action> found = actions(a -> a.is("COMMENT", null) && a.commentId.equals(id));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** An id no comment has yet. */
+    public synchronized String newCommentId() {
+        String id;
+        do {
+            id = "c" + ++commentIds;
+        } while (comment(id) != null);
+        return id;
+    }
+
+    public boolean follows(String user, String other) {
+        return !actions(a -> a.is("FOLLOW", user) && a.followed.equals(other)).isEmpty();
+    }
+
+    /** The item as the app reads it (MobileItem), with its first image's thumbnail. */
+    public Map<String, Object> item(String id) {
+        JsonNode article = article(id);
+        JsonNode image = article.path("images").path(0);
+        return map("id", id, "metadata", article.get("title").asText(), "thumbnailUrl", image.isMissingNode() ? null
+                : url() + "item_images/" + id + "/" + image.asText() + "/ti", "creationTime", article.get("time").asLong());
+    }
+
+    /** The item's entry in a list (MobileItemEntry): its images, counts and the viewer's like. */
+    public Map<String, Object> itemEntry(String id, String viewer) {
+        JsonNode article = article(id);
+        List<String> imageIds = new ArrayList<>();
+        article.path("images").forEach(image -> imageIds.add(image.asText()));
+        return map("item", item(id), "websiteName", article.get("website").asText(), "numUsersLikeIt",
+                actions(a -> a.is("ITEM_LIKE", null) && a.itemId.equals(id)).size(), "numUsersCommentIt",
+                actions(a -> a.is("COMMENT", null) && a.itemId.equals(id)).size(), "numWeiboCommentIt",
+                article.path("weiboComments").size(), "likedByLoginUser",
+                viewer != null && !actions(a -> a.is("ITEM_LIKE", viewer) && a.itemId.equals(id)).isEmpty(),
+                "obBigImageIds", imageIds);
+    }
+
+    /** The comment as the app reads it (MobileCommentDetail), with its likes and the viewer's like. */
+    public Map<String, Object> commentDetail(Action c, String viewer) {
+        List<Action> likes = actions(a -> a.is("COMMENT_LIKE", null) && a.commentId.equals(c.commentId));
+        return map("comment", map("id", c.commentId, "user", mobileUser(user(c.user)), "itemId", c.itemId, "content",
+                c.content, "commentTime", c.time, "repliedCommentId", c.repliedId), "likeCount", likes.size(),
+                "likedByLogin", likes.stream().anyMatch(a -> a.user.equals(viewer)));
+    }
+
+    /** A JSON object of these keys and values, in order. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** Opens a session for the user, as a login does, and answers its cookie. */

@@ -6,6 +6,8 @@
  */
 package com.qualeto.stub;
 
+import static com.qualeto.stub.QualetoServer.map;
+
 import com.qualeto.stub.QualetoServer.Request;
 
 import java.net.URLEncoder;
@@ -19,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +29,6 @@ import org.codehaus.jackson.JsonNode;
 public class ShareRoutes {
     /** Where the providers send the browser back after an authorization (the app watches for it). */
     public static final String CALLBACK = "http://www.redirect.example/callback";
-    private static final Map<QualetoServer, ShareRoutes> ALL = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final QualetoServer server;
     /** Bound Weibo accounts: user name -> app -> Weibo name. */
@@ -57,13 +57,8 @@ public class ShareRoutes {
         }
     }
 
-    public static ShareRoutes of(QualetoServer server) {
-        return ALL.get(server);
-    }
-
-    static void install(QualetoServer server) {
+    static ShareRoutes install(QualetoServer server) {
         ShareRoutes r = new ShareRoutes(server);
-        ALL.put(server, r);
         server.route("share/get", r::shareText);
         server.route("share", r::share);
         server.route("tool/sso", r::bindBySso);
@@ -73,34 +68,20 @@ public class ShareRoutes {
         server.route("user/prompt/add", r::addPrompt);
         QualetoServer.Route userProfile = server.routeOf("user/popup/profile");
         server.route("user/popup/profile", request -> r.profile(request, userProfile));
+        return r;
     }
 
     private Map<String, String> account(String name) {
         return accounts.computeIfAbsent(name, k -> new ConcurrentHashMap<>());
     }
 
-    private JsonNode article(String id) {
-        for (JsonNode article : server.seed().path("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
-            }
-        }
-        return null;
-    }
-
-    private static Map<String, Object> answer(String key, Object value) {
-        Map<String, Object> answer = new HashMap<>();
-        answer.put(key, value);
-        return answer;
-    }
-
     private Object shareText(Request request) {
-        JsonNode article = article(request.param("id"));
+        JsonNode article = server.article(request.param("id"));
         if (article == null) {
-            return answer("error", "No such article");
+            return map("error", "No such article");
         }
         String text = article.get("content").asText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-        Map<String, Object> answer = answer("content",
+        Map<String, Object> answer = map("content",
                 "【" + article.get("title").asText() + "】" + text + " (" + article.get("website").asText() + ")");
         answer.put("shareImage", article.path("image").asText());
         return answer;
@@ -110,7 +91,7 @@ public class ShareRoutes {
         JsonNode user = server.user(request);
         String app = request.param("app");
         if (user == null || !account(user.get("name").asText()).containsKey(app)) {
-            return answer("error", "Bind the app first");
+            return map("error", "Bind the app first");
         }
         Map<String, String> share = new LinkedHashMap<>();
         share.put("user", user.get("name").asText());
@@ -125,9 +106,9 @@ public class ShareRoutes {
     private Object bind(Request request, boolean authorized) {
         JsonNode user = server.user(request);
         if (user == null) {
-            return answer("error", "Sign in first");
+            return map("error", "Sign in first");
         } else if (!authorized) {
-            return answer("error", "The authorization was refused");
+            return map("error", "The authorization was refused");
         }
         account(user.get("name").asText()).put(request.param("app"), user.get("screenName").asText());
         return new HashMap<String, Object>();
@@ -144,12 +125,12 @@ public class ShareRoutes {
         if ("QQ".equals(app)) {
             String token = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
             tokenSecrets.put(token, secret);
-            Map<String, Object> answer = answer("authUrl",
+            Map<String, Object> answer = map("authUrl",
                     "https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + token + "&oauth_callback=" + callback);
             answer.put("ts", secret);
             return answer;
         }
-        return answer("authUrl", "https://api.weibo.com/oauth2/authorize?client_id=qualeto&response_type=code"
+        return map("authUrl", "https://api.weibo.com/oauth2/authorize?client_id=qualeto&response_type=code"
                 + "&redirect_uri=" + callback);
     }
 
@@ -167,29 +148,29 @@ public class ShareRoutes {
         JsonNode user = server.user(request);
         String app = request.param("app");
         if (user == null || !account(user.get("name").asText()).containsKey(app)) {
-            return answer("error", "Bind the app first");
+            return map("error", "Bind the app first");
         }
         Map<String, Object> setting = settings.computeIfAbsent(user.get("name").asText() + "/" + app, k -> {
-            Map<String, Object> defaults = answer("likeFormat", "{title}{content}{thumbnail}");
+            Map<String, Object> defaults = map("likeFormat", "{title}{content}{thumbnail}");
             defaults.put("syncLike", true);
             defaults.put("syncComment", true);
             defaults.put("syncCommentLike", false);
             return defaults;
         });
         if (!"POST".equals(request.method)) {
-            return answer("settings", setting);
+            return map("settings", setting);
         }
         setting.put("likeFormat", request.param("likeFormat"));
         for (String flag : new String[] {"syncLike", "syncComment", "syncCommentLike"}) {
             setting.put(flag, Boolean.parseBoolean(request.param(flag)));
         }
-        return answer("success", true);
+        return map("success", true);
     }
 
     private Object addPrompt(Request request) {
         JsonNode user = server.user(request);
         if (user == null) {
-            return answer("error", "Sign in first");
+            return map("error", "Sign in first");
         }
         prompts.computeIfAbsent(user.get("name").asText(), k -> new LinkedHashSet<>()).add(request.param("prompt"));
         return new HashMap<String, Object>();

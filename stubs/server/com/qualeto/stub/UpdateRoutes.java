@@ -1,196 +1,153 @@
 /*
  * Part of the Qualeto API server stand-in (see QualetoServer): the updates feed, the notifications and the
- * notification settings. Feeds and notifications are computed from what users did on the stand-in (likes of
- * articles, comments, likes of comments: likeItem, comment and likeComment) and the seed's "follows"; a user's
- * articles are the ones they liked. Settings are kept per user (per device session when logged out).
+ * notification settings. Feeds and notifications are computed from what users did (the server's actions: likes of
+ * articles, comments, likes of comments and follows); a notification is unread until a notification route has
+ * listed it to its user. Settings are kept per user (per device session when logged out).
  */
 package com.qualeto.stub;
 
+import static com.qualeto.stub.QualetoServer.map;
+
+import com.qualeto.stub.QualetoServer.Action;
+
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-
-import org.codehaus.jackson.JsonNode;
 
 public class UpdateRoutes {
     static final int PAGE = 10;
-    private static final Map<QualetoServer, UpdateRoutes> ALL = Collections.synchronizedMap(new HashMap<>());
 
     private final QualetoServer server;
-    private final List<Action> actions = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>();
-    private long lastTime;
-
-    /** A like of an article (ITEM_LIKE), a comment (COMMENT) or a like of a comment (COMMENT_LIKE). */
-    static class Action {
-        final String type, user, itemId, commentId, content, repliedId;
-        final long time;
-
-        Action(String type, String user, String itemId, String commentId, String content, String repliedId, long time) {
-            this.type = type;
-            this.user = user;
-            this.itemId = itemId;
-            this.commentId = commentId;
-            this.content = content;
-            this.repliedId = repliedId;
-            this.time = time;
-        }
-    }
+    /** The notifications listed to each user. */
+    private final Map<String, Set<Action>> listed = new ConcurrentHashMap<>();
 
     private UpdateRoutes(QualetoServer server) {
         this.server = server;
     }
 
-    static void install(QualetoServer server) {
+    static UpdateRoutes install(QualetoServer server) {
         UpdateRoutes routes = new UpdateRoutes(server);
-        ALL.put(server, routes);
-        server.route("update/v2/site", r -> routes.page(r, a -> true));
-        server.route("update/v2/get", r -> routes.page(r, a -> routes.follows(name(server, r), a.user)));
+        server.route("update/v2/site", r -> routes.page(r, a -> !a.is("FOLLOW", null), PAGE));
+        server.route("update/v2/get", r -> routes.page(r, a -> !a.is("FOLLOW", null)
+                && server.follows(server.name(r), a.user), PAGE));
         server.route("notification/aggregated/v2/other", routes::aggregated);
         server.route("notification/all", routes::all);
         server.route("setting/notify", r -> routes.setting(r, "notifyPref"));
         server.route("setting/push", r -> routes.setting(r, "pushOptions"));
+        return routes;
     }
 
-    public static UpdateRoutes of(QualetoServer server) {
-        return ALL.get(server);
-    }
-
-    public void likeItem(String user, String itemId) {
-        add("ITEM_LIKE", user, itemId, null, null, null);
-    }
-
-    /** Posts a comment (a reply when repliedCommentId is given) and answers its id. */
-    public String comment(String user, String itemId, String content, String repliedCommentId) {
-        String id = "c" + (actions.size() + 1);
-        add("COMMENT", user, itemId, id, content, repliedCommentId);
-        return id;
-    }
-
-    public void likeComment(String user, String commentId) {
-        add("COMMENT_LIKE", user, commentOf(commentId).itemId, commentId, null, null);
-    }
-
-    private synchronized void add(String type, String user, String itemId, String commentId, String content,
-            String repliedId) {
-        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
-        actions.add(new Action(type, user, itemId, commentId, content, repliedId, lastTime));
-    }
-
-    private static String name(QualetoServer server, QualetoServer.Request request) {
-        JsonNode user = server.user(request);
-        return user == null ? null : user.get("name").asText();
-    }
-
-    private boolean follows(String user, String other) {
-        for (JsonNode follow : server.seed().path("follows")) {
-            if (follow.get(0).asText().equals(user) && follow.get(1).asText().equals(other)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private Object page(QualetoServer.Request request, Predicate<Action> filter) {
-        String viewer = name(server, request);
+    /** The update entries that match, newest first, older than m, size at a time. */
+    Object page(QualetoServer.Request request, Predicate<Action> filter, int size) {
+        String viewer = server.name(request);
         long before = request.param("m") == null ? Long.MAX_VALUE : Long.parseLong(request.param("m"));
-        List<Action> found = new ArrayList<>();
-        for (Action a : newestFirst()) {
-            if (a.time < before && filter.test(a)) {
-                found.add(a);
-            }
-        }
+        List<Action> found = server.actions(a -> a.time < before && filter.test(a));
         List<Map<String, Object>> entries = new ArrayList<>();
-        for (Action a : found.subList(0, Math.min(PAGE, found.size()))) {
+        for (Action a : found.subList(0, Math.min(size, found.size()))) {
             Map<String, Object> entry = map("type", a.type, "actionUser", user(a.user), "actionTime", a.time);
             if (a.type.equals("ITEM_LIKE")) {
-                entry.put("itemEntry", map("item", item(a.itemId), "websiteName", article(a.itemId).get("website")
-                        .asText(), "numUsersLikeIt", count("ITEM_LIKE", a.itemId, null, null), "numUsersCommentIt",
-                        count("COMMENT", a.itemId, null, null), "likedByLoginUser",
-                        count("ITEM_LIKE", a.itemId, null, viewer) > 0));
+                entry.put("itemEntry", server.itemEntry(a.itemId, viewer));
             } else {
-                entry.put("item", item(a.itemId));
-                entry.put("commentDetail", detail(a.commentId, viewer));
-                entry.put("repliedCommentDetail", a.repliedId == null ? null : detail(a.repliedId, viewer));
+                entry.put("item", server.item(a.itemId));
+                entry.put("commentDetail", server.commentDetail(server.comment(a.commentId), viewer));
+                Action replied = a.repliedId == null ? null : server.comment(a.repliedId);
+                entry.put("repliedCommentDetail", replied == null ? null : server.commentDetail(replied, viewer));
             }
             entries.add(entry);
         }
-        return map("updateEntries", entries, "maxActionTimeInMs",
-                found.size() > PAGE ? found.get(PAGE - 1).time : null);
+        return map("updateEntries", entries, "maxActionTimeInMs", found.size() > size ? found.get(size - 1).time : null);
     }
 
-    /** What happened to the user's articles (the ones they liked) and comments, newest first. */
-    private List<Map<String, Object>> notifications(String user) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        for (Action a : newestFirst()) {
-            if (user == null || a.user.equals(user)) {
-                continue;
-            }
-            boolean mine = count("ITEM_LIKE", a.itemId, null, user) > 0;
+    /** What happened to the user's follows, articles (the ones they liked) and comments, newest first. */
+    private Map<Action, String> notifications(String user) {
+        Map<Action, String> found = new LinkedHashMap<>();
+        for (Action a : server.actions(a -> user != null && !a.user.equals(user))) {
+            boolean mine = a.itemId != null && !server.actions(l -> l.is("ITEM_LIKE", user) && l.itemId.equals(a.itemId))
+                    .isEmpty();
+            Action replied = a.repliedId == null ? null : server.comment(a.repliedId);
             String type = null;
-            if (a.type.equals("COMMENT") && a.content.contains("@" + user(user).get("screenName"))) {
+            if (a.type.equals("FOLLOW")) {
+                type = a.followed.equals(user) ? "FOLLOW" : null;
+            } else if (a.type.equals("COMMENT") && a.content.contains("@" + server.user(user).get("screenName").asText())) {
                 type = "AT";
-            } else if (a.type.equals("COMMENT") && (mine || a.repliedId != null && commentOf(a.repliedId).user
-                    .equals(user)) || a.type.equals("ITEM_LIKE") && mine) {
+            } else if (a.type.equals("COMMENT") && (mine || replied != null && replied.user.equals(user))
+                    || a.type.equals("ITEM_LIKE") && mine) {
                 type = a.type;
-            } else if (a.type.equals("COMMENT_LIKE") && commentOf(a.commentId).user.equals(user)) {
+            } else if (a.type.equals("COMMENT_LIKE") && server.comment(a.commentId).user.equals(user)) {
                 type = a.type;
             }
-            String range = type == null || type.equals("AT") ? "ALL" : (String) settings(user, "notifyPref").get(
-                    type.equals("ITEM_LIKE") ? "notifyItemLike" : type.equals("COMMENT") ? "notifyComment"
-                            : "notifyCommentLike");
-            if (type != null && !range.equals("NONE") && (range.equals("ALL") || follows(user, a.user))) {
-                found.add(map("type", type, "eventUser", user(a.user), "time", a.time, "item", item(a.itemId),
-                        "action", a));
+            String range = type == null || type.equals("AT") || type.equals("FOLLOW") ? "ALL"
+                    : (String) settings(user, "notifyPref").get(type.equals("ITEM_LIKE") ? "notifyItemLike"
+                            : type.equals("COMMENT") ? "notifyComment" : "notifyCommentLike");
+            if (type != null && !range.equals("NONE") && (range.equals("ALL") || server.follows(user, a.user))) {
+                found.put(a, type);
             }
         }
         return found;
     }
 
+    /** How many of the user's notifications (of follows, or of the rest) no notification route has listed yet. */
+    int unread(String user, boolean follows) {
+        Set<Action> seen = listed.getOrDefault(user, new HashSet<>());
+        return (int) notifications(user).keySet().stream().filter(a -> a.is("FOLLOW", null) == follows
+                && !seen.contains(a)).count();
+    }
+
+    /** Marks the notifications read once they are listed to the user. */
+    void listed(String user, Iterable<Action> notifications) {
+        if (user != null) {
+            notifications.forEach(listed.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet())::add);
+        }
+    }
+
     private Object aggregated(QualetoServer.Request request) {
-        String viewer = name(server, request);
+        String viewer = server.name(request);
         Map<String, Map<String, Object>> byItem = new LinkedHashMap<>();
         Set<String> grouped = new HashSet<>();
-        for (Map<String, Object> n : notifications(viewer)) {
-            Action a = (Action) n.remove("action");
+        List<Action> shown = new ArrayList<>();
+        for (Map.Entry<Action, String> n : notifications(viewer).entrySet()) {
+            Action a = n.getKey();
+            if (a.type.equals("FOLLOW")) {
+                continue;
+            }
+            shown.add(a);
             Map<String, Object> aggregate = byItem.computeIfAbsent(a.itemId, id -> map("type", "UPDATE", "item",
-                    item(id), "itemLikeNotifications", new ArrayList<>(), "commentNotificationGroups",
+                    server.item(id), "itemLikeNotifications", new ArrayList<>(), "commentNotificationGroups",
                     new ArrayList<>()));
             if (a.type.equals("ITEM_LIKE")) {
-                list(aggregate, "itemLikeNotifications").add(n);
+                list(aggregate, "itemLikeNotifications").add(notification(n));
             } else if (grouped.add(a.commentId)) {
                 List<Map<String, Object>> likedUsers = new ArrayList<>();
-                for (Action like : newestFirst()) {
-                    if (like.type.equals("COMMENT_LIKE") && like.commentId.equals(a.commentId)) {
-                        likedUsers.add(user(like.user));
-                    }
+                for (Action like : server.actions(l -> l.is("COMMENT_LIKE", null) && l.commentId.equals(a.commentId))) {
+                    likedUsers.add(user(like.user));
                 }
-                list(aggregate, "commentNotificationGroups").add(map("detail", detail(a.commentId, viewer),
-                        "likedUsers", likedUsers));
+                list(aggregate, "commentNotificationGroups").add(map("detail",
+                        server.commentDetail(server.comment(a.commentId), viewer), "likedUsers", likedUsers));
             }
         }
+        listed(viewer, shown);
         return map("notificationAggregates", new ArrayList<>(byItem.values()));
     }
 
     private Object all(QualetoServer.Request request) {
-        String viewer = name(server, request);
-        List<Map<String, Object>> infos = notifications(viewer);
-        infos.forEach(n -> n.remove("action"));
-        for (JsonNode user : server.seed().path("users")) {
-            if (follows(user.get("name").asText(), viewer)) {
-                infos.add(map("type", "FOLLOW", "eventUser", QualetoServer.mobileUser(user), "time", 0L));
-            }
-        }
+        String viewer = server.name(request);
+        Map<Action, String> found = notifications(viewer);
+        List<Map<String, Object>> infos = new ArrayList<>();
+        found.entrySet().forEach(n -> infos.add(notification(n)));
+        listed(viewer, found.keySet());
         return map("notificationInfos", infos);
+    }
+
+    private Map<String, Object> notification(Map.Entry<Action, String> n) {
+        Action a = n.getKey();
+        return map("type", n.getValue(), "eventUser", user(a.user), "time", a.time, "item",
+                a.itemId == null ? null : server.item(a.itemId));
     }
 
     /** GET answers the stored setting (or the defaults) under its field; POST stores the posted values. */
@@ -198,7 +155,7 @@ public class UpdateRoutes {
         if (server.user(request) == null && field.equals("notifyPref")) {
             return map("success", false);
         }
-        Map<String, Object> values = settings(server.user(request) != null ? name(server, request) : request.session,
+        Map<String, Object> values = settings(server.user(request) != null ? server.name(request) : request.session,
                 field);
         if (!request.method.equals("POST")) {
             return map(field, values);
@@ -221,64 +178,12 @@ public class UpdateRoutes {
                         "pushNewFollowing", true, "pushAt", true, "pushCommentLiked", true, "pushFriendJoin", true));
     }
 
-    private List<Action> newestFirst() {
-        List<Action> sorted = new ArrayList<>(actions);
-        sorted.sort(Comparator.comparingLong((Action a) -> a.time).reversed());
-        return sorted;
-    }
-
-    private Action commentOf(String commentId) {
-        for (Action a : actions) {
-            if (a.type.equals("COMMENT") && a.commentId.equals(commentId)) {
-                return a;
-            }
-        }
-        throw new IllegalArgumentException("No comment " + commentId);
-    }
-
-    private long count(String type, String itemId, String commentId, String user) {
-        return actions.stream().filter(a -> a.type.equals(type) && (itemId == null || a.itemId.equals(itemId))
-                && (commentId == null || commentId.equals(a.commentId)) && (user == null || a.user.equals(user)))
-                .count();
-    }
-
-    private Map<String, Object> detail(String commentId, String viewer) {
-        Action c = commentOf(commentId);
-        return map("comment", map("id", c.commentId, "user", user(c.user), "itemId", c.itemId, "content", c.content,
-                "commentTime", c.time, "repliedCommentId", c.repliedId), "likeCount",
-                count("COMMENT_LIKE", null, commentId, null), "likedByLogin",
-                viewer != null && count("COMMENT_LIKE", null, commentId, viewer) > 0);
-    }
-
     private Map<String, Object> user(String name) {
         return QualetoServer.mobileUser(server.user(name));
-    }
-
-    private JsonNode article(String id) {
-        for (JsonNode article : server.seed().path("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
-            }
-        }
-        throw new IllegalArgumentException("No article " + id);
-    }
-
-    private Map<String, Object> item(String id) {
-        JsonNode article = article(id);
-        return map("id", id, "metadata", article.get("title").asText(), "thumbnailUrl", null, "creationTime",
-                article.get("time").asLong());
     }
 
     @SuppressWarnings("unchecked")
     private static List<Object> list(Map<String, Object> map, String key) {
         return (List<Object>) map.get(key);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

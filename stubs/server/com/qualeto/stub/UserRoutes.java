@@ -1,17 +1,17 @@
 /*
  * Part of the stand-in for the Qualeto API server (see QualetoServer): a user's profile, follows, followings and
- * fans, a user's updates and liked items, and the users who liked an item. Follows start from the seed's "follows"
- * ([follower, followed] names) and change with user/follow/add and user/follow/delete; item likes are the seed's
- * "itemLikes". Lists come in pages of PAGE.
+ * fans, a user's updates and liked items, and the users who liked an item, all from the server's actions (follows
+ * and likes start from the seed and change with what the app sends). Lists come in pages of PAGE.
  */
 package com.qualeto.stub;
 
+import static com.qualeto.stub.QualetoServer.map;
+
+import com.qualeto.stub.QualetoServer.Action;
 import com.qualeto.stub.QualetoServer.Request;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +20,6 @@ import org.codehaus.jackson.JsonNode;
 class UserRoutes {
     static final int PAGE = 2;
     private final QualetoServer server;
-    private final List<List<String>> follows = new ArrayList<>();
-    private final List<JsonNode> likes = new ArrayList<>();
 
     static void install(QualetoServer server) {
         UserRoutes u = new UserRoutes(server);
@@ -36,82 +34,64 @@ class UserRoutes {
 
     private UserRoutes(QualetoServer server) {
         this.server = server;
-        server.seed().path("follows").forEach(f -> follows.add(Arrays.asList(f.get(0).asText(), f.get(1).asText())));
-        server.seed().path("itemLikes").forEach(likes::add);
-        likes.sort((a, b) -> Long.compare(b.get("time").asLong(), a.get("time").asLong()));
     }
 
     private synchronized Object profile(Request r) {
-        JsonNode user = byScreenName(r.param("n"));
-        String name = user.get("name").asText(), login = loginName(r);
-        Map<String, Object> detail = answer("appUserNames", user.has("appUserNames") ? user.get("appUserNames")
+        JsonNode user = server.byScreenName(r.param("n"));
+        String name = user.get("name").asText(), login = server.name(r);
+        Map<String, Object> detail = map("appUserNames", user.has("appUserNames") ? user.get("appUserNames")
                 : Collections.emptyMap(), "appUserUrls", Collections.emptyMap(), "numLikedItems",
-                likesOf("user", name).size(), "numFollowings", related(name, true).size(), "numFans",
-                related(name, false).size());
-        return answer("pageUser", QualetoServer.mobileUser(user), "userDetail", detail,
-                "isFollowing", follows.contains(Arrays.asList(login, name)),
-                "isFollowed", follows.contains(Arrays.asList(name, login)), "groups", Collections.emptyList(),
+                server.actions(a -> a.is("ITEM_LIKE", name)).size(), "numFollowings", related(name, true).size(),
+                "numFans", related(name, false).size());
+        return map("pageUser", QualetoServer.mobileUser(user), "userDetail", detail,
+                "isFollowing", server.follows(login, name), "isFollowed", server.follows(name, login),
+                "groups", Collections.emptyList(),
                 "userPrompts", user.has("prompts") ? user.get("prompts") : Collections.emptyList());
     }
 
     private synchronized Object follow(Request r, boolean add) {
-        List<String> pair = Arrays.asList(loginName(r), server.user(r.param("u")).get("name").asText());
-        follows.remove(pair);
-        if (add) {
-            follows.add(pair);
+        String login = server.name(r), name = server.user(r.param("u")).get("name").asText();
+        if (!add) {
+            server.undo(a -> a.is("FOLLOW", login) && a.followed.equals(name));
+        } else if (!server.follows(login, name)) {
+            server.act("FOLLOW", login, null, null, null, null, name);
         }
-        return answer();
+        return map();
     }
 
+    /** A page of the user's followings or fans; the own fans list shows the new fans, so their notices are read. */
     private synchronized Object relations(Request r, boolean followings) {
-        List<Object> users = userInfos(r, related(r.param("u"), followings));
+        String name = r.param("u");
+        List<Object> users = userInfos(r, related(name, followings));
+        if (!followings && name.equals(server.name(r))) {
+            server.updates.listed(name, server.actions(a -> a.is("FOLLOW", null) && a.followed.equals(name)));
+        }
         int p = Integer.parseInt(r.param("p"));
-        return answer("pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE), "userRelations", page(users, p));
+        return map("pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE), "userRelations", page(users, p));
     }
 
     private synchronized Object likeUsers(Request r) {
         List<String> names = new ArrayList<>();
-        likesOf("item", r.param("id")).forEach(l -> names.add(l.get("user").asText()));
+        server.actions(a -> a.is("ITEM_LIKE", null) && a.itemId.equals(r.param("id"))).forEach(a -> names.add(a.user));
         List<Object> users = userInfos(r, names);
         int p = r.param("p") == null ? 0 : Integer.parseInt(r.param("p"));
-        return answer("pageNumber", p, "pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE),
+        return map("pageNumber", p, "pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE),
                 "userInfos", page(users, p));
     }
 
-    /** The user's liked items as ITEM_LIKE entries, newest first, older than m, PAGE at a time; the stand-in keeps
-     * no other actions of a user, so both UserUpdateTypes answer these. */
-    private synchronized Object updates(Request r) {
-        String name = r.param("n") == null ? loginName(r) : byScreenName(r.param("n")).get("name").asText();
-        long before = r.param("m") == null ? Long.MAX_VALUE : Long.parseLong(r.param("m"));
-        List<Object> entries = new ArrayList<>();
-        List<JsonNode> older = new ArrayList<>();
-        for (JsonNode like : likesOf("user", name)) {
-            if (like.get("time").asLong() < before) {
-                older.add(like);
-            }
-        }
-        String login = loginName(r);
-        for (JsonNode like : older.subList(0, Math.min(PAGE, older.size()))) {
-            JsonNode article = article(like.get("item").asText());
-            String id = article.get("id").asText();
-            Map<String, Object> item = answer("id", id, "metadata", article.get("title").asText(),
-                    "creationTime", article.get("time").asLong());
-            List<String> likers = new ArrayList<>();
-            likesOf("item", id).forEach(l -> likers.add(l.get("user").asText()));
-            entries.add(answer("type", "ITEM_LIKE", "actionUser", QualetoServer.mobileUser(server.user(name)),
-                    "actionTime", like.get("time").asLong(), "itemEntry", answer("item", item,
-                            "websiteName", article.get("website").asText(), "numUsersLikeIt", likers.size(),
-                            "likedByLoginUser", likers.contains(login))));
-        }
-        return answer("updateEntries", entries, "maxActionTimeInMs", older.size() > PAGE
-                ? older.get(PAGE - 1).get("time").asLong() : null);
+    /** The user's updates (UPDATE: likes of articles and comments, comments) or liked items (LIKED_ITEM). */
+    private Object updates(Request r) {
+        String name = r.param("n") == null ? server.name(r) : server.byScreenName(r.param("n")).get("name").asText();
+        boolean likedItems = "LIKED_ITEM".equals(r.param("type"));
+        return server.updates.page(r, a -> a.user.equals(name) && (likedItems ? a.is("ITEM_LIKE", null)
+                : !a.is("FOLLOW", null)), PAGE);
     }
 
     private List<String> related(String name, boolean followings) {
         List<String> names = new ArrayList<>();
-        for (List<String> f : follows) {
-            if (f.get(followings ? 0 : 1).equals(name)) {
-                names.add(f.get(followings ? 1 : 0));
+        for (Action f : server.actions(a -> a.is("FOLLOW", null))) {
+            if ((followings ? f.user : f.followed).equals(name)) {
+                names.add(followings ? f.followed : f.user);
             }
         }
         return names;
@@ -120,54 +100,13 @@ class UserRoutes {
     private List<Object> userInfos(Request r, List<String> names) {
         List<Object> infos = new ArrayList<>();
         for (String name : names) {
-            infos.add(answer("user", QualetoServer.mobileUser(server.user(name)), "following",
-                    follows.contains(Arrays.asList(loginName(r), name))));
+            infos.add(map("user", QualetoServer.mobileUser(server.user(name)), "following",
+                    server.follows(server.name(r), name)));
         }
         return infos;
     }
 
-    private List<JsonNode> likesOf(String field, String value) {
-        List<JsonNode> found = new ArrayList<>();
-        for (JsonNode like : likes) {
-            if (like.get(field).asText().equals(value)) {
-                found.add(like);
-            }
-        }
-        return found;
-    }
-
-    private JsonNode byScreenName(String screenName) {
-        for (JsonNode user : server.seed().path("users")) {
-            if (user.get("screenName").asText().equals(screenName)) {
-                return user;
-            }
-        }
-        throw new IllegalArgumentException("No user " + screenName);
-    }
-
-    private JsonNode article(String id) {
-        for (JsonNode article : server.seed().path("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
-            }
-        }
-        throw new IllegalArgumentException("No article " + id);
-    }
-
-    private String loginName(Request r) {
-        JsonNode user = server.user(r);
-        return user == null ? null : user.get("name").asText();
-    }
-
     private static List<Object> page(List<Object> list, int p) {
         return list.subList(Math.min(p * PAGE, list.size()), Math.min(p * PAGE + PAGE, list.size()));
-    }
-
-    private static Map<String, Object> answer(Object... pairs) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            answer.put((String) pairs[i], pairs[i + 1]);
-        }
-        return answer;
     }
 }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileUser;
@@ -24,6 +25,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ public abstract class AppTestCase {
         FileUtils.deleteDirectory(Utils.getStorageDirectory(app));
         server = new QualetoServer(new File("src/test/resources/seed.json"));
         System.setProperty("qualeto.server.url", server.url());
+        System.setProperty("qualeto.static.url", server.url());
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {
                 alive.add(activity);
@@ -108,6 +111,12 @@ public abstract class AppTestCase {
         userService.updateUserInfo(new UserService.LoginUserInfo(user, server.user(name).get("email").asText(),
                 server.signIn(name), userService.getDeviceId()));
         return user;
+    }
+
+    /** Sends what the app sends for the user, signed in for it, as that user's own device would; answers the reply. */
+    protected JsonNode send(String user, String path, Object... params) throws Exception {
+        logIn(user);
+        return inject(HttpHelper.class).post(path, QualetoServer.map(params));
     }
 
     /** Starts the intent's activity as Android does: one that finishes in onCreate is destroyed, not shown. */

@@ -53,7 +53,7 @@ public class ImageLoader {
 	}
 
 	private String getAvatarPath(String username, boolean bigThumb) {
-		return "http://static.app-server.example/profile_images/"
+		return System.getProperty("qualeto.static.url", "http://static.app-server.example/") + "profile_images/"
 				+ (bigThumb ? "b" : "m") + username;
 	}
 

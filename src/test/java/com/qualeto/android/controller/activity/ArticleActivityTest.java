@@ -30,15 +30,12 @@ import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.stub.ArticleRoutes;
-import com.qualeto.stub.ShareRoutes;
 
 import java.io.File;
 import java.net.URLEncoder;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -47,18 +44,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @Config(shadows = RecordingWebView.class)
 public class ArticleActivityTest extends AppTestCase {
-    @Before
-    public void pointImagesAtTheStandIn() {
-        System.setProperty("qualeto.static.url", server.url());
-    }
-
-    @After
-    public void forgetTheImageHost() {
-        System.clearProperty("qualeto.static.url");
-    }
-
     private JsonNode article(String id) {
-        return ArticleRoutes.article(server, id);
+        return server.article(id);
     }
 
     /** Plays what article.html does: it finishes loading, then navigates to qualeto://hybrid?info={action,args}. */
@@ -118,15 +105,15 @@ public class ArticleActivityTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         ShadowDialog.getLatestDialog().findViewById(MessageDialog.OK_BUTTON_ID).performClick();
 
-        waitFor(() -> "2".equals(like.getText().toString()));
-        assertEquals("[\"bob\",\"erin\"]", article("a1").get("likedBy").toString());
+        waitFor(() -> "4".equals(like.getText().toString()));
+        assertEquals(1, server.actions(a -> a.is("ITEM_LIKE", "erin") && a.itemId.equals("a1")).size());
         assertEquals("javascript:updateLikeState(true)", js("updateLikeState"));
-        waitFor(() -> ShareRoutes.of(server).prompts.getOrDefault("erin", emptySet()).contains("FIRST_ITEM_LIKE"));
+        waitFor(() -> server.shares.prompts.getOrDefault("erin", emptySet()).contains("FIRST_ITEM_LIKE"));
 
         like.performClick();
 
-        waitFor(() -> "1".equals(like.getText().toString()));
-        assertEquals("[\"bob\"]", article("a1").get("likedBy").toString());
+        waitFor(() -> "3".equals(like.getText().toString()));
+        assertEquals(0, server.actions(a -> a.is("ITEM_LIKE", "erin")).size());
         assertEquals("javascript:updateLikeState(false)", js("updateLikeState"));
     }
 

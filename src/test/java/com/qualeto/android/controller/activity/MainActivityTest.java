@@ -190,7 +190,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void loggedInTheBadgesShowTheStandInsUnreadCounts() throws Exception {
-        logIn("jude");
+        logIn("alice");
         MainActivity main = startMain().get();
         JsonNode counts = inject(HttpHelper.class).get("message/notification/unread/count", new HashMap<>());
         int unread = counts.get("numNotification").asInt() + counts.get("numMsg").asInt();

@@ -13,7 +13,6 @@ import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_9LWVAff.R;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.RadioSelectionDialog;
-import com.qualeto.stub.UpdateRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +43,8 @@ public class NotificationSettingActivityTest extends AppTestCase {
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
         options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
         screen.findViewById(R.id.push_notification_at).performClick();
-        waitFor(() -> "NONE".equals(UpdateRoutes.of(server).settings("alice", "notifyPref").get("notifyComment"))
-                && Boolean.FALSE.equals(UpdateRoutes.of(server).settings("alice", "pushOptions").get("pushAt")));
+        waitFor(() -> "NONE".equals(server.updates.settings("alice", "notifyPref").get("notifyComment"))
+                && Boolean.FALSE.equals(server.updates.settings("alice", "pushOptions").get("pushAt")));
 
         NotificationSettingActivity again = open();
         assertEquals("Nobody", text(again, R.id.notify_comment));

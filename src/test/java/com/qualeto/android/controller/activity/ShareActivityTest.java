@@ -21,7 +21,6 @@ import com.qualeto.android.SITE.app_9LWVAff.R;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.helper.SinaSSOHelper;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
-import com.qualeto.stub.ShareRoutes;
 import com.sina.sso.RemoteSSO;
 
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ public class ShareActivityTest extends AppTestCase {
     }
 
     private List<Map<String, String>> shares() {
-        return ShareRoutes.of(server).shares;
+        return server.shares.shares;
     }
 
     @Test
@@ -133,7 +132,7 @@ public class ShareActivityTest extends AppTestCase {
                 .putExtra("expires_in", "3600").putExtra("refresh_token", "r3f"));
         waitFor(() -> app.getString(R.string.share).equals(
                 ((Button) share.findViewById(R.id.right_text_btn)).getText().toString()));
-        assertEquals("Alice", ShareRoutes.of(server).accounts.get("alice").get("SINA"));
+        assertEquals("Alice", server.shares.accounts.get("alice").get("SINA"));
         share.findViewById(R.id.right_text_btn).performClick();
         waitFor(share::isFinishing);
         assertEquals("alice", shares().get(0).get("user"));

@@ -17,6 +17,7 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,28 +38,36 @@ public class UserActivityTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The titles the rows of the activity's update list show. */
-    static List<String> titles(Activity activity) {
+    /** What the rows of the activity's update list show in the view (null where a row has none). */
+    static List<String> texts(Activity activity, int id) {
         ListView list = (ListView) activity.findViewById(R.id.user_updates);
         HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-        List<String> titles = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getWrappedAdapter().getCount(); i++) {
-            titles.add(((TextView) adapter.getWrappedAdapter().getView(i, null, list).findViewById(R.id.title))
-                    .getText().toString());
+            TextView view = (TextView) adapter.getWrappedAdapter().getView(i, null, list).findViewById(id);
+            texts.add(view == null ? null : view.getText().toString());
         }
-        return titles;
+        return texts;
+    }
+
+    static List<String> titles(Activity activity) {
+        return texts(activity, R.id.title);
     }
 
     @Test
     public void anotherUsersPageShowsThemAndTheirUpdatesAndFollowsAndUnfollows() throws Exception {
+        send("bob", "item/like/add", "id", "a2");
+        send("bob", "comment/add", "id", "a2", "c", "Fast indeed");
         logIn("alice");
         UserActivity page = startPage("Bob");
 
         waitFor(() -> "2 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
         assertEquals("Bob", text(page, R.id.screen_name));
         assertEquals("Likes museums", text(page, R.id.description));
-        assertEquals("2 liked", text(page, R.id.num_likes));
-        assertEquals("[Phones get lighter, A quiet museum]", titles(page).toString());
+        assertEquals("3 liked", text(page, R.id.num_likes));
+        assertEquals(Arrays.asList(app.getString(R.string.update_comment_desc), app.getString(
+                R.string.update_item_like_desc)), texts(page, R.id.update_type_desc));
+        assertEquals("A faster network", titles(page).get(1));
         assertEquals("Unfollow", text(page, R.id.button));
 
         page.findViewById(R.id.button).performClick();
@@ -82,6 +91,7 @@ public class UserActivityTest extends AppTestCase {
         logIn("alice");
         UserActivity page = startPage(null);
         waitFor(() -> "3 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
+        List<String> shown = texts(page, R.id.update_type_desc);
         assertEquals("Account", text(page, R.id.button));
         page.findViewById(R.id.button).performClick();
         assertEquals(AccountSettingActivity.class.getName(),
@@ -90,7 +100,7 @@ public class UserActivityTest extends AppTestCase {
         server.stop();
         UserActivity again = startPage(null);
         waitFor(() -> titles(again).size() == 2);
-        assertEquals("[Phones get lighter, A faster network]", titles(again).toString());
+        assertEquals(shown, texts(again, R.id.update_type_desc));
     }
 
     @Test

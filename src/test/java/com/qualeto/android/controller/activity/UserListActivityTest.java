@@ -21,6 +21,7 @@ public class UserListActivityTest extends AppTestCase {
 
     @Test
     public void usersWhoLikedAnArticlePageThroughAndOpenTheirPages() throws Exception {
+        send("erin", "item/like/add", "id", "a1");
         logIn("alice");
         // As the article page's "liked by" link does (WebLocationHandler.clickOnUsersLikeIt).
         BaseUserListActivity.startFrom(Robolectric.setupActivity(Activity.class), "a1", UserListIdType.ITEM_ID);
@@ -28,11 +29,11 @@ public class UserListActivityTest extends AppTestCase {
 
         waitFor(() -> rows(likers).size() == 2);
         likers.findViewById(R.id.xlistview_footer_content).performClick();
-        waitFor(() -> rows(likers).size() == 3);
-        assertEquals("[Hana/-, Bob/-, Alice/-]", rows(likers).toString());
+        waitFor(() -> rows(likers).size() == 4);
+        assertEquals("[Erin/-, Hana/-, Bob/-, Alice/-]", rows(likers).toString());
         assertEquals(View.GONE, likers.findViewById(R.id.xlistview_footer_content).getVisibility());
 
-        row(likers, 1).findViewById(R.id.avatar).performClick();
+        row(likers, 2).findViewById(R.id.avatar).performClick();
         Intent bob = shadowOf(app).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), bob.getComponent().getClassName());
         assertEquals("Bob", bob.getStringExtra("screenName"));

@@ -15,9 +15,11 @@ import com.qualeto.android.AppTestCase;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.config.AbstractMainApplication;
 import com.qualeto.android.model.domain.UnreadNotificationCount;
+import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.util.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,11 +72,14 @@ public class UserRelationActivityTest extends AppTestCase {
         waitFor(() -> rows(followings).size() == 2);
         followings.findViewById(R.id.xlistview_footer_content).performClick();
         waitFor(() -> rows(followings).size() == 4);
-        assertEquals("[Bob/Unfollow, Hana/Unfollow, Ivan/Unfollow, Jude/Unfollow]", rows(followings).toString());
+        assertEquals("[Jude/Unfollow, Bob/Unfollow, Hana/Unfollow, Ivan/Unfollow]", rows(followings).toString());
 
-        row(followings, 0).findViewById(R.id.screen_name).performClick();
+        row(followings, 1).findViewById(R.id.screen_name).performClick();
         Intent bob = shadowOf(followings).getNextStartedActivityForResult().intent;
         assertEquals(UserActivity.class.getName(), bob.getComponent().getClassName());
         assertEquals("Bob", bob.getStringExtra("screenName"));
+        logIn("jude");
+        assertEquals(1, inject(HttpHelper.class).get("message/notification/unread/count", new HashMap<>())
+                .get("numFollowNotification").asInt());
     }
 }

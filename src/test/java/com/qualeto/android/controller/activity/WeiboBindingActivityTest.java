@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.commons.R;
-import com.qualeto.stub.ShareRoutes;
 
 import java.util.Collections;
 
@@ -49,7 +48,7 @@ public class WeiboBindingActivityTest extends AppTestCase {
         shadow.receiveResult(oauthIntent, shadowOf(oauth).getResultCode(), null);
 
         shows(qq, R.string.weibo_sync_setting);
-        assertEquals(Collections.singletonMap("QQ", "Alice"), ShareRoutes.of(server).accounts.get("alice"));
+        assertEquals(Collections.singletonMap("QQ", "Alice"), server.shares.accounts.get("alice"));
         qq.performClick();
         waitFor(() -> shadow.peekNextStartedActivity() != null);
         Intent setting = shadow.getNextStartedActivity();

@@ -14,7 +14,6 @@ import com.qualeto.android.AppTestCase;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.view.RadioSelectionDialog;
 import com.qualeto.android.view.SettingCheckBox;
-import com.qualeto.stub.ShareRoutes;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,9 +46,9 @@ public class WeiboSettingActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ListView styles = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
         shadowOf(styles).performItemClick(3);
-        Map<String, Map<String, Object>> settings = ShareRoutes.of(server).settings;
+        Map<String, Map<String, Object>> settings = server.shares.settings;
         waitFor(() -> "{title}".equals(settings.get("bob/SINA").get("likeFormat")) && new HashSet<>(
-                Arrays.asList("FIRST_ITEM_LIKE", "FIRST_COMMENT")).equals(ShareRoutes.of(server).prompts.get("bob")));
+                Arrays.asList("FIRST_ITEM_LIKE", "FIRST_COMMENT")).equals(server.shares.prompts.get("bob")));
         activity.findViewById(R.id.like_comment).performClick();
         waitFor(() -> Boolean.TRUE.equals(settings.get("bob/SINA").get("syncCommentLike")));
 

@@ -21,7 +21,6 @@ import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.controller.activity.NotificationMoreActivity;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.UnreadNotificationCount;
-import com.qualeto.stub.UpdateRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,17 +39,15 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
         waitFor(() -> centre.getView() != null && centre.getCurrentFragment() != null
                 && centre.getCurrentFragment().getView() != null);
         ListView list = (ListView) centre.getCurrentFragment().getView().findViewById(R.id.notification_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         return list;
     }
 
     @Test
     public void commentsAndLikesOnOnesArticleAreGroupedUnderItAndTheUnreadCountClears() throws Exception {
-        UpdateRoutes updates = UpdateRoutes.of(server);
-        updates.likeItem("alice", "a1");
-        updates.likeItem("bob", "a1");
-        updates.comment("bob", "a1", "Nice one @Alice", null);
-        updates.likeComment("bob", updates.comment("alice", "a1", "Mine", null));
+        send("bob", "comment/add", "id", "a1", "c", "Nice one @Alice");
+        String mine = send("alice", "comment/add", "id", "a1", "c", "Mine").get("commentId").asText();
+        send("bob", "comment/like/add", "id", mine);
         logIn("alice");
         UnreadNotificationCount unread = ((MainApplication) app).getUnreadNotificationCount();
         unread.setNumNotification(3);
@@ -61,12 +58,12 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
 
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Phones get lighter", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals("Bob liked this article", text(row, 0));
+        assertEquals("Hana、Bob" + app.getString(R.string.users_liked_this_article), text(row, 0));
         assertEquals("Alice : Mine", text(row, 1));
         assertEquals("Bob : Nice one @Alice", text(row, 2));
         TextView likers = (TextView) ((LinearLayout) row.findViewById(R.id.updates)).getChildAt(1)
                 .findViewById(R.id.comment_like_users);
-        assertEquals("1 liked this comment: Bob", likers.getText().toString());
+        assertEquals(app.getString(R.string.users_liked_this_comment, 1) + "Bob", likers.getText().toString());
 
         Spanned nice = (Spanned) ((TextView) ((LinearLayout) row.findViewById(R.id.updates)).getChildAt(2)
                 .findViewById(R.id.comment_content)).getText();
@@ -83,15 +80,13 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
 
     @Test
     public void offlineTheGroupedListComesFromItsCache() throws Exception {
-        UpdateRoutes updates = UpdateRoutes.of(server);
-        updates.likeItem("alice", "a3");
-        updates.comment("bob", "a3", "Quiet indeed", null);
+        send("bob", "comment/add", "id", "a3", "c", "Quiet indeed");
         logIn("alice");
         openCentre();
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ListView list = openCentre();
-        assertEquals("Bob : Quiet indeed", text(list.getAdapter().getView(0, null, list), 0));
+        assertEquals("Bob : Quiet indeed", text(list.getAdapter().getView(0, null, list), 1));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -12,7 +13,6 @@ import com.qualeto.android.SITE.app_9LWVAff.R;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.model.domain.UnreadNotificationCount;
-import com.qualeto.stub.UpdateRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,8 +21,6 @@ public class NotificationTabFragmentTest extends AppTestCase {
 
     @Test
     public void pushOpensTheMessagesTabWhenOnlyMessagesAreUnreadAndReselectingAnUnreadTabReloadsIt() throws Exception {
-        UpdateRoutes updates = UpdateRoutes.of(server);
-        updates.likeItem("alice", "a1");
         logIn("alice");
         UnreadNotificationCount unread = ((MainApplication) app).getUnreadNotificationCount();
         unread.setNumMsg(2);
@@ -39,11 +37,18 @@ public class NotificationTabFragmentTest extends AppTestCase {
         waitFor(() -> centre.getCurrentFragment() instanceof NotificationAggregateFragment
                 && centre.getCurrentFragment().getView() != null);
         ListView list = (ListView) centre.getCurrentFragment().getView().findViewById(R.id.notification_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        int shown = groups(list);
 
-        updates.comment("bob", "a1", "Nice one", null);
+        send("bob", "comment/add", "id", "a1", "c", "Nice one");
+        logIn("alice");
         unread.setNumNotification(1);
         tabHost.setCurrentTab(0);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> groups(list) == shown + 1);
+    }
+
+    /** The notifications shown under the first article. */
+    private static int groups(ListView list) {
+        return ((LinearLayout) list.getAdapter().getView(0, null, list).findViewById(R.id.updates)).getChildCount();
     }
 }

@@ -14,7 +14,6 @@ import com.qualeto.android.controller.activity.MainActivity;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.view.XListView;
-import com.qualeto.stub.UpdateRoutes;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,35 +42,30 @@ public class UpdateFragmentTest extends AppTestCase {
 
     @Test
     public void siteUpdatesShowLikesAndCommentsPageBackAndRefreshAddsNewer() throws Exception {
-        UpdateRoutes updates = UpdateRoutes.of(server);
-        updates.likeItem("alice", "a1");
-        String first = updates.comment("bob", "a1", "Comment 0", null);
-        for (int i = 1; i < 10; i++) {
-            updates.comment("bob", "a1", "Comment " + i, null);
-        }
-        updates.comment("alice", "a1", "Thanks", first);
-        updates.likeComment("alice", first);
-        logIn("alice");
+        String first = send("bob", "comment/add", "id", "a1", "c", "Lighter still").get("commentId").asText();
+        send("alice", "comment/add", "id", "a1", "c", "@Bob:Thanks", "rcid", first);
+        send("alice", "comment/like/add", "id", first);
 
         openUpdates();
         waitFor(() -> rows() == 10);
-        assertEquals("liked a comment", text(0, R.id.update_type_desc));
-        assertEquals("@Bob: Comment 0", text(0, R.id.liked_comment_content));
-        assertEquals("Thanks", text(1, R.id.comment_content));
-        assertEquals("@Bob: Comment 0", text(1, R.id.replied_comment_content));
-        assertEquals("Comment 2", text(9, R.id.comment_content));
+        assertEquals(app.getString(R.string.update_comment_like_desc), text(0, R.id.update_type_desc));
+        assertEquals("@Bob: Lighter still", text(0, R.id.liked_comment_content));
+        assertEquals("@Bob:Thanks", text(1, R.id.comment_content));
+        assertEquals("@Bob: Lighter still", text(1, R.id.replied_comment_content));
+        assertEquals("Hana", text(3, R.id.screen_name));
+        assertEquals(app.getString(R.string.update_item_like_desc), text(3, R.id.update_type_desc));
 
         list.findViewById(R.id.xlistview_footer_content).performClick();
-        waitFor(() -> rows() == 13);
-        assertEquals("Comment 1", text(10, R.id.comment_content));
-        assertEquals("liked an article", text(12, R.id.update_type_desc));
-        assertEquals("Phones get lighter", text(12, R.id.title));
-        assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+        waitFor(() -> rows() == 20);
+        assertEquals("Lighter is better", text(10, R.id.comment_content));
+        assertEquals("Comment 13", text(19, R.id.comment_content));
 
-        updates.likeItem("bob", "a2");
+        send("bob", "item/like/add", "id", "a2");
+        logIn("alice");
         list.fakePullRefresh();
-        waitFor(() -> rows() == 14);
-        assertEquals("1 new updates", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        waitFor(() -> rows() == 21);
+        assertEquals(app.getString(R.string.load_num_update_infos, 1),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals("Bob", text(0, R.id.screen_name));
         assertEquals("A faster network", text(0, R.id.title));
 
@@ -85,27 +79,26 @@ public class UpdateFragmentTest extends AppTestCase {
 
     @Test
     public void typePopupSwitchesToFriendsUpdatesAndBackToTheCachedSiteUpdates() throws Exception {
-        UpdateRoutes updates = UpdateRoutes.of(server);
-        updates.likeItem("alice", "a1");
-        updates.likeItem("bob", "a3");
+        send("jude", "item/like/add", "id", "a2");
         logIn("alice");
         openUpdates();
-        waitFor(() -> rows() == 2);
+        waitFor(() -> rows() == 10);
+        assertEquals("Jude", text(0, R.id.screen_name));
 
         View updatesView = main.getFragment(UpdateFragment.class).getView();
         ((View) updatesView.findViewById(R.id.triangle).getParent()).performClick();
         ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.update_types);
         types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
-        waitFor(() -> rows() == 1);
+        // Alice follows Bob, Hana and Ivan, not Jude
+        waitFor(() -> rows() > 0 && "Hana".equals(text(0, R.id.screen_name)));
         assertEquals("好友动态", ((TextView) updatesView.findViewById(R.id.title)).getText().toString());
-        assertEquals("Bob", text(0, R.id.screen_name));
 
-        updates.likeItem("bob", "a2");
+        send("bob", "item/like/add", "id", "a2");
+        logIn("alice");
         types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        waitFor(() -> rows() == 2);
-        assertEquals("A quiet museum", text(0, R.id.title));
+        waitFor(() -> rows() > 0 && "Jude".equals(text(0, R.id.screen_name)));
         list.fakePullRefresh();
-        waitFor(() -> rows() == 3);
+        waitFor(() -> "Bob".equals(text(0, R.id.screen_name)));
         assertEquals("A faster network", text(0, R.id.title));
     }
 }
