@@ -10,20 +10,16 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.BaseUserListActivity;
 import com.qualeto.android.controller.adapter.CommentPopupMenuAdapter;
 import com.qualeto.android.controller.adapter.PopupMenuAdapter;
-import com.qualeto.android.controller.task.AddPromptTask;
 import com.qualeto.android.controller.task.LoadUserDetailInfoTask;
 import com.qualeto.android.controller.task.ProgressWithLoginAccessTask;
 import com.qualeto.android.model.domain.SkinMode;
-import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.domain.UserListIdType;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.view.ListPopupMenu;
-import com.qualeto.android.view.UserPromptDialogBuilder;
 import com.qualeto.model.domain.mobile.MobileComment;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
-import com.qualeto.model.domain.mobile.MobilePrompt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,14 +36,12 @@ public abstract class BaseCommentHandler {
 
     protected Activity activity;
     private UserService userService;
-    private LoadUserDetailInfoTask loadUserDetailInfoTask;
     private CommentOperationCallback callback;
 
     public BaseCommentHandler(Activity activity, UserService userService,
             LoadUserDetailInfoTask loadUserDetailInfoTask, CommentOperationCallback callback) {
         this.activity = activity;
         this.userService = userService;
-        this.loadUserDetailInfoTask = loadUserDetailInfoTask;
         this.callback = callback;
     }
 
@@ -106,26 +100,7 @@ public abstract class BaseCommentHandler {
     }
 
     private void like(final MobileCommentDetail detail) {
-        if (userService.isLoggedIn() && !detail.isLikedByLogin()) {
-            loadUserDetailInfoTask.execute(activity, false, new LoadUserDetailInfoTask.LoadCallback() {
-                @Override
-                protected void onSuccess(Context context, UserDetailInfo userDetailInfo) {
-                    if (!userDetailInfo.getPrompts().contains(MobilePrompt.FIRST_COMMENT)) {
-                        new UserPromptDialogBuilder(context, R.string.first_action_hint_like_comment) {
-                            @Override
-                            public void onClickButton1() {
-                                new LikeCommentTask(activity, detail).execute();
-                                new AddPromptTask(activity).execute(MobilePrompt.FIRST_COMMENT);
-                            }
-                        }.show();
-                    } else {
-                        new LikeCommentTask(activity, detail).execute();
-                    }
-                }
-            });
-        } else {
-            new LikeCommentTask(activity, detail).execute();
-        }
+        new LikeCommentTask(activity, detail).execute();
     }
 
     private class LikeCommentTask extends ProgressWithLoginAccessTask<Void> {

@@ -32,7 +32,8 @@ public class CommentHandler extends BaseCommentHandler {
     protected void reply(MobileCommentDetail detail) {
         MobileComment comment = detail.getComment();
         Intent intent = new Intent(activity, CommentActivity.class);
-        intent.putExtra("itemId", comment.getItemId());
+        intent.putExtra("itemId", comment.getItemId() != null ? comment.getItemId()
+                : activity.getIntent().getStringExtra("itemId"));
         intent.putExtra("rcid", comment.getId());
         intent.putExtra("replyTo", comment.getUser().getScreenName());
         activity.startActivityForResult(intent, 21);

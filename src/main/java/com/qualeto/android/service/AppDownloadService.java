@@ -68,7 +68,8 @@ public class AppDownloadService extends RoboService {
     notification = new Notification(logoResId, appDownloading, System.currentTimeMillis());
     notification.flags = Notification.FLAG_NO_CLEAR;
     final String appName = getString(R.string.app_name);
-    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(appName).setContentText(appDownloading)
+    notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(appName)
+        .setContentText(appDownloading)
         .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0)).build();
     notificationManager.notify(R.id.notify_download, notification);
 
@@ -105,8 +106,10 @@ public class AppDownloadService extends RoboService {
           startActivity(installIntent);
           PendingIntent contentIntent = PendingIntent.getActivity(AppDownloadService.this, 0,
               installIntent, 0);
-          notification = Notification.Builder.recoverBuilder(AppDownloadService.this, notification).setContentTitle(getString(R.string.app_name))
-              .setContentText(getString(R.string.dialog_success_download)).setContentIntent(contentIntent).build();
+          notification = Notification.Builder.recoverBuilder(AppDownloadService.this, notification)
+              .setContentTitle(getString(R.string.app_name))
+              .setContentText(getString(R.string.dialog_success_download))
+              .setContentIntent(contentIntent).build();
           notificationManager.notify(R.id.notify_download, notification);
           break;
         case DOWN_EXCPTION:

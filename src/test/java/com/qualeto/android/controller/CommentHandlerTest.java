@@ -7,6 +7,7 @@ import static com.qualeto.android.controller.activity.CommentFragmentActivityTes
 import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.standIn;
 import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.tabCount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.UserListActivity;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileUserInfo;
+import com.qualeto.stub.ShareRoutes;
 
 import java.util.Arrays;
 
@@ -37,7 +39,8 @@ public class CommentHandlerTest extends AppTestCase {
 
     @Test
     public void likeThenUnlikeFlipsTheStateOnTheStandInAndInTheRow() throws Exception {
-        logIn("alice");
+        // erin has a bound Weibo and has not seen the first-comment prompt: a like is sent without it
+        logIn("erin");
         CommentFragmentActivity activity = open("a1", 3, 1);
         waitFor(() -> list(activity, 0).getCount() == 3);
         MobileCommentDetail bobs = (MobileCommentDetail) list(activity, 0).getItem(0);
@@ -47,14 +50,17 @@ public class CommentHandlerTest extends AppTestCase {
 
         waitFor(() -> likedOnStandIn(0) && bobs.isLikedByLogin());
         assertEquals(1, bobs.getLikeCount());
+        assertNull(ShareRoutes.of(server).prompts.get("erin"));
         clickRow(activity, 0, 0);
         assertEquals(Arrays.asList("Reply to Bob", "Unlike", "Who liked it", "View conversation", "Cancel"),
                 menu("Who liked it"));
         Intent likers = shadowOf(activity).getNextStartedActivity();
-        ListView users = (ListView) Robolectric.buildActivity(UserListActivity.class, likers).setup().get()
-                .findViewById(R.id.list_view);
+        UserListActivity likersPage = Robolectric.buildActivity(UserListActivity.class, likers).setup().get();
+        ListView users = (ListView) likersPage.findViewById(R.id.list_view);
         waitFor(() -> users.getAdapter().getCount() == 3);
-        assertEquals("Alice", ((MobileUserInfo) users.getAdapter().getItem(1)).getUser().getScreenName());
+        assertEquals("Erin", ((MobileUserInfo) users.getAdapter().getItem(1)).getUser().getScreenName());
+        assertEquals(app.getString(R.string.title_comment_likers),
+                ((TextView) likersPage.findViewById(R.id.top_bar_title)).getText().toString());
 
         clickRow(activity, 0, 0);
         menu("Unlike");

@@ -101,6 +101,7 @@ public abstract class BaseUserActivity extends BaseUserUpdatesActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == R.id.request_code_account_setting_activity) {
+				screenName = userService.getLoginUserInfo().getUser().getScreenName();
 				loadPageUserDetailInfo(true);
 			}
 		}

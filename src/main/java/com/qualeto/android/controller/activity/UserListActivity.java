@@ -11,7 +11,7 @@ public class UserListActivity extends BaseUserListActivity {
 
 	@Override
 	protected void initTopBar() {
-		topBar.setTitle(getString(userListIdType == UserListIdType.ITEM_ID ? R.string.users_liked_this_article
-				: R.string.users_liked_this_comment));
+		topBar.setTitle(getString(userListIdType == UserListIdType.ITEM_ID ? R.string.title_article_likers
+				: R.string.title_comment_likers));
 	}
 }

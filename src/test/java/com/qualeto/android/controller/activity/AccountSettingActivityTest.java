@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +63,17 @@ public class AccountSettingActivityTest extends AppTestCase {
         assertEquals(120, uploaded.getWidth());
         assertEquals(120, uploaded.getHeight());
         ImageView avatar = (ImageView) settings.findViewById(R.id.avatar);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
-        assertEquals(120, shown.getWidth());
-        assertEquals(120, shown.getHeight());
+        // the default avatar shows until the uploaded photo replaces it
+        waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 120);
+        assertEquals(120, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
         settings.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        // the own page shows its default avatar while the uploaded one loads
+        UserActivity page = Robolectric.buildActivity(UserActivity.class, Utils.createIntent(app,
+                R.string.uri_user_component, BaseUserActivity.createBundle("Alice"))).setup().get();
+        waitFor(() -> "Reads about phones".equals(textOf(page, R.id.description)));
+        assertFalse(page.isFinishing());
+        assertTrue(((ImageView) page.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -78,6 +78,13 @@ public class CommentActivityTest extends AppTestCase {
         assertEquals(4, standIn("a1").get("total").asInt());
         shadowOf(comments).receiveResult(start, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertFirstComment(comments, "Light and fast", "4");
+
+        // the new row carries no item id: a reply to it goes to the screen's item
+        clickRow(comments, 0, 0);
+        menu(app.getString(R.string.menu_item_name_reply, "Alice"));
+        publish(write(shadowOf(comments).getNextStartedActivityForResult().intent), "Thanks");
+        waitFor(() -> "@Alice:Thanks".equals(standIn("a1").get("comments").get(0).get("comment").get("content")
+                .asText()));
     }
 
     @Test

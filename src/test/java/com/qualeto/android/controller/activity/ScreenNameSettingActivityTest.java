@@ -1,8 +1,9 @@
 package com.qualeto.android.controller.activity;
 
-import static com.qualeto.android.controller.activity.AccountSettingActivityTest.openAccountSetting;
 import static com.qualeto.android.controller.activity.AccountSettingActivityTest.textOf;
 import static com.qualeto.android.controller.activity.LoginActivityTest.toast;
+import static com.qualeto.android.controller.activity.UserActivityTest.start;
+import static com.qualeto.android.controller.activity.UserActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,13 @@ public class ScreenNameSettingActivityTest extends AppTestCase {
     @Test
     public void chosenNameReachesTheServerAndShowsInAccountSettings() throws Exception {
         logIn("carol");
-        AccountSettingActivity settings = openAccountSetting();
+        // Mine, then Account, then Name
+        UserActivity page = start(UserActivity.class, Utils.createIntent(app, R.string.uri_user_component,
+                BaseUserActivity.createBundle("_carol")));
+        waitFor(() -> "_carol".equals(text(page, R.id.screen_name)));
+        page.findViewById(R.id.button).performClick();
+        Intent account = shadowOf(page).getNextStartedActivityForResult().intent;
+        AccountSettingActivity settings = start(AccountSettingActivity.class, account);
         settings.findViewById(R.id.screen_name).performClick();
         Intent open = shadowOf(settings).getNextStartedActivityForResult().intent;
         ScreenNameSettingActivity screen = Robolectric.buildActivity(ScreenNameSettingActivity.class, open).setup().get();
@@ -48,6 +55,10 @@ public class ScreenNameSettingActivityTest extends AppTestCase {
         assertTrue(textOf(settings, R.id.screen_name).endsWith("Carol"));
         // once chosen, the name can no longer be changed
         assertFalse(settings.findViewById(R.id.screen_name).hasOnClickListeners());
+        settings.finish();
+        shadowOf(page).receiveResult(account, shadowOf(settings).getResultCode(), null);
+        waitFor(() -> "Carol".equals(text(page, R.id.screen_name)));
+        assertFalse(page.isFinishing());
     }
 
     @Test

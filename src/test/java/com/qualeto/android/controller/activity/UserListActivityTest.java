@@ -1,6 +1,7 @@
 package com.qualeto.android.controller.activity;
 
 import static com.qualeto.android.controller.activity.UserActivityTest.start;
+import static com.qualeto.android.controller.activity.UserActivityTest.text;
 import static com.qualeto.android.controller.activity.UserRelationActivityTest.row;
 import static com.qualeto.android.controller.activity.UserRelationActivityTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ public class UserListActivityTest extends AppTestCase {
         UserListActivity likers = start(UserListActivity.class, shadowOf(app).getNextStartedActivity());
 
         waitFor(() -> rows(likers).size() == 2);
+        assertEquals(app.getString(R.string.title_article_likers), text(likers, R.id.top_bar_title));
         likers.findViewById(R.id.xlistview_footer_content).performClick();
         waitFor(() -> rows(likers).size() == 3);
         assertEquals("[Hana/-, Bob/-, Alice/-]", rows(likers).toString());
