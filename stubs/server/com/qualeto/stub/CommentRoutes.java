@@ -79,7 +79,7 @@ class CommentRoutes {
 
     private synchronized Object add(Request r) {
         if (server.article(r.param("id")) == null) {
-            return map("error", "No such article");
+            throw new IllegalArgumentException("No article " + r.param("id"));
         }
         Action comment = server.act("COMMENT", login(r), r.param("id"), server.newCommentId(), r.param("c"),
                 r.param("rcid"), null);

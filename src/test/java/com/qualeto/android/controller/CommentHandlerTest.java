@@ -22,7 +22,6 @@ import com.qualeto.android.controller.activity.CommentFragmentActivity;
 import com.qualeto.android.controller.activity.UserListActivity;
 import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileUserInfo;
-import com.qualeto.stub.ShareRoutes;
 
 import java.util.Arrays;
 
@@ -50,7 +49,7 @@ public class CommentHandlerTest extends AppTestCase {
 
         waitFor(() -> likedOnStandIn(0) && bobs.isLikedByLogin());
         assertEquals(1, bobs.getLikeCount());
-        assertNull(ShareRoutes.of(server).prompts.get("erin"));
+        assertNull(server.shares.prompts.get("erin"));
         clickRow(activity, 0, 0);
         assertEquals(Arrays.asList("Reply to Bob", "Unlike", "Who liked it", "View conversation", "Cancel"),
                 menu("Who liked it"));

@@ -65,7 +65,7 @@ public class OfflineDownloadServiceTest extends AppTestCase {
         start(OfflineDownloadSettingActivity.MAIN);
 
         waitFor100();
-        assertEquals(100f, totals.get(totals.size() - 1), 0f);
+        assertEquals(100f, totals.get(totals.size() - 1), 0.01f); // the images' shares are fractions
         assertEquals(List.of("a1", "a2", "a3"), cachedItemIds("reader_modules/首页"));
         FileHelper files = inject(FileHelper.class);
         assertEquals("<p>Phones are lighter this year.</p>", files.readAsString("articles/a1", false));

@@ -69,11 +69,12 @@ public class AccountSettingActivityTest extends AppTestCase {
         settings.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
-        // the own page shows its default avatar while the uploaded one loads
+        // the own page shows the default avatar, then the uploaded one from the static host
         UserActivity page = Robolectric.buildActivity(UserActivity.class, Utils.createIntent(app,
                 R.string.uri_user_component, BaseUserActivity.createBundle("Alice"))).setup().get();
         waitFor(() -> "Reads about phones".equals(textOf(page, R.id.description)));
         assertFalse(page.isFinishing());
-        assertTrue(((ImageView) page.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable);
+        ImageView shown = (ImageView) page.findViewById(R.id.avatar);
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 120);
     }
 }

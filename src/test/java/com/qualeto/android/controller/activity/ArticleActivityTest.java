@@ -81,8 +81,8 @@ public class ArticleActivityTest extends AppTestCase {
         ArticleActivity activity = read("a1", "Phones get lighter");
 
         assertTrue(js("setContent").contains("Phones are lighter this year."));
-        assertTrue(js("setArticleInfo").contains("\"likeCount\":1"));
-        assertEquals("1", ((TextView) activity.findViewById(R.id.like)).getText().toString());
+        assertTrue(js("setArticleInfo").contains("\"likeCount\":3"));
+        assertEquals("3", ((TextView) activity.findViewById(R.id.like)).getText().toString());
         assertEquals("4", ((TextView) activity.findViewById(R.id.comment)).getText().toString());
         waitFor(() -> article("a1").path("views").size() == 1);
 

@@ -88,6 +88,16 @@ public class CommentActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aCommentOnAnArticleTheServerDoesNotKnowIsRefused() throws Exception {
+        logIn("alice");
+        CommentActivity activity = write(new Intent(app, CommentActivity.class).putExtra("itemId", "gone"));
+        publish(activity, "Hello");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.toast_comment_error), toast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void aRepostQuotesTheWeiboComment() throws Exception {
         logIn("alice");
         CommentFragmentActivity comments = open("a1", 3, 1);

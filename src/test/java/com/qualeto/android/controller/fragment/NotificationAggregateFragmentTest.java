@@ -73,7 +73,7 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
         row.findViewById(R.id.title).performClick();
         assertEquals("a1", shadowOf(main).getNextStartedActivity().<ArticleInfo>getParcelableExtra("articleInfo")
                 .getItemId());
-        list.getAdapter().getView(1, null, list).performClick();
+        list.getAdapter().getView(3, null, list).performClick();
         assertEquals(NotificationMoreActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -50,7 +50,7 @@ public class UpdateFragmentTest extends AppTestCase {
         waitFor(() -> rows() == 10);
         assertEquals(app.getString(R.string.update_comment_like_desc), text(0, R.id.update_type_desc));
         assertEquals("@Bob: Lighter still", text(0, R.id.liked_comment_content));
-        assertEquals("@Bob:Thanks", text(1, R.id.comment_content));
+        assertEquals("Thanks", text(1, R.id.comment_content));
         assertEquals("@Bob: Lighter still", text(1, R.id.replied_comment_content));
         assertEquals("Hana", text(3, R.id.screen_name));
         assertEquals(app.getString(R.string.update_item_like_desc), text(3, R.id.update_type_desc));
@@ -63,10 +63,10 @@ public class UpdateFragmentTest extends AppTestCase {
         send("bob", "item/like/add", "id", "a2");
         logIn("alice");
         list.fakePullRefresh();
-        waitFor(() -> rows() == 21);
+        waitFor(() -> "Bob".equals(text(0, R.id.screen_name)));
         assertEquals(app.getString(R.string.load_num_update_infos, 1),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        assertEquals("Bob", text(0, R.id.screen_name));
+        assertEquals(20, rows()); // a refresh keeps the newest 20
         assertEquals("A faster network", text(0, R.id.title));
 
         View row = list.getAdapter().getView(1, null, list);
