@@ -1,6 +1,7 @@
 package com.qualeto.android;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.qualeto.android.model.service.UserService;
 import com.qualeto.android.util.Utils;
@@ -97,6 +100,27 @@ public abstract class AppTestCase {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Idles the main looper until no task runs or waits and the looper has nothing due: what a tap started has ended. */
+    protected static void waitForTasks() throws InterruptedException {
+        waitFor(() -> Tasks.POOL.getActiveCount() == 0 && Tasks.POOL.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Taps the view that shows this text or has it as its description, as a user does: some tapped views have no id. */
+    protected static void tap(Activity activity, int text) {
+        String label = activity.getString(text);
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, label,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : views) {
+            if (label.contentEquals(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription())) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("Nothing on screen shows " + label);
     }
 
     /** Signs the seed's user in on the stand-in and keeps the session, as LoginTask does. */

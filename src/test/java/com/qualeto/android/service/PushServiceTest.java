@@ -94,13 +94,15 @@ public class PushServiceTest extends AppTestCase {
         return service;
     }
 
-    private Notification publishAndWait(String payload, int notificationId) throws Exception {
-        server.push.publish(PushRoutes.deviceTopic(deviceId), payload);
+    /** Clears the notifications, publishes the messages in order and waits for the notification of the last one. */
+    private Notification publishAndWait(int notificationId, String... payloads) throws Exception {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(notificationId) != null);
-        Notification notification = shadowOf(notifications).getNotification(notificationId);
         notifications.cancelAll();
-        return notification;
+        for (String payload : payloads) {
+            server.push.publish(PushRoutes.deviceTopic(deviceId), payload);
+        }
+        waitFor(() -> shadowOf(notifications).getNotification(notificationId) != null);
+        return shadowOf(notifications).getNotification(notificationId);
     }
 
     @Test
@@ -116,29 +118,35 @@ public class PushServiceTest extends AppTestCase {
     public void pushedMessagesShowTheirNotifications() throws Exception {
         startPush();
 
-        Notification news = publishAndWait("{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"Phones get lighter\"}",
-                R.id.notify_news);
+        Notification news = publishAndWait(R.id.notify_news,
+                "{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"Phones get lighter\"}");
         Intent article = shadowOf(news.contentIntent).getSavedIntent();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
 
-        Intent main = shadowOf(publishAndWait("{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"New comment\"}",
-                R.id.notify_notification).contentIntent).getSavedIntent();
+        Intent main = shadowOf(publishAndWait(R.id.notify_notification,
+                "{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"New comment\"}").contentIntent)
+                .getSavedIntent();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("skipCover", false));
         assertEquals("", main.getStringExtra("notificationType"));
 
-        Intent user = shadowOf(publishAndWait("{\"type\":\"notification\",\"notificationType\":\"FOLLOWED\",\"message\":\"Bob follows you\"}",
-                R.id.notify_notification).contentIntent).getSavedIntent();
+        Intent user = shadowOf(publishAndWait(R.id.notify_notification,
+                "{\"type\":\"notification\",\"notificationType\":\"FOLLOWED\",\"message\":\"Bob follows you\"}")
+                .contentIntent).getSavedIntent();
         assertEquals(UserActivity.class.getName(), user.getComponent().getClassName());
     }
 
     @Test
     public void importantNewsOffShowsNoNewsNotification() throws Exception {
-        inject(PreferencesHelper.class).save(false, R.id.push_important_news);
+        String news = "{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"News\"}";
         startPush();
+        publishAndWait(R.id.notify_news, news);
 
-        server.push.publish(PushRoutes.deviceTopic(deviceId), "{\"type\":\"news\",\"itemId\":\"a1\",\"message\":\"News\"}");
-        publishAndWait("{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"Later\"}", R.id.notify_notification);
+        inject(PreferencesHelper.class).save(false, R.id.push_important_news);
+        // the same news, then a message that shows: once it is shown, the news has been handled
+        publishAndWait(R.id.notify_notification, news,
+                "{\"type\":\"notification\",\"notificationType\":\"\",\"message\":\"Later\"}");
+
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.notify_news));
     }

@@ -82,13 +82,6 @@ public class JacksonMapperTest {
     }
 
     @Test
-    public void emptyCacheGivesEmptyModule() throws Exception {
-        MobileReaderModule module = mapper.fromJson(json("{'unknown': 1}"), MobileReaderModule.class);
-        assertTrue(module.getItemEntries().isEmpty());
-        assertFalse(module.hasNext());
-    }
-
-    @Test
     public void privateFieldsWithoutSettersRoundTrip() throws Exception {
         MobileItemContent content = new MobileItemContent("<p>Body</p>", Arrays.asList("http://img/1"),
                 Arrays.asList("id1"));

@@ -99,7 +99,7 @@ public class ArticleActivityTest extends AppTestCase {
         assertEquals("4", ((TextView) activity.findViewById(R.id.comment)).getText().toString());
         waitFor(() -> article("a1").path("views").size() == 1);
 
-        activity.back(null);
+        activity.findViewById(R.id.back).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("a1", shadowOf(activity).getResultIntent().getStringExtra("itemId"));
@@ -146,7 +146,7 @@ public class ArticleActivityTest extends AppTestCase {
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 25f, app.getResources().getDisplayMetrics());
         assertEquals("javascript:updateSkins(true)", js("updateSkins"));
         assertEquals("javascript:setFontSize(" + px + ")", js("setFontSize"));
-        activity.back(null);
+        activity.findViewById(R.id.back).performClick();
         read("a2", "A faster network");
         assertTrue(js("setContent").contains("\"textSize\":" + px + ",\"isNightMode\":true"));
     }
@@ -170,13 +170,13 @@ public class ArticleActivityTest extends AppTestCase {
         assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
         String big = server.url() + "item_images/a1/p2/tmw" + app.getResources().getDisplayMetrics().widthPixels;
         waitFor(() -> Utils.getImageCacheFile(app, big).exists());
-        gallery.download(null);
+        tap(gallery, R.string.gallery_save);
         File bigCached = Utils.getImageCacheFile(app, big);
         File saved = new File(Environment.getExternalStorageDirectory(), "qualeto/" + bigCached.getName() + ".jpg");
         waitFor(saved::exists);
         assertArrayEquals(FileUtils.readFileToByteArray(bigCached), FileUtils.readFileToByteArray(saved));
 
-        gallery.share(null);
+        tap(gallery, R.string.share);
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list)).performItemClick(2);
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("【Phones get lighter】Phones are lighter this year.", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -185,13 +185,13 @@ public class ArticleActivityTest extends AppTestCase {
     @Test
     public void offlineAReadArticleOpensFromTheCacheAndItsViewIsRecordedAtTheNextStart() throws Exception {
         logIn("alice");
-        read("a3", "A quiet museum").back(null);
+        read("a3", "A quiet museum").findViewById(R.id.back).performClick();
         waitFor(() -> article("a3").path("views").size() == 1);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        read("a3", "A quiet museum").back(null);
+        read("a3", "A quiet museum").findViewById(R.id.back).performClick();
         assertTrue(js("setContent").contains("The museum opens its doors."));
         shadowOf(cm).setActiveNetworkInfo(network);
         assertEquals(1, article("a3").path("views").size());

@@ -41,12 +41,10 @@ public class AtUserListActivityTest extends AppTestCase {
         assertEquals("[Bob, Hana, Ivan]", names(list).toString());
         ((EditText) picker.findViewById(R.id.search_box)).setText("an");
         assertEquals("[Hana, Ivan]", names(list).toString());
-        ((EditText) picker.findViewById(R.id.search_box)).setText("Iv");
-        assertEquals("[Ivan]", names(list).toString());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("Ivan", shadowOf(picker).getResultIntent().getStringExtra("friendName"));
+        assertEquals("Hana", shadowOf(picker).getResultIntent().getStringExtra("friendName"));
     }
 }

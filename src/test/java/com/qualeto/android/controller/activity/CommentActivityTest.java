@@ -9,6 +9,7 @@ import static com.qualeto.android.controller.activity.CommentFragmentActivityTes
 import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.menu;
 import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.open;
 import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.standIn;
+import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.topBar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +66,7 @@ public class CommentActivityTest extends AppTestCase {
         logIn("alice");
         CommentFragmentActivity comments = open("a1", 3, 1);
         waitFor(() -> list(comments, 0).getCount() == 3);
-        comments.comment(null);
+        topBar(comments).getChildAt(topBar(comments).getChildCount() - 1).performClick();
         Intent start = shadowOf(comments).getNextStartedActivityForResult().intent;
         CommentActivity activity = write(start);
         assertFalse(activity.findViewById(R.id.right_text_btn).isEnabled());
@@ -105,6 +106,7 @@ public class CommentActivityTest extends AppTestCase {
         String text = StringUtils.repeat("字", 301);
 
         publish(activity, text);
+        waitForTasks();
 
         assertEquals("-1", ((TextView) activity.findViewById(R.id.word_limit)).getText().toString());
         assertEquals("A comment can have at most 300 characters", toast());
@@ -147,7 +149,7 @@ public class CommentActivityTest extends AppTestCase {
         logIn("alice");
         CommentActivity activity = write();
 
-        activity.showAtUserListPage(null);
+        tap(activity, R.string.at_user);
 
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AtUserListActivity.class.getName(), picker.getComponent().getClassName());

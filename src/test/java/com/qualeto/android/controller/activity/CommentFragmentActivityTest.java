@@ -95,6 +95,11 @@ public class CommentFragmentActivityTest extends AppTestCase {
         }
     }
 
+    /** The top bar around the tabs: its back is the first view, its comment button the last (they have no id). */
+    public static ViewGroup topBar(Activity activity) {
+        return (ViewGroup) activity.findViewById(R.id.indicator).getParent();
+    }
+
     public static String tabCount(Activity activity, int tab) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
         return ((TextView) tabs.getChildAt(tab).findViewById(R.id.comment_count)).getText().toString();
@@ -118,7 +123,7 @@ public class CommentFragmentActivityTest extends AppTestCase {
         shadowOf(app).getLatestPopupWindow().getContentView().findViewWithTag("HOT_DESC").performClick();
         waitFor(() -> "Lighter is better".equals(content(activity, 0, 0)));
 
-        activity.clickOnBack(null);
+        topBar(activity).getChildAt(0).performClick();
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(3L, result.getLongExtra("numUsersCommentIt", -1));

@@ -80,6 +80,7 @@ public class CoverActivityTest extends AppTestCase {
 
     @Test
     public void withoutNetworkTheCoverClosesAndLogsTheDeviceOut() throws Exception {
+        logIn("alice");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 

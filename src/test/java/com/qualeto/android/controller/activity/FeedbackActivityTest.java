@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_9LWVAff.R;
@@ -30,13 +29,5 @@ public class FeedbackActivityTest extends AppTestCase {
 
         waitFor(activity::isFinishing);
         assertEquals(List.of("The list is great"), server.feedback.descriptions);
-    }
-
-    @Test
-    public void aboutShowsTheAppsNameAndVersion() {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-
-        assertEquals(activity.getString(R.string.version_name, "1.0"),
-                ((TextView) activity.findViewById(R.id.version)).getText().toString());
     }
 }

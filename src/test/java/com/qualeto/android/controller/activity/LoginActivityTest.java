@@ -150,6 +150,7 @@ public class LoginActivityTest extends AppTestCase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(ssoActivity);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.sina.weibo").signatures =
                 new Signature[] {new Signature((String) signature.get(null))};
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: unbinding is not a disconnection
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.sina.weibo", "SSOService"),
                 new RemoteSSO.Stub() {
                     public String getPackageName() {
@@ -164,11 +165,9 @@ public class LoginActivityTest extends AppTestCase {
 
         click(login, R.string.login_by_sina);
         shadowOf(Looper.getMainLooper()).idle();
-        // Robolectric also calls onServiceDisconnected on unbind (Android does not), which may start the web page too
-        Intent sso;
-        do {
-            sso = shadowOf(login).getNextStartedActivityForResult().intent;
-        } while (!ssoActivity.equals(sso.getComponent()));
+        Intent sso = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(ssoActivity, sso.getComponent());
+        assertNull(shadowOf(login).peekNextStartedActivityForResult()); // and not the web page too
         assertEquals("YOUR_SINA_APP_KEY", sso.getStringExtra("appKey"));
         shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "sina-token-1001")
                 .putExtra("expires_in", "86400").putExtra("refresh_token", "refresh-1001"));

@@ -126,7 +126,7 @@ public class MainActivityTest extends AppTestCase {
         expected.addAll(Arrays.asList(RECOMMENDATIONS, null, "Technology", "Culture"));
         assertEquals(expected, channels(main));
 
-        main.clickOnMenu(null);
+        tap(main, R.string.menu);
         assertTrue(main.getSlidingMenu().isMenuShowing());
         clickChannel(main, "Culture");
         waitFor(() -> titles(main).equals(Arrays.asList("A quiet museum")));

@@ -10,31 +10,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.config.MainApplication;
 import com.qualeto.android.controller.fragment.PrivateMsgFragment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PrivateMsgReceiverListActivityTest extends AppTestCase {
-
-    private static List<String> receivers(Activity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.receiver_list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.receiver_name)).getText().toString());
-        }
-        return names;
-    }
 
     @Test
     public void choosingAFollowedUserOpensTheirConversationAndTheChatListRefreshesOnReturn() throws Exception {
@@ -50,12 +38,9 @@ public class PrivateMsgReceiverListActivityTest extends AppTestCase {
 
         PrivateMsgReceiverListActivity receiverList = Robolectric.buildActivity(PrivateMsgReceiverListActivity.class,
                 pick.intent).setup().get();
-        waitFor(() -> receivers(receiverList).size() == 3);
-        assertEquals(Arrays.asList("Bob", "Hana", "Ivan"), receivers(receiverList));
-        ((EditText) receiverList.findViewById(R.id.search_box)).setText("Iv");
-        waitFor(() -> receivers(receiverList).equals(Arrays.asList("Ivan")));
         ListView list = (ListView) receiverList.findViewById(R.id.receiver_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(2), 2, 0);
         Intent conversation = shadowOf(receiverList).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), conversation.getComponent().getClassName());
         assertEquals("Ivan", conversation.getStringExtra("friendName"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.qualeto.android.AppTestCase;
@@ -56,14 +55,15 @@ public class ScreenNameSettingActivityTest extends AppTestCase {
         Intent intent = Utils.createIntent(app, R.string.uri_screenname_setting_component, null);
         ScreenNameSettingActivity screen = Robolectric.buildActivity(ScreenNameSettingActivity.class, intent).setup().get();
 
-        save(screen, "_carol");
-        shadowOf(Looper.getMainLooper()).idle();
+        save(screen, "_Caroline");
+        waitForTasks();
         assertEquals(screen.getString(R.string.toast_screen_name_invalid), toast());
         assertNull(ShadowDialog.getLatestDialog());
+        // the seed's provisional name is another: had "_Caroline" been sent, the stand-in would hold it
+        assertEquals("_carol", server.user("carol").get("screenName").asText());
 
         save(screen, "Alice");
         waitFor(() -> "This screen name is taken".equals(toast()));
         assertFalse(screen.isFinishing());
-        assertEquals("_carol", server.user("carol").get("screenName").asText());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(ImageLoadMode.NEVER, prefHelper.get(ImageLoadMode.class, R.id.image_load_mode, null));
         assertFalse(Utils.shouldAutoLoadImage(prefHelper, inject(NetworkHelper.class)));
 
-        settings.showTextSizeSettingDialog(null);
+        ((View) settings.findViewById(R.id.article_text_size_desc).getParent()).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(100);
         dialog.findViewById(R.id.dialog_ok_button).performClick();
@@ -65,12 +66,23 @@ public class SettingsActivityTest extends AppTestCase {
         File channels = fileHelper.write("[]", app.getString(R.string.path_reader_channels_filename), false);
         SettingsActivity settings = start();
 
-        settings.clearCache(null);
+        ((View) settings.findViewById(R.id.cache_size).getParent()).performClick();
         confirm();
 
         waitFor(() -> !article.exists());
         assertTrue(channels.exists());
         waitFor(() -> "0KB".equals(((TextView) settings.findViewById(R.id.cache_size)).getText().toString()));
+    }
+
+    @Test
+    public void aboutOpensTheScreenThatShowsTheVersion() throws Exception {
+        SettingsActivity settings = start();
+
+        tap(settings, R.string.about_us);
+
+        AboutActivity about = AppTestCase.<AboutActivity>launch(shadowOf(settings).getNextStartedActivity()).get();
+        assertEquals(about.getString(R.string.version_name, "1.0"),
+                ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
 
     @Test

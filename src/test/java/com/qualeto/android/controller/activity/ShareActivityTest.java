@@ -68,7 +68,7 @@ public class ShareActivityTest extends AppTestCase {
                 new ArticleInfo("a1", "Phones get lighter")).putStringArrayListExtra("imgUrls",
                 new ArrayList<>(Arrays.asList(server.url() + "images/p1.mb")));
         ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
-        gallery.share(null);
+        tap(gallery, R.string.share);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menu_list)).performItemClick(0);
 
@@ -96,6 +96,7 @@ public class ShareActivityTest extends AppTestCase {
         ((EditText) share.findViewById(R.id.edit_box)).setText(StringUtils.repeat("字", 141));
         assertEquals("-1", counter.getText().toString());
         top.performClick();
+        waitForTasks();
         assertEquals("The text is longer than 140 characters", toast());
         assertFalse(share.isFinishing());
         assertTrue(shares().isEmpty());

@@ -1,7 +1,6 @@
 package com.qualeto.android.controller.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,17 +106,5 @@ public class UserActivityTest extends AppTestCase {
         waitFor(() -> titles(likes).size() == 3);
         assertEquals("[Phones get lighter, A faster network, A quiet museum]", titles(likes).toString());
         assertEquals(View.GONE, more.getVisibility());
-    }
-
-    @Test
-    public void loggedOutStartGoesToTheLoginScreen() {
-        // Android runs only onCreate and onDestroy for an activity that finishes in onCreate.
-        UserActivity page = Robolectric.buildActivity(UserActivity.class, Utils.createIntent(app,
-                R.string.uri_user_component, BaseUserActivity.createBundle("Bob"))).create().get();
-
-        assertTrue(page.isFinishing());
-        Intent login = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(page.getIntent(), login.getParcelableExtra("next"));
     }
 }

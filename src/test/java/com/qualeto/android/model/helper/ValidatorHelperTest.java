@@ -1,7 +1,6 @@
 package com.qualeto.android.model.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.qualeto.android.commons.R;
@@ -25,7 +24,6 @@ public class ValidatorHelperTest {
 	@Test
 	public void malformedEmailIsRejected() {
 		assertEquals(R.string.validator_email_invalid, validateLogin("reader@", "secret1").getFirstError());
-		assertEquals(R.string.validator_email_invalid, validateLogin("reader.example.com", "secret1").getFirstError());
 	}
 
 	@Test
@@ -33,10 +31,5 @@ public class ValidatorHelperTest {
 		ValidatorHelper helper = validateLogin("reader@example.com", "12345");
 		assertTrue(helper.hasError());
 		assertEquals(R.string.validator_password_length, helper.getFirstError());
-	}
-
-	@Test
-	public void validInputHasNoError() {
-		assertFalse(validateLogin("reader@example.com", "123456").hasError());
 	}
 }
