@@ -86,6 +86,15 @@ public abstract class AppTestCase {
         static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) DEFAULT_EXECUTOR;
     }
 
+    /** The app's texts of the string ids, in the order given. */
+    protected List<String> strings(int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(app.getString(id));
+        }
+        return texts;
+    }
+
     protected <T> T inject(Class<T> type) {
         return RoboGuice.getInjector(app).getInstance(type);
     }

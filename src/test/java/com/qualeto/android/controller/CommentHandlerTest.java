@@ -24,7 +24,7 @@ import com.qualeto.model.domain.mobile.MobileCommentDetail;
 import com.qualeto.model.domain.mobile.MobileUserInfo;
 import com.qualeto.stub.ShareRoutes;
 
-import java.util.Arrays;
+import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -46,14 +46,20 @@ public class CommentHandlerTest extends AppTestCase {
         MobileCommentDetail bobs = (MobileCommentDetail) list(activity, 0).getItem(0);
 
         clickRow(activity, 0, 0);
-        assertEquals(Arrays.asList("Reply to Bob", "Like", "View conversation", "Cancel"), menu("Like"));
+        String reply = app.getString(R.string.menu_item_name_reply, "Bob");
+        List<String> labels = menu(app.getString(R.string.menu_item_name_like_comment));
+        assertEquals(reply, labels.remove(0));
+        assertEquals(strings(R.string.menu_item_name_like_comment, R.string.menu_item_name_comment_dialog,
+                R.string.menu_item_name_cancel), labels);
 
         waitFor(() -> likedOnStandIn(0) && bobs.isLikedByLogin());
         assertEquals(1, bobs.getLikeCount());
         assertNull(ShareRoutes.of(server).prompts.get("erin"));
         clickRow(activity, 0, 0);
-        assertEquals(Arrays.asList("Reply to Bob", "Unlike", "Who liked it", "View conversation", "Cancel"),
-                menu("Who liked it"));
+        labels = menu(app.getString(R.string.menu_item_name_comment_like_users));
+        assertEquals(reply, labels.remove(0));
+        assertEquals(strings(R.string.menu_item_name_unlike_comment, R.string.menu_item_name_comment_like_users,
+                R.string.menu_item_name_comment_dialog, R.string.menu_item_name_cancel), labels);
         Intent likers = shadowOf(activity).getNextStartedActivity();
         UserListActivity likersPage = Robolectric.buildActivity(UserListActivity.class, likers).setup().get();
         ListView users = (ListView) likersPage.findViewById(R.id.list_view);
@@ -63,7 +69,7 @@ public class CommentHandlerTest extends AppTestCase {
                 ((TextView) likersPage.findViewById(R.id.top_bar_title)).getText().toString());
 
         clickRow(activity, 0, 0);
-        menu("Unlike");
+        menu(app.getString(R.string.menu_item_name_unlike_comment));
         waitFor(() -> !likedOnStandIn(0) && !bobs.isLikedByLogin());
         assertEquals(0, bobs.getLikeCount());
     }
@@ -75,7 +81,7 @@ public class CommentHandlerTest extends AppTestCase {
         waitFor(() -> list(activity, 0).getCount() == 3);
 
         clickRow(activity, 0, 1);
-        menu("Delete");
+        menu(app.getString(R.string.menu_item_name_delete_comment));
 
         waitFor(() -> list(activity, 0).getCount() == 2);
         assertEquals("2", tabCount(activity, 0));
@@ -89,12 +95,13 @@ public class CommentHandlerTest extends AppTestCase {
         waitFor(() -> list(activity, 0).getCount() == 3);
 
         clickRow(activity, 0, 0);
-        menu("Reply to Bob");
+        menu(app.getString(R.string.menu_item_name_reply, "Bob"));
 
         Intent reply = shadowOf(activity).getNextStartedActivityForResult().intent;
         CommentActivity replying = Robolectric.buildActivity(CommentActivity.class, reply).setup().get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Reply to Bob", ((TextView) replying.findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals(app.getString(R.string.reply_to, "Bob"),
+                ((TextView) replying.findViewById(R.id.top_bar_title)).getText().toString());
         ((EditText) replying.findViewById(R.id.edit_box)).setText("Sure");
         replying.findViewById(R.id.right_text_btn).performClick();
 

@@ -24,7 +24,6 @@ import com.qualeto.android.util.Utils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -100,7 +99,8 @@ public class BaseArticleActivityTest extends AppTestCase {
     public void theGridHidesWeChatWithoutAnAppIdAndSmsSendsTheMadeContent() throws Exception {
         ArticleActivity article = loadedArticle();
         GridView grid = openGrid(article);
-        assertEquals(Arrays.asList("Sina Weibo", "QQ Weibo", "SMS", "Email", "More"), names(grid));
+        assertEquals(strings(R.string.sina_weibo, R.string.qq_weibo, R.string.share_sms, R.string.share_email,
+                R.string.share_more), names(grid));
 
         install(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")));
         click(grid, 2);
@@ -109,7 +109,7 @@ public class BaseArticleActivityTest extends AppTestCase {
         assertEquals(MADE, sent.getStringExtra("sms_body"));
 
         click(openGrid(article), 3);
-        assertEquals("No app found for 邮件", toast());
+        assertEquals(app.getString(R.string.no_app_found, "邮件"), toast());
         click(openGrid(article), 0);
         Intent share = shadowOf(article).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -124,7 +124,8 @@ public class BaseArticleActivityTest extends AppTestCase {
                 .setType("text/plain"));
         ArticleActivity article = loadedArticle();
         GridView grid = openGrid(article);
-        assertEquals(Arrays.asList("Sina Weibo", "QQ Weibo", "WeChat", "WeChat Moments", "SMS", "Email", "More"),
+        assertEquals(strings(R.string.sina_weibo, R.string.qq_weibo, R.string.share_weixin,
+                R.string.share_pengyouquan, R.string.share_sms, R.string.share_email, R.string.share_more),
                 names(grid));
 
         click(grid, 3);
@@ -132,6 +133,6 @@ public class BaseArticleActivityTest extends AppTestCase {
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI", weixin.getComponent().getClassName());
         assertEquals(MADE, weixin.getStringExtra(Intent.EXTRA_TEXT));
         click(openGrid(article), 2);
-        assertEquals("No app found for 微信", toast());
+        assertEquals(app.getString(R.string.no_app_found, "微信"), toast());
     }
 }

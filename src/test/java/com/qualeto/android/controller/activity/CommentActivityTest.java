@@ -73,7 +73,7 @@ public class CommentActivityTest extends AppTestCase {
         publish(activity, "Light and fast");
 
         waitFor(activity::isFinishing);
-        assertEquals("Comment published", toast());
+        assertEquals(app.getString(R.string.toast_comment_succeed), toast());
         assertEquals("Light and fast", standIn("a1").get("comments").get(0).get("comment").get("content").asText());
         assertEquals(4, standIn("a1").get("total").asInt());
         shadowOf(comments).receiveResult(start, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
@@ -95,10 +95,11 @@ public class CommentActivityTest extends AppTestCase {
         ((ViewPager) comments.findViewById(R.id.viewpager)).setCurrentItem(1);
 
         clickRow(comments, 1, 0);
-        menu("Repost");
+        menu(app.getString(R.string.menu_item_name_repost));
         CommentActivity activity = write(shadowOf(comments).getNextStartedActivityForResult().intent);
 
-        assertEquals("Repost", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
+        assertEquals(app.getString(R.string.menu_item_name_repost),
+                ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
         publish(activity, ((EditText) activity.findViewById(R.id.edit_box)).getText() + " Agreed");
         waitFor(activity::isFinishing);
         assertEquals("//@weibo_carol:Nice and light Agreed",
@@ -114,7 +115,7 @@ public class CommentActivityTest extends AppTestCase {
         publish(activity, text);
 
         assertEquals("-1", ((TextView) activity.findViewById(R.id.word_limit)).getText().toString());
-        assertEquals("A comment can have at most 300 characters", toast());
+        assertEquals(app.getString(R.string.toast_comment_text_limit, 300), toast());
         assertFalse(activity.isFinishing());
         assertEquals(0, standIn("a3").get("total").asInt());
     }
@@ -134,7 +135,7 @@ public class CommentActivityTest extends AppTestCase {
         CommentActivity unbound = write();
         ((CheckBox) unbound.findViewById(R.id.sync_check_box)).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Bind a Weibo account first", toast());
+        assertEquals(app.getString(R.string.toast_weibo_not_bind), toast());
         assertFalse(((CheckBox) unbound.findViewById(R.id.sync_check_box)).isChecked());
     }
 

@@ -27,7 +27,7 @@ public class CommentDialogActivityTest extends AppTestCase {
         waitFor(() -> list(comments, 0).getCount() == 3);
 
         clickRow(comments, 0, 0);
-        menu("View conversation");
+        menu(app.getString(R.string.menu_item_name_comment_dialog));
 
         Intent start = shadowOf(comments).getNextStartedActivity();
         CommentDialogActivity dialog = Robolectric.buildActivity(CommentDialogActivity.class, start).setup().get();

@@ -37,7 +37,8 @@ public class NotificationSettingActivityTest extends AppTestCase {
     public void changedSettingsAreSavedReadBackAndAFailedSaveShowsItsToast() throws Exception {
         logIn("alice");
         NotificationSettingActivity screen = open();
-        assertEquals("Daily", text(screen, R.id.email_follow_frequency));
+        String daily = app.getResources().getStringArray(R.array.email_follow_frequency)[1];
+        assertEquals(daily, text(screen, R.id.email_follow_frequency));
         assertFalse(ShadowDialog.getLatestDialog() instanceof RadioSelectionDialog);
 
         screen.findViewById(R.id.comment_notify).performClick();
@@ -48,13 +49,14 @@ public class NotificationSettingActivityTest extends AppTestCase {
                 && Boolean.FALSE.equals(UpdateRoutes.of(server).settings("alice", "pushOptions").get("pushAt")));
 
         NotificationSettingActivity again = open();
-        assertEquals("Nobody", text(again, R.id.notify_comment));
-        assertEquals("Daily", text(again, R.id.email_follow_frequency));
+        String nobody = app.getResources().getStringArray(R.array.notify_range_option)[2];
+        assertEquals(nobody, text(again, R.id.notify_comment));
+        assertEquals(daily, text(again, R.id.email_follow_frequency));
         assertFalse(((CheckBox) again.findViewById(R.id.push_notification_at)).isChecked());
 
         server.stop();
         again.findViewById(R.id.message_me).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null && "Could not save the setting".equals(
+        waitFor(() -> ShadowToast.getLatestToast() != null && app.getString(R.string.toast_save_error).equals(
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
     }
 

@@ -26,23 +26,25 @@ public class OfflineDownloadActivityTest extends OfflineDownloadTestCase {
             Thread.sleep(5); // until the worker (now processing) has posted its first progress message
         }
         TextView button = screen.findViewById(R.id.button);
-        assertEquals("Stop", button.getText().toString());
+        String download = app.getString(R.string.start_to_downlaod);
+        String canceled = app.getString(R.string.canceled);
+        assertEquals(app.getString(R.string.stop_downlaoding), button.getText().toString());
         button.performClick();
-        assertEquals("Download", button.getText().toString());
-        assertEquals("Canceled", text(screen, 2, R.id.button));
+        assertEquals(download, button.getText().toString());
+        assertEquals(canceled, text(screen, 2, R.id.button));
 
         button.performClick();
         row(screen, 2).findViewById(R.id.button).performClick();
         waitFor(() -> "100%".equals(text(screen, -1, R.id.progress)));
-        assertEquals("Download", button.getText().toString());
+        assertEquals(download, button.getText().toString());
         for (int i = 0; i < 2; i++) {
             assertEquals(false, row(screen, i).findViewById(R.id.button).getTag(R.id.process_item_working_tag));
             assertEquals("", text(screen, i, R.id.button) + text(screen, i, R.id.progress));
         }
-        assertEquals("Canceled", text(screen, 2, R.id.button));
+        assertEquals(canceled, text(screen, 2, R.id.button));
 
         OfflineDownloadActivity again = openDownloadScreen(service);
-        waitFor(() -> "Canceled".equals(text(again, 2, R.id.button)));
+        waitFor(() -> canceled.equals(text(again, 2, R.id.button)));
         assertEquals("100%", text(again, -1, R.id.progress));
     }
 }

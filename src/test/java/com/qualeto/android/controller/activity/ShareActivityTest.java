@@ -77,7 +77,7 @@ public class ShareActivityTest extends AppTestCase {
         assertEquals("108", ((TextView) share.findViewById(R.id.word_limit)).getText().toString());
         share.findViewById(R.id.right_text_btn).performClick();
         waitFor(share::isFinishing);
-        assertEquals("Shared", toast());
+        assertEquals(app.getString(R.string.toast_success_share), toast());
         assertEquals(1, shares().size());
         assertEquals(TEXT, shares().get(0).get("content"));
         assertEquals("SINA", shares().get(0).get("app"));
@@ -96,7 +96,7 @@ public class ShareActivityTest extends AppTestCase {
         ((EditText) share.findViewById(R.id.edit_box)).setText(StringUtils.repeat("字", 141));
         assertEquals("-1", counter.getText().toString());
         top.performClick();
-        assertEquals("The text is longer than 140 characters", toast());
+        assertEquals(app.getString(R.string.toast_not_share, 140), toast());
         assertFalse(share.isFinishing());
         assertTrue(shares().isEmpty());
     }

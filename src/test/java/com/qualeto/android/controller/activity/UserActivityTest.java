@@ -54,19 +54,20 @@ public class UserActivityTest extends AppTestCase {
         logIn("alice");
         UserActivity page = startPage("Bob");
 
-        waitFor(() -> "2 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
+        waitFor(() -> app.getString(R.string.header_num_fans, 2).equals(text(page, R.id.num_fans))
+                && titles(page).size() == 2);
         assertEquals("Bob", text(page, R.id.screen_name));
         assertEquals("Likes museums", text(page, R.id.description));
-        assertEquals("2 liked", text(page, R.id.num_likes));
+        assertEquals(app.getString(R.string.header_num_likes, 2), text(page, R.id.num_likes));
         assertEquals("[Phones get lighter, A quiet museum]", titles(page).toString());
-        assertEquals("Unfollow", text(page, R.id.button));
+        assertEquals(app.getString(R.string.unfollow), text(page, R.id.button));
 
         page.findViewById(R.id.button).performClick();
-        waitFor(() -> "1 fans".equals(text(page, R.id.num_fans)));
-        assertEquals("Follow", text(page, R.id.button));
+        waitFor(() -> app.getString(R.string.header_num_fans, 1).equals(text(page, R.id.num_fans)));
+        assertEquals(app.getString(R.string.follow), text(page, R.id.button));
         page.findViewById(R.id.button).performClick();
-        waitFor(() -> "2 fans".equals(text(page, R.id.num_fans)));
-        assertEquals("Unfollow", text(page, R.id.button));
+        waitFor(() -> app.getString(R.string.header_num_fans, 2).equals(text(page, R.id.num_fans)));
+        assertEquals(app.getString(R.string.unfollow), text(page, R.id.button));
 
         page.findViewById(R.id.top_bar_image).performClick();
         Intent message = shadowOf(app).getNextStartedActivity();
@@ -81,8 +82,9 @@ public class UserActivityTest extends AppTestCase {
     public void ownPageOpensAccountSettingsAndShowsItsCachedUpdatesFirst() throws Exception {
         logIn("alice");
         UserActivity page = startPage(null);
-        waitFor(() -> "3 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
-        assertEquals("Account", text(page, R.id.button));
+        waitFor(() -> app.getString(R.string.header_num_fans, 3).equals(text(page, R.id.num_fans))
+                && titles(page).size() == 2);
+        assertEquals(app.getString(R.string.account_setting), text(page, R.id.button));
         page.findViewById(R.id.button).performClick();
         assertEquals(AccountSettingActivity.class.getName(),
                 shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -97,7 +99,7 @@ public class UserActivityTest extends AppTestCase {
     public void likedItemsPageFromTheLikeCountLoadsMore() throws Exception {
         logIn("alice");
         UserActivity page = startPage("Alice");
-        waitFor(() -> "3 liked".equals(text(page, R.id.num_likes)));
+        waitFor(() -> app.getString(R.string.header_num_likes, 3).equals(text(page, R.id.num_likes)));
         page.findViewById(R.id.num_likes).performClick();
         UserLikeItemsActivity likes = start(UserLikeItemsActivity.class, shadowOf(app).getNextStartedActivity());
 

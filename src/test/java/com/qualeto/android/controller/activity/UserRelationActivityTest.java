@@ -18,6 +18,7 @@ import com.qualeto.android.model.domain.UnreadNotificationCount;
 import com.qualeto.android.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class UserRelationActivityTest extends AppTestCase {
         unread.setNumFollowNotification(2);
         UserActivity page = start(UserActivity.class, Utils.createIntent(app, R.string.uri_user_component,
                 BaseUserActivity.createBundle(null)));
-        waitFor(() -> "3 fans".equals(text(page, R.id.num_fans)));
+        waitFor(() -> app.getString(R.string.header_num_fans, 3).equals(text(page, R.id.num_fans)));
         assertEquals("2", text(page, R.id.new_fans_notification_count));
 
         page.findViewById(R.id.num_fans).performClick();
@@ -57,20 +58,24 @@ public class UserRelationActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         UserRelationActivity fans = start(UserRelationActivity.class, shadowOf(app).getNextStartedActivity());
         waitFor(() -> rows(fans).size() == 2);
-        assertEquals("Fans", text(fans, R.id.top_bar_title));
-        fans.findViewById(R.id.xlistview_footer_content).performClick();
-        waitFor(() -> rows(fans).size() == 3);
-        assertEquals("[Hana/Unfollow, Ivan/Unfollow, Jude/Follow]", rows(fans).toString());
-        assertEquals(View.GONE, fans.findViewById(R.id.xlistview_footer_content).getVisibility());
+        assertEquals(app.getString(R.string.user_fans), text(fans, R.id.top_bar_title));
+        String follow = app.getString(R.string.follow);
+        String unfollow = app.getString(R.string.unfollow);
+        View more = fans.findViewById(R.id.xlistview_footer_content);
+        more.performClick();
+        // the task shows the rows, then (a later step on the main looper) hides the footer of the last page
+        waitFor(() -> rows(fans).size() == 3 && more.getVisibility() == View.GONE);
+        assertEquals("[Hana/" + unfollow + ", Ivan/" + unfollow + ", Jude/" + follow + "]", rows(fans).toString());
 
         row(fans, 2).findViewById(R.id.follow_btn).performClick();
-        waitFor(() -> rows(fans).get(2).equals("Jude/Unfollow"));
+        waitFor(() -> rows(fans).get(2).equals("Jude/" + unfollow));
         page.findViewById(R.id.num_followings).performClick();
         UserRelationActivity followings = start(UserRelationActivity.class, shadowOf(app).getNextStartedActivity());
         waitFor(() -> rows(followings).size() == 2);
         followings.findViewById(R.id.xlistview_footer_content).performClick();
         waitFor(() -> rows(followings).size() == 4);
-        assertEquals("[Bob/Unfollow, Hana/Unfollow, Ivan/Unfollow, Jude/Unfollow]", rows(followings).toString());
+        assertEquals(Arrays.asList("Bob/" + unfollow, "Hana/" + unfollow, "Ivan/" + unfollow, "Jude/" + unfollow),
+                rows(followings));
 
         row(followings, 0).findViewById(R.id.screen_name).performClick();
         Intent bob = shadowOf(followings).getNextStartedActivityForResult().intent;

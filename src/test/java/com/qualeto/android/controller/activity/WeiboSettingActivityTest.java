@@ -39,14 +39,15 @@ public class WeiboSettingActivityTest extends AppTestCase {
         logIn("bob");
         WeiboSettingActivity activity = open();
         TextView style = activity.findViewById(R.id.display_style);
-        assertEquals("Title, content and thumbnail", style.getText().toString());
+        String[] styles = app.getResources().getStringArray(R.array.weibo_display_style);
+        assertEquals(styles[0], style.getText().toString());
         assertTrue(((SettingCheckBox) activity.findViewById(R.id.like_article)).isChecked());
         assertFalse(((SettingCheckBox) activity.findViewById(R.id.like_comment)).isChecked());
 
         style.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView styles = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
-        shadowOf(styles).performItemClick(3);
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.selection_list);
+        shadowOf(choices).performItemClick(3);
         Map<String, Map<String, Object>> settings = ShareRoutes.of(server).settings;
         waitFor(() -> "{title}".equals(settings.get("bob/SINA").get("likeFormat")) && new HashSet<>(
                 Arrays.asList("FIRST_ITEM_LIKE", "FIRST_COMMENT")).equals(ShareRoutes.of(server).prompts.get("bob")));
@@ -54,7 +55,7 @@ public class WeiboSettingActivityTest extends AppTestCase {
         waitFor(() -> Boolean.TRUE.equals(settings.get("bob/SINA").get("syncCommentLike")));
 
         activity = open();
-        assertEquals("Title only", ((TextView) activity.findViewById(R.id.display_style)).getText().toString());
+        assertEquals(styles[3], ((TextView) activity.findViewById(R.id.display_style)).getText().toString());
         assertTrue(((SettingCheckBox) activity.findViewById(R.id.like_comment)).isChecked());
         assertFalse(ShadowDialog.getLatestDialog() instanceof RadioSelectionDialog);
     }

@@ -61,12 +61,12 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
 
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Phones get lighter", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals("Bob liked this article", text(row, 0));
+        assertEquals("Bob" + app.getString(R.string.users_liked_this_article), text(row, 0));
         assertEquals("Alice : Mine", text(row, 1));
         assertEquals("Bob : Nice one @Alice", text(row, 2));
         TextView likers = (TextView) ((LinearLayout) row.findViewById(R.id.updates)).getChildAt(1)
                 .findViewById(R.id.comment_like_users);
-        assertEquals("1 liked this comment: Bob", likers.getText().toString());
+        assertEquals(app.getString(R.string.users_liked_this_comment, 1) + "Bob", likers.getText().toString());
 
         Spanned nice = (Spanned) ((TextView) ((LinearLayout) row.findViewById(R.id.updates)).getChildAt(2)
                 .findViewById(R.id.comment_content)).getText();

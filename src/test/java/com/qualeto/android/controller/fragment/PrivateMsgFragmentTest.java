@@ -89,9 +89,9 @@ public class PrivateMsgFragmentTest extends AppTestCase {
         assertEquals("Ivan", opened.intent.getStringExtra("friendName"));
         assertEquals(37, opened.requestCode);
 
-        deleteChat(list, 2, "Delete the conversation with Bob");
+        deleteChat(list, 2, app.getString(R.string.menu_item_name_delete_chat, "Bob"));
         waitFor(() -> rows(chats, R.id.screen_name).equals(Arrays.asList("Ivan")));
-        deleteChat(list, 2, "Delete the conversation with Ivan");
+        deleteChat(list, 2, app.getString(R.string.menu_item_name_delete_chat, "Ivan"));
         waitFor(() -> chats.getView().findViewById(R.id.empty_msg).getVisibility() == View.VISIBLE);
 
         HttpHelper http = inject(HttpHelper.class);

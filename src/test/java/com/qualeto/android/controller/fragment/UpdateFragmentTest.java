@@ -55,7 +55,7 @@ public class UpdateFragmentTest extends AppTestCase {
 
         openUpdates();
         waitFor(() -> rows() == 10);
-        assertEquals("liked a comment", text(0, R.id.update_type_desc));
+        assertEquals(app.getString(R.string.update_comment_like_desc), text(0, R.id.update_type_desc));
         assertEquals("@Bob: Comment 0", text(0, R.id.liked_comment_content));
         assertEquals("Thanks", text(1, R.id.comment_content));
         assertEquals("@Bob: Comment 0", text(1, R.id.replied_comment_content));
@@ -64,14 +64,15 @@ public class UpdateFragmentTest extends AppTestCase {
         list.findViewById(R.id.xlistview_footer_content).performClick();
         waitFor(() -> rows() == 13);
         assertEquals("Comment 1", text(10, R.id.comment_content));
-        assertEquals("liked an article", text(12, R.id.update_type_desc));
+        assertEquals(app.getString(R.string.update_item_like_desc), text(12, R.id.update_type_desc));
         assertEquals("Phones get lighter", text(12, R.id.title));
         assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
 
         updates.likeItem("bob", "a2");
         list.fakePullRefresh();
         waitFor(() -> rows() == 14);
-        assertEquals("1 new updates", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(app.getString(R.string.load_num_update_infos, 1),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals("Bob", text(0, R.id.screen_name));
         assertEquals("A faster network", text(0, R.id.title));
 
