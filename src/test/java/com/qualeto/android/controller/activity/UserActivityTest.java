@@ -60,21 +60,22 @@ public class UserActivityTest extends AppTestCase {
         logIn("alice");
         UserActivity page = startPage("Bob");
 
-        waitFor(() -> "2 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
+        waitFor(() -> app.getString(R.string.header_num_fans, 2).equals(text(page, R.id.num_fans))
+                && titles(page).size() == 2);
         assertEquals("Bob", text(page, R.id.screen_name));
         assertEquals("Likes museums", text(page, R.id.description));
-        assertEquals("3 liked", text(page, R.id.num_likes));
+        assertEquals(app.getString(R.string.header_num_likes, 3), text(page, R.id.num_likes));
         assertEquals(Arrays.asList(app.getString(R.string.update_comment_desc), app.getString(
                 R.string.update_item_like_desc)), texts(page, R.id.update_type_desc));
         assertEquals("A faster network", titles(page).get(1));
-        assertEquals("Unfollow", text(page, R.id.button));
+        assertEquals(app.getString(R.string.unfollow), text(page, R.id.button));
 
         page.findViewById(R.id.button).performClick();
-        waitFor(() -> "1 fans".equals(text(page, R.id.num_fans)));
-        assertEquals("Follow", text(page, R.id.button));
+        waitFor(() -> app.getString(R.string.header_num_fans, 1).equals(text(page, R.id.num_fans)));
+        assertEquals(app.getString(R.string.follow), text(page, R.id.button));
         page.findViewById(R.id.button).performClick();
-        waitFor(() -> "2 fans".equals(text(page, R.id.num_fans)));
-        assertEquals("Unfollow", text(page, R.id.button));
+        waitFor(() -> app.getString(R.string.header_num_fans, 2).equals(text(page, R.id.num_fans)));
+        assertEquals(app.getString(R.string.unfollow), text(page, R.id.button));
 
         page.findViewById(R.id.top_bar_image).performClick();
         Intent message = shadowOf(app).getNextStartedActivity();
@@ -89,9 +90,10 @@ public class UserActivityTest extends AppTestCase {
     public void ownPageOpensAccountSettingsAndShowsItsCachedUpdatesFirst() throws Exception {
         logIn("alice");
         UserActivity page = startPage(null);
-        waitFor(() -> "3 fans".equals(text(page, R.id.num_fans)) && titles(page).size() == 2);
+        waitFor(() -> app.getString(R.string.header_num_fans, 3).equals(text(page, R.id.num_fans))
+                && titles(page).size() == 2);
         List<String> shown = texts(page, R.id.update_type_desc);
-        assertEquals("Account", text(page, R.id.button));
+        assertEquals(app.getString(R.string.account_setting), text(page, R.id.button));
         page.findViewById(R.id.button).performClick();
         assertEquals(AccountSettingActivity.class.getName(),
                 shadowOf(page).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -106,7 +108,7 @@ public class UserActivityTest extends AppTestCase {
     public void likedItemsPageFromTheLikeCountLoadsMore() throws Exception {
         logIn("alice");
         UserActivity page = startPage("Alice");
-        waitFor(() -> "3 liked".equals(text(page, R.id.num_likes)));
+        waitFor(() -> app.getString(R.string.header_num_likes, 3).equals(text(page, R.id.num_likes)));
         page.findViewById(R.id.num_likes).performClick();
         UserLikeItemsActivity likes = start(UserLikeItemsActivity.class, shadowOf(app).getNextStartedActivity());
 
