@@ -117,8 +117,9 @@ class MessageRoutes {
         server.route("message/notification/unread/count", request -> {
             String name = name(server.user(request));
             Map<String, Object> counts = new HashMap<>();
-            counts.put("numNotification", server.updates.unread(name, false));
-            counts.put("numFollowNotification", server.updates.unread(name, true));
+            Map<Boolean, Long> unread = server.updates.unread(name);
+            counts.put("numNotification", unread.get(false));
+            counts.put("numFollowNotification", unread.get(true));
             counts.put("numFriendNotification", 0);
             counts.put("numMsg", newMsgs.getOrDefault(name, 0));
             return counts;

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 public class UpdateRoutes {
     static final int PAGE = 10;
@@ -92,11 +93,11 @@ public class UpdateRoutes {
         return found;
     }
 
-    /** How many of the user's notifications (of follows, or of the rest) no notification route has listed yet. */
-    int unread(String user, boolean follows) {
+    /** How many of the user's notifications no notification route has listed yet: of follows (true), of the rest. */
+    Map<Boolean, Long> unread(String user) {
         Set<Action> seen = listed.getOrDefault(user, new HashSet<>());
-        return (int) notifications(user).keySet().stream().filter(a -> a.is("FOLLOW", null) == follows
-                && !seen.contains(a)).count();
+        return notifications(user).keySet().stream().filter(a -> !seen.contains(a))
+                .collect(Collectors.partitioningBy(a -> a.is("FOLLOW", null), Collectors.counting()));
     }
 
     /** Marks the notifications read once they are listed to the user. */
