@@ -52,6 +52,7 @@ public abstract class AppTestCase {
         // Robolectric keeps the external storage between tests: each test starts as a fresh install
         FileUtils.cleanDirectory(Environment.getExternalStorageDirectory());
         FileUtils.deleteDirectory(Utils.getStorageDirectory(app));
+        Tasks.stuck = Tasks.running();
         server = new QualetoServer(new File("src/test/resources/seed.json"));
         System.setProperty("qualeto.server.url", server.url());
         System.setProperty("qualeto.static.url", server.url());
@@ -80,16 +81,23 @@ public abstract class AppTestCase {
         }
         // a task still running waits on its thread for its UI step, which Robolectric drops with this test's looper:
         // let the tasks end, or each one holds one of the JVM-wide pool's 25 threads and later tests' tasks never run
-        for (int i = 0; i < 200 && (Tasks.POOL.getActiveCount() > 0 || !Tasks.POOL.getQueue().isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(Tasks::ended, 600);
         server.stop();
     }
 
     /** The pool every SafeAsyncTask (and RoboAsyncTask) runs on, shared by all the tests in the JVM. */
     private abstract static class Tasks extends SafeAsyncTask<Void> {
         static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) DEFAULT_EXECUTOR;
+        /** Tasks an earlier test left stuck (their UI step dropped with its looper): they never end, and are not this test's. */
+        static int stuck;
+
+        static int running() {
+            return POOL.getActiveCount() + POOL.getQueue().size();
+        }
+
+        static boolean ended() {
+            return running() <= stuck;
+        }
     }
 
     /** The app's texts of the string ids, in the order given. */
@@ -107,17 +115,20 @@ public abstract class AppTestCase {
 
     /** Idles the main looper until the condition holds (background tasks post their results there). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        assertTrue(idleUntil(condition, 200));
+    }
+
+    private static boolean idleUntil(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        return condition.getAsBoolean();
     }
 
     /** Idles the main looper until no task runs or waits and the looper has nothing due: what a tap started has ended. */
     protected static void waitForTasks() throws InterruptedException {
-        waitFor(() -> Tasks.POOL.getActiveCount() == 0 && Tasks.POOL.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> Tasks.ended() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Taps the view that shows this text or has it as its description, as a user does: some tapped views have no id. */
