@@ -160,7 +160,7 @@ public class ArticleActivityTest extends AppTestCase {
         tap(gallery, R.string.gallery_save);
         File bigCached = Utils.getImageCacheFile(app, big);
         File saved = new File(Environment.getExternalStorageDirectory(), "qualeto/" + bigCached.getName() + ".jpg");
-        waitFor(saved::exists);
+        waitForTasks(); // the file is there as soon as the copy begins
         assertArrayEquals(FileUtils.readFileToByteArray(bigCached), FileUtils.readFileToByteArray(saved));
 
         tap(gallery, R.string.share);

@@ -182,8 +182,7 @@ public class MainActivityTest extends AppTestCase {
         assertNotEquals(read, titleColor(rows(main).get(1)));
         controller.pause().stop().destroy();
 
-        String readIdsFile = app.getString(R.string.path_article_read_ids_filename);
-        waitFor(() -> inject(FileHelper.class).getCacheFile(readIdsFile, true).exists());
+        waitForTasks();
         MainActivity again = startMain().get();
         assertEquals(read, titleColor(rows(again).get(0)));
     }
