@@ -174,12 +174,7 @@ public class QualetoServer {
 
     /** The seed's user with this login name, or null. */
     public JsonNode user(String name) {
-        for (JsonNode user : seed.path("users")) {
-            if (user.get("name").asText().equals(name)) {
-                return user;
-            }
-        }
-        return null;
+        return find("users", "name", name);
     }
 
     /** The user signed in on the request's session, or null. */
@@ -195,19 +190,19 @@ public class QualetoServer {
 
     /** The seed's user with this screen name, or null. */
     public JsonNode byScreenName(String screenName) {
-        for (JsonNode user : seed.path("users")) {
-            if (user.get("screenName").asText().equals(screenName)) {
-                return user;
-            }
-        }
-        return null;
+        return find("users", "screenName", screenName);
     }
 
     /** The seed's article, or null. */
     public JsonNode article(String id) {
-        for (JsonNode article : seed.path("articles")) {
-            if (article.get("id").asText().equals(id)) {
-                return article;
+        return find("articles", "id", id);
+    }
+
+    /** The seed's entry of this list whose field holds this value, or null. */
+    private JsonNode find(String list, String field, String value) {
+        for (JsonNode entry : seed.path(list)) {
+            if (entry.get(field).asText().equals(value)) {
+                return entry;
             }
         }
         return null;
