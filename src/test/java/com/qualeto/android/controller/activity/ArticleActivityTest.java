@@ -69,6 +69,7 @@ public class ArticleActivityTest extends AppTestCase {
         RecordingWebView.loaded.clear();
         ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
         assertEquals("file:///android_asset/article.html", RecordingWebView.loaded.get(0));
+        waitForTasks(); // the content task has queued its job before the page drains the queue
         page(activity, null, null);
         waitFor(() -> js("setContent") != null
                 && (js("setArticleInfo") != null || !inject(NetworkHelper.class).isConnected()));

@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.activity;
 
+import static com.qualeto.android.RecordingWebView.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,10 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
+import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ShareItemResource;
-import com.qualeto.android.model.helper.FileHelper;
-import com.qualeto.android.util.Utils;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -28,10 +28,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+@Config(shadows = RecordingWebView.class)
 public class BaseArticleActivityTest extends AppTestCase {
     private static final String MADE = "【Phones get lighter】Phones are lighter this year.";
 
@@ -41,26 +43,18 @@ public class BaseArticleActivityTest extends AppTestCase {
 
     /** Opens the article; the page (article.html, run by the WebView) takes the content and reports it shown. */
     private ArticleActivity loadedArticle() throws Exception {
+        RecordingWebView.loaded.clear();
         ArticleInfo info = new ArticleInfo("a1", "Phones get lighter");
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
                 BaseArticleActivity.createDefaultIntent(app, info)).setup().get();
         article.findViewById(R.id.share).performClick();
         assertEquals(app.getString(R.string.toast_wait_article_loaded), toast());
 
-        String cached = Utils.filePath(app.getString(R.string.path_article_filename), "a1");
-        for (int i = 0; i < 200; i++) { // the content task runs on its own thread; the page's jobs wait for it
-            try {
-                inject(FileHelper.class).readAsString(cached, false);
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(50);
-            }
-        }
+        waitForTasks(); // the content task has queued its job before the page drains the queue
         WebView webView = article.findViewById(R.id.web_view);
         ShadowWebView page = shadowOf(webView);
         page.getWebViewClient().onPageFinished(webView, "file:///android_asset/article.html");
-        waitFor(() -> String.valueOf(page.getLastLoadedUrl()).startsWith("javascript:setContent("));
-        assertTrue(page.getLastLoadedUrl().contains("\"content\":\"<p>Phones are lighter this year.</p>\""));
+        assertTrue(js("setContent").contains("\"content\":\"<p>Phones are lighter this year.</p>\""));
         page.getWebViewClient().shouldOverrideUrlLoading(webView, "qualeto://hybrid?info="
                 + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
         return article;
