@@ -27,12 +27,15 @@ import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.helper.NetworkHelper;
+import com.qualeto.android.model.service.ImageDownloadService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.stub.ArticleRoutes;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
@@ -58,6 +61,14 @@ public class ArticleActivityTest extends AppTestCase {
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                     "qualeto://hybrid?info=" + URLEncoder.encode(info, "UTF-8")));
         }
+    }
+
+    /** Waits until the page's pass over its images has ended (ImageDownloadService drops the article): a reader taps later. */
+    private void waitForImages() throws Exception {
+        Field processing = ImageDownloadService.class.getDeclaredField("itemIdToProcessArticle");
+        processing.setAccessible(true);
+        Map<?, ?> articles = (Map<?, ?>) processing.get(inject(ImageDownloadService.class));
+        waitFor(articles::isEmpty);
     }
 
     /** Opens the article, lets the page load its content, and waits for the bar's counts when online. */
@@ -147,6 +158,7 @@ public class ArticleActivityTest extends AppTestCase {
         File cached = Utils.getImageCacheFile(app, image);
         assertFalse(cached.exists());
 
+        waitForImages();
         page(activity, "loadImage", "{\"url\":\"" + image + "\"}");
         waitFor(() -> ("javascript:replaceImageSrc('" + escapeJavaScript(image) + "', '" + escapeJavaScript(cached.getPath())
                 + "')").equals(js("replaceImageSrc")));
