@@ -52,7 +52,7 @@ public class ArticleActivityTest extends AppTestCase {
     }
 
     /** Plays what article.html does: it finishes loading, then navigates to qualeto://hybrid?info={action,args}. */
-    private static void page(ArticleActivity activity, String action, String args) throws Exception {
+    static void page(ArticleActivity activity, String action, String args) throws Exception {
         WebView webView = (WebView) activity.findViewById(R.id.web_view);
         if (action == null) {
             shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/article.html");

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ShareItemResource;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @Config(shadows = RecordingWebView.class)
 public class BaseArticleActivityTest extends AppTestCase {
@@ -51,12 +48,9 @@ public class BaseArticleActivityTest extends AppTestCase {
         assertEquals(app.getString(R.string.toast_wait_article_loaded), toast());
 
         waitForTasks(); // the content task has queued its job before the page drains the queue
-        WebView webView = article.findViewById(R.id.web_view);
-        ShadowWebView page = shadowOf(webView);
-        page.getWebViewClient().onPageFinished(webView, "file:///android_asset/article.html");
+        ArticleActivityTest.page(article, null, null);
         assertTrue(js("setContent").contains("\"content\":\"<p>Phones are lighter this year.</p>\""));
-        page.getWebViewClient().shouldOverrideUrlLoading(webView, "qualeto://hybrid?info="
-                + URLEncoder.encode("{\"action\":\"setContentFinish\",\"args\":{}}", "UTF-8"));
+        ArticleActivityTest.page(article, "setContentFinish", "{}");
         return article;
     }
 
