@@ -13,6 +13,9 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     public static final List<String> loaded = new ArrayList<>();
+    /** What the page's layout would give: its height in page pixels, and the page pixels to screen pixels scale. */
+    public int contentHeight;
+    public float scale = 1;
 
     /** The last javascript: call of the function, or null. */
     public static String js(String function) {
@@ -27,5 +30,15 @@ public class RecordingWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         loaded.add(url);
         super.loadUrl(url);
+    }
+
+    @Implementation
+    protected int getContentHeight() {
+        return contentHeight;
+    }
+
+    @Implementation
+    protected float getScale() {
+        return scale;
     }
 }

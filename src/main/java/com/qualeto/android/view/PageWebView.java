@@ -17,7 +17,7 @@ public class PageWebView extends WebView {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        if (reachBottomListener != null && getContentHeight() <= getHeight()+t) {
+        if (reachBottomListener != null && getContentHeight() * getScale() <= getHeight()+t) {
             reachBottomListener.onReach(); 
         }
         super.onScrollChanged(l, t, oldl, oldt);

@@ -171,7 +171,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
             @Override
             public boolean isViewReachBoundary() {
                 WebView webView = articlePage.getWebView();
-                return webView.getContentHeight() == webView.getScrollY() + webView.getBottom();
+                return webView.getContentHeight() * webView.getScale() <= webView.getScrollY() + webView.getHeight();
             }
 
             @Override

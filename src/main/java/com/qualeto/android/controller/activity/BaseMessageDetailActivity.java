@@ -276,6 +276,7 @@ public abstract class BaseMessageDetailActivity
                 }
                 messageDetailListView.setSelection(messageDetailListAdapter.getCount() - 1);
                 setResult(RESULT_OK);
+                msgEditBox.setText("");
             } else {
                 ToastUtil.show(context, jsonNode.get("error").asText(), 0);
             }
@@ -286,7 +287,6 @@ public abstract class BaseMessageDetailActivity
             throws RuntimeException
         {
             super.onFinally();
-            msgEditBox.setText("");
         }
 
         public void execute(String centent)

@@ -207,13 +207,15 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 	}
 
 	@SuppressLint("ValidFragment")
-	private class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 		private Calendar c;
+		private BaseOfflineDownloadSettingActivity<?> activity;
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			c = Calendar.getInstance();
-			c.setTimeInMillis(prefHelper.get(long.class, DOWNLOAD_TIME, Utils.now().getTime()));
+			activity = (BaseOfflineDownloadSettingActivity<?>) getActivity();
+			c.setTimeInMillis(activity.prefHelper.get(long.class, DOWNLOAD_TIME, Utils.now().getTime()));
 			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int minute = c.get(Calendar.MINUTE);
 			return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
@@ -234,11 +236,11 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 			if (c.before(Calendar.getInstance())) {
 				c.add(Calendar.DATE, 1);
 			}
-			setDownloadTime(c.getTimeInMillis());
-			if (processItemToDownloadState != null) {
-				setDownloadAlarm();
+			activity.setDownloadTime(c.getTimeInMillis());
+			if (activity.processItemToDownloadState != null) {
+				activity.setDownloadAlarm();
 			} else {
-				shouldSetAlarm = true;
+				activity.shouldSetAlarm = true;
 			}
 		}
 	}

@@ -262,7 +262,7 @@ public abstract class BaseShareActivity extends EditActivity {
 			shareImage = shareArticleContent.getShareImage();
 			ImageView img = (ImageView) BaseShareActivity.this
 					.findViewById(R.id.img_flag);
-			img.setVisibility(shareImage.length() == 0 ? View.GONE
+			img.setVisibility(shareImage == null || shareImage.length() == 0 ? View.GONE
 					: View.VISIBLE);
 		}
 	}
@@ -277,7 +277,7 @@ public abstract class BaseShareActivity extends EditActivity {
 		public Void call() throws Exception {
 			Map<String, Object> parameters = new HashMap<String, Object>();
 			parameters.put("content", editBox.getText().toString());
-			if (shareImage.length() != 0) {
+			if (shareImage != null && shareImage.length() != 0) {
 				parameters.put("img", shareImage);
 			}
 			parameters.put("app", appToShare);

@@ -160,6 +160,9 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
                         }, "userRelations");
             } catch (Exception e) {
                 logger.e(e);
+                if (pageNumber > 0) {
+                    throw e;
+                }
                 result = fileHelper.read(filename,
                         new TypeReference<ArrayList<MobileUserInfo>>() {
                         });

@@ -170,6 +170,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
             likeFormat = node.get("likeFormat").asText();
             syncLike = node.get("syncLike").asBoolean();
             likeArticle.setChecked(node.get("syncLike").asBoolean());
+            syncLikeItemDownLayout.setVisibility(syncLike ? View.VISIBLE : View.GONE);
             comment.setChecked(node.get("syncComment").asBoolean());
             likeComment.setChecked(node.get("syncCommentLike").asBoolean());
             displayStyle.setText(weiboDisplayStyle[WeiboSyncStyle.toStyle(likeFormat).ordinal()]);

@@ -151,6 +151,13 @@ public class CommentActivity extends BaseCommentActivity {
         }
 
         @Override
+        protected void onException(Exception e) throws RuntimeException {
+            super.onException(e);
+            weiboSyncStat = !weiboSyncStat;
+            syncCheck.setChecked(weiboSyncStat);
+        }
+
+        @Override
         protected void processOwnException(Exception e) throws RuntimeException {
             ToastUtil.show(context, R.string.toast_sync_comment_setting_error, Toast.LENGTH_SHORT);
         }

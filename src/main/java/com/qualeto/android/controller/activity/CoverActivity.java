@@ -150,6 +150,7 @@ public class CoverActivity extends TrackedRoboActivity {
                     }
                 }
             });
+            executor.shutdown();
 
             MobileAppUpdateInfo updateInfo = null;
 

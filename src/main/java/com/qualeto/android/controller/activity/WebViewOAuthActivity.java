@@ -99,6 +99,7 @@ abstract public class WebViewOAuthActivity extends TrackedRoboActivity {
 
 	@Override
 	protected void onDestroy() {
+		dialog.dismiss();
 		webView.destroy();
 		super.onDestroy();
 	}

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -42,6 +45,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -103,6 +107,26 @@ public class ArticleActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("a1", shadowOf(activity).getResultIntent().getStringExtra("itemId"));
         assertEquals(BaseArticleActivity.FLAG_READ_ARTICLE, shadowOf(activity).getResultIntent().getFlags());
+    }
+
+    @Test
+    public void theBarsComeBackAtTheEndOfAPageShownAtTwiceItsSize() throws Exception {
+        ArticleActivity activity = read("a1", "Phones get lighter");
+        WebView webView = (WebView) activity.findViewById(R.id.web_view);
+        RecordingWebView page = Shadow.extract(webView);
+        page.contentHeight = 400;
+        page.scale = 2; // the page ends 800 screen pixels down
+        View bar = activity.findViewById(R.id.bottom_menu_layout);
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+
+        int end = 800 - webView.getHeight();
+        webView.scrollTo(0, end - 100);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        webView.scrollTo(0, end);
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test

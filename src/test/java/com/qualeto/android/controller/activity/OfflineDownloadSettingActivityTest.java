@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,5 +90,23 @@ public class OfflineDownloadSettingActivityTest extends OfflineDownloadTestCase 
 
         timing.performClick();
         waitFor(() -> alarms.peekNextScheduledAlarm() == null);
+    }
+
+    @Test
+    public void theDownloadTimePickerIsKeptWhenTheScreenIsRecreated() throws Exception {
+        writeChannels();
+        ActivityController<OfflineDownloadSettingActivity> screen =
+                Robolectric.buildActivity(OfflineDownloadSettingActivity.class).setup();
+        waitForTasks();
+        screen.get().findViewById(R.id.download_time_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) screen.get().getSupportFragmentManager()
+                .findFragmentByTag("timePicker")).getDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForTasks();
+        assertTrue(((TextView) screen.get().findViewById(R.id.download_time)).getText().toString().contains("7:30"));
     }
 }

@@ -87,4 +87,21 @@ public class UserRelationActivityTest extends AppTestCase {
         assertEquals(1, inject(HttpHelper.class).get("message/notification/unread/count", new HashMap<>())
                 .get("numFollowNotification").asInt());
     }
+
+    @Test
+    public void aLaterPageThatFailsToLoadAddsNoRows() throws Exception {
+        logIn("alice");
+        UserActivity page = start(UserActivity.class, Utils.createIntent(app, R.string.uri_user_component,
+                BaseUserActivity.createBundle(null)));
+        waitFor(() -> app.getString(R.string.header_num_fans, 3).equals(text(page, R.id.num_fans)));
+        page.findViewById(R.id.num_fans).performClick();
+        UserRelationActivity fans = start(UserRelationActivity.class, shadowOf(app).getNextStartedActivity());
+        waitFor(() -> rows(fans).size() == 2);
+        List<String> firstPage = rows(fans);
+
+        server.stop();
+        fans.findViewById(R.id.xlistview_footer_content).performClick();
+        waitForTasks();
+        assertEquals(firstPage, rows(fans));
+    }
 }

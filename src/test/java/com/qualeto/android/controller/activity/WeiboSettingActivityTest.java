@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ public class WeiboSettingActivityTest extends AppTestCase {
         String[] styles = app.getResources().getStringArray(R.array.weibo_display_style);
         assertEquals(styles[0], style.getText().toString());
         assertTrue(((SettingCheckBox) activity.findViewById(R.id.like_article)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_like_item_down_layout).getVisibility());
         assertFalse(((SettingCheckBox) activity.findViewById(R.id.like_comment)).isChecked());
 
         style.performClick();
