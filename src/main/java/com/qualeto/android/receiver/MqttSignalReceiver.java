@@ -3,6 +3,7 @@ package com.qualeto.android.receiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.google.inject.Inject;
 import com.qualeto.android.service.PushService;
@@ -20,7 +21,8 @@ public class MqttSignalReceiver extends RoboBroadcastReceiver {
         PushService.class.getName());
     wl.acquire();
     try {
-      context.startService(new Intent(context, PushService.class));
+      // the service releases the wake lock this starts once it has handled the intent
+      WakefulBroadcastReceiver.startWakefulService(context, new Intent(context, PushService.class));
     } finally {
       wl.release();
     }

@@ -183,10 +183,12 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                     bundle.setClassLoader(getClassLoader());
                     ProcessItem processItem = bundle.<ProcessItem> getParcelable("processItem");
 
-                    ProcessItem p = processItems.get(0);
-                    processItems.remove(processItem);
+                    ProcessItem p = processItems == null || processItems.isEmpty() ? null : processItems.get(0);
+                    if (processItems != null) {
+                        processItems.remove(processItem);
+                    }
 
-                    if (p.equals(processItem)) {
+                    if (processItem.equals(p)) {
                         stopDownload();
                         bundle.putBoolean("hideTicker", true);
                         startDownload(bundle);
@@ -483,7 +485,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                         continue;
                     }
 
-                    if (imageUrls == null) {
+                    if (imageUrls == null || imageUrls.isEmpty()) {
                         sendProgress(processItem, articleUnit);
 
                         continue;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -117,7 +118,13 @@ public class PushService extends RoboService implements MqttCallback {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				handleStart(intent);
+				try {
+					handleStart(intent);
+				} finally {
+					if (intent != null) {
+						WakefulBroadcastReceiver.completeWakefulIntent(intent);
+					}
+				}
 			}
 		}, PushService.class.getName()).start();
 	}
@@ -180,6 +187,7 @@ public class PushService extends RoboService implements MqttCallback {
 				if (!newConf.equals(mqttConf)) {
 					unregisterReceiver();
 					disconnectFromServer();
+					mqttClient = null;
 					mqttConf = newConf;
 				}
 			} catch (final JacksonMapper.JacksonException e) {
@@ -209,8 +217,10 @@ public class PushService extends RoboService implements MqttCallback {
 			new SafeAsyncTask<Void>() {
 				@Override
 				public Void call() throws Exception {
-					disconnectFromServer();
-					persistence = null;
+					synchronized (PushService.this) {
+						disconnectFromServer();
+						persistence = null;
+					}
 					return null;
 				}
 

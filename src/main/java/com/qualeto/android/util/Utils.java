@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -280,7 +280,9 @@ public final class Utils {
 		File image = isEmpty(imageUrls) ? null : getImageCacheFile(activity, imageUrls.get(0));
 		if (image != null && image.exists()) {
 			intent.setType("image/*");
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+			// the image cache is private: the receiving app reads it through the FileProvider of the manifest
+			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", image));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			intent.setType("text/plain");
 		}

@@ -27,9 +27,10 @@ import org.robolectric.Robolectric;
 
 public class OfflineDownloadServiceTest extends AppTestCase {
     private final List<Float> totals = new CopyOnWriteArrayList<>();
+    private Messenger messenger;
 
-    /** Builds the service, registers a client over its Messenger and starts it as the download screen does. */
-    private void start(ProcessItem... items) throws Exception {
+    /** Builds the service and registers a client over its Messenger, as the download screen does once bound. */
+    private OfflineDownloadService bind() throws Exception {
         OfflineDownloadService service = Robolectric.buildService(OfflineDownloadService.class).create().get();
         Message register = Message.obtain(null, R.id.offline_download_msg_register_client);
         register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -40,7 +41,14 @@ public class OfflineDownloadServiceTest extends AppTestCase {
                 }
             }
         });
-        new Messenger(service.onBind(new Intent())).send(register);
+        messenger = new Messenger(service.onBind(new Intent()));
+        messenger.send(register);
+        return service;
+    }
+
+    /** Builds and binds the service and starts it as the download screen does. */
+    private void start(ProcessItem... items) throws Exception {
+        OfflineDownloadService service = bind();
         Intent intent = new Intent(app, OfflineDownloadService.class)
                 .putParcelableArrayListExtra("processItems", new ArrayList<>(List.of(items)))
                 .putExtra("icResId", R.drawable.ic_notification);
@@ -70,6 +78,26 @@ public class OfflineDownloadServiceTest extends AppTestCase {
         FileHelper files = inject(FileHelper.class);
         assertEquals("<p>Phones are lighter this year.</p>", files.readAsString("articles/a1", false));
         assertEquals("<p>The museum opens its doors.</p>", files.readAsString("articles/a3", false));
+    }
+
+    /** Cancels the item as the download screen does when its button is tapped. */
+    private void cancel(ProcessItem item) throws Exception {
+        Message cancel = Message.obtain(null, R.id.offline_download_msg_cancel_subscription);
+        cancel.getData().putParcelable("processItem", item);
+        messenger.send(cancel);
+        waitForTasks();
+    }
+
+    @Test
+    public void aCancelBeforeTheDownloadStartsOrAfterItEndsIsAnsweredWithTheTotal() throws Exception {
+        bind();
+        cancel(OfflineDownloadSettingActivity.MAIN);
+        assertEquals(List.of(0f), totals);
+
+        start(OfflineDownloadSettingActivity.MAIN);
+        waitFor100();
+        cancel(OfflineDownloadSettingActivity.MAIN);
+        assertEquals(0f, totals.get(totals.size() - 1), 0f);
     }
 
     @Test

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_9LWVAff.R;
@@ -36,12 +39,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PushServiceTest extends AppTestCase {
     private Process broker;
     private MqttClient watcher;
     private final List<String> announced = new CopyOnWriteArrayList<>();
     private String deviceId;
+    private String brokerUrl;
 
     @Before
     public void startBroker() throws Exception {
@@ -53,7 +58,7 @@ public class PushServiceTest extends AppTestCase {
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
         broker = new ProcessBuilder("mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
                 .redirectOutput(File.createTempFile("mosquitto", ".log")).start();
-        String url = "tcp://127.0.0.1:" + port;
+        String url = brokerUrl = "tcp://127.0.0.1:" + port;
         server.push.useBroker(url);
         // Android answers true since 4.0; Robolectric's default is false
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
@@ -82,13 +87,18 @@ public class PushServiceTest extends AppTestCase {
         broker.waitFor();
     }
 
-    /** Gets the push configuration the way the main screen does and starts the service it asks for. */
-    private ServiceController<PushService> startPush() throws Exception {
+    /** Gets the push configuration the way the main screen does: the intent it starts the service with. */
+    private Intent confUpdate() throws Exception {
         new GetPushConfTask(app).execute();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra(PushService.MQTT_CONF_UPDATE_INTENT, false));
-        ServiceController<PushService> service = Robolectric.buildService(PushService.class, start).create()
+        return start;
+    }
+
+    /** Gets the push configuration the way the main screen does and starts the service it asks for. */
+    private ServiceController<PushService> startPush() throws Exception {
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class, confUpdate()).create()
                 .startCommand(0, 1);
         waitFor(() -> announced.contains("system/mobile/on android-" + deviceId));
         return service;
@@ -149,6 +159,33 @@ public class PushServiceTest extends AppTestCase {
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.notify_news));
+    }
+
+    @Test
+    public void aNewConfReachesAServiceWhoseClientCouldNotConnect() throws Exception {
+        server.push.useBroker("tcp://127.0.0.1:1"); // no broker there
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class, confUpdate()).create()
+                .startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null); // the failed connect schedules its retry
+
+        server.push.useBroker(brokerUrl);
+        service.withIntent(confUpdate()).startCommand(0, 2);
+
+        waitFor(() -> announced.contains("system/mobile/on android-" + deviceId));
+    }
+
+    @Test
+    public void aConnectivityChangeKeepsTheDeviceAwakeUntilTheServiceHasHandledIt() throws Exception {
+        ServiceController<PushService> service = startPush();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        waitFor(() -> !wakeLock.isHeld());
     }
 
     @Test

@@ -180,12 +180,15 @@ public class FileHelper {
 					throw e;
 				}
 			}
-			// lock the file while writing
-			FileLock fileLock = out.getChannel().lock();
 			try {
-				out.write(data.getBytes("UTF-8"));
+				// lock the file while writing
+				FileLock fileLock = out.getChannel().lock();
+				try {
+					out.write(data.getBytes("UTF-8"));
+				} finally {
+					fileLock.release();
+				}
 			} finally {
-				fileLock.release();
 				out.close();
 			}
 		}

@@ -59,6 +59,7 @@ public class PreferencesHelper {
 			}
 			editor.commit();
 		}
+		prefCache.clear();
 	}
 
 	public <V> V get(Class<V> clazz, int key, V defValue) {
@@ -78,11 +79,11 @@ public class PreferencesHelper {
 			if (rawValue != null) {
 				try {
 					value = jacksonMapper.fromJson(rawValue, valueTypeRef);
+					prefCache.put(key, value);
 				} catch (JacksonException e) {
 					logger.e("Fail to get value by key=" + key, e);
 				}
 			}
-			prefCache.put(key, value);
 		}
 		return value;
 	}

@@ -102,6 +102,7 @@ public class SinaSSOHelper {
                     ssoActivityName = remoteSSOservice.getActivityName();
                 } catch (RemoteException e) {
                     logger.e(e);
+                    activity.getApplication().unbindService(this);
                     authCallback.onCancel();
                     return;
                 }
@@ -151,7 +152,7 @@ public class SinaSSOHelper {
                 if (!TextUtils.isEmpty(accessToken)) {
                     String expireValue = data.getStringExtra("expires_in");
                     if (expireValue != null) {
-                        Long expire = System.currentTimeMillis() + Long.parseLong(data.getStringExtra("expires_in")) * 1000L;
+                        Long expire = "0".equals(expireValue) ? 0L : System.currentTimeMillis() + Long.parseLong(expireValue) * 1000L;
                         if ((expire.longValue() == 0L || System
                                 .currentTimeMillis() < expire.longValue())) {
                             String refreshToken = data.getStringExtra("refresh_token");
@@ -163,6 +164,8 @@ public class SinaSSOHelper {
                             values.put("expire", expire);
                             values.put("refreshToken", refreshToken);
                             authCallback.onComplete(values);
+                        } else {
+                            authCallback.onCancel();
                         }
                     } else {
                         logger.w("Weibo-authorize : Expire time is null");

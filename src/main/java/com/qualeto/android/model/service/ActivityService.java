@@ -40,7 +40,7 @@ public class ActivityService {
     }
     
     public boolean contains(Class<? extends Activity> clazz) {
-        return activities.containsKey(clazz);
+        return getCount(clazz) > 0;
     }
     
     @SuppressWarnings("unchecked")
@@ -55,6 +55,10 @@ public class ActivityService {
     }
     
     public boolean remove(Activity activity) {
+        List<Activity> temporaries = temporaryActivities.get(activity.getClass());
+        if (temporaries != null && temporaries.remove(activity)) {
+            return true;
+        }
         List<Activity> as = activities.get(activity.getClass());
         return as != null ? as.remove(activity) : false;
     }

@@ -92,6 +92,9 @@ public class ImageDownloadService {
         @Override
         public void run() {
             ProcessArticle processArticle = itemIdToProcessArticle.get(itemId);
+            if (processArticle == null) {
+                return;
+            }
             try {
                 File image = Utils.getImageCacheFile(context, imageUrl);
                 if (!image.exists()) {
@@ -109,14 +112,14 @@ public class ImageDownloadService {
                 synchronized (itemIdToProcessArticle) {
                     if (!itemIdToProcessArticle.containsKey(itemId)) {
                         logger.w("Process images for itemId: " + itemId + " is already finished.");
-                        return;
-                    }
-                    processArticle.getImageUrls().remove(imageUrl);
-                    if (processArticle.getImageUrls().isEmpty()) {
-                        itemIdToProcessArticle.remove(itemId);
-                        logger.d("Removed itemId: " + itemId + " from itemIdToProcessArticle, current size: "
-                                + itemIdToProcessArticle.size() + ". Relative title: "
-                                + processArticle.getPage().getTitle());
+                    } else {
+                        processArticle.getImageUrls().remove(imageUrl);
+                        if (processArticle.getImageUrls().isEmpty()) {
+                            itemIdToProcessArticle.remove(itemId);
+                            logger.d("Removed itemId: " + itemId + " from itemIdToProcessArticle, current size: "
+                                    + itemIdToProcessArticle.size() + ". Relative title: "
+                                    + processArticle.getPage().getTitle());
+                        }
                     }
                 }
             }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +28,7 @@ import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.helper.NetworkHelper;
+import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ImageDownloadService;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.MessageDialog;
@@ -103,6 +105,10 @@ public class ArticleActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("a1", shadowOf(activity).getResultIntent().getStringExtra("itemId"));
         assertEquals(BaseArticleActivity.FLAG_READ_ARTICLE, shadowOf(activity).getResultIntent().getFlags());
+        ActivityService activities = inject(ActivityService.class);
+        assertTrue(activities.contains(ArticleActivity.class));
+        new Instrumentation().callActivityOnDestroy(activity); // Android destroys the finished page
+        assertFalse(activities.contains(ArticleActivity.class));
     }
 
     @Test

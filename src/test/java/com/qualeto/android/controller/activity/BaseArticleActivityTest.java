@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -19,8 +21,12 @@ import com.qualeto.android.AppTestCase;
 import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
 import com.qualeto.android.model.domain.ArticleInfo;
+import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.ShareItemResource;
+import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.util.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,5 +128,23 @@ public class BaseArticleActivityTest extends AppTestCase {
         assertEquals(MADE, weixin.getStringExtra(Intent.EXTRA_TEXT));
         click(openGrid(article), 2);
         assertEquals(app.getString(R.string.no_app_found, "微信"), toast());
+
+        // with images loaded on any network, the page's pass over its images puts the first one in the cache
+        inject(PreferencesHelper.class).save(ImageLoadMode.ALWAYS, R.id.image_load_mode);
+        ArticleActivity again = loadedArticle();
+        File image = Utils.getImageCacheFile(app, server.url() + "item_images/a1/p1.mb");
+        waitFor(image::exists);
+        install(new Intent(Intent.ACTION_SEND).setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
+                .setType("image/*"));
+        click(openGrid(again), 3);
+        Intent withImage = shadowOf(again).getNextStartedActivity();
+        Uri stream = withImage.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme()); // WeChat cannot read the app's private files
+        assertTrue((withImage.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor shared = app.getContentResolver().query(stream, null, null, null, null)) { // what WeChat sees of it
+            assertTrue(shared.moveToFirst());
+            assertEquals(image.getName(), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(image.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 }

@@ -141,9 +141,8 @@ public class LoginActivityTest extends AppTestCase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test
-    public void sinaAppSignInLogsTheUserOfTheWeiboAccountIn() throws Exception {
-        // the test plays the Weibo app: its sign-in service and activity, signed with its certificate
+    /** Starts the login screen with the Weibo app installed: the test plays its sign-in service and activity, signed with its certificate. */
+    private LoginActivity startLoginWithWeiboApp() throws Exception {
         Field signature = SinaSSOHelper.class.getDeclaredField("WEIBO_SIGNATURE");
         signature.setAccessible(true);
         ComponentName ssoActivity = new ComponentName("com.sina.weibo", "com.sina.weibo.SSOActivity");
@@ -161,16 +160,39 @@ public class LoginActivityTest extends AppTestCase {
                         return ssoActivity.getClassName();
                     }
                 });
-        LoginActivity login = startLogin();
+        return startLogin();
+    }
 
+    /** Taps Sina; the Weibo app's sign-in activity answers with a token that expires in the given seconds. */
+    private static void signInWithWeiboApp(LoginActivity login, String expiresIn) {
         click(login, R.string.login_by_sina);
         shadowOf(Looper.getMainLooper()).idle();
         Intent sso = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals(ssoActivity, sso.getComponent());
+        assertEquals("com.sina.weibo.SSOActivity", sso.getComponent().getClassName());
         assertNull(shadowOf(login).peekNextStartedActivityForResult()); // and not the web page too
         assertEquals("YOUR_SINA_APP_KEY", sso.getStringExtra("appKey"));
         shadowOf(login).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "sina-token-1001")
-                .putExtra("expires_in", "86400").putExtra("refresh_token", "refresh-1001"));
+                .putExtra("expires_in", expiresIn).putExtra("refresh_token", "refresh-1001"));
+    }
+
+    @Test
+    public void sinaAppSignInLogsTheUserOfTheWeiboAccountIn() throws Exception {
+        LoginActivity login = startLoginWithWeiboApp();
+
+        signInWithWeiboApp(login, "86400");
+
+        assertMainScreenOpensFor(login, "alice");
+    }
+
+    @Test
+    public void anElapsedWeiboAppTokenFallsBackToTheWebPageAndOneThatNeverExpiresLogsIn() throws Exception {
+        LoginActivity login = startLoginWithWeiboApp();
+
+        signInWithWeiboApp(login, "-60");
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        assertEquals(WeiboConnectActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        signInWithWeiboApp(login, "0");
 
         assertMainScreenOpensFor(login, "alice");
     }

@@ -86,9 +86,12 @@ public class SettingsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void logoutClearsTheUserStopsPushAndOpensLogin() throws Exception {
+    public void logoutClearsTheUserAndTheSettingsStopsPushAndOpensLogin() throws Exception {
         logIn("alice");
+        inject(PreferencesHelper.class).save(25f, R.id.article_text_size);
         SettingsActivity settings = start();
+        TextView textSize = settings.findViewById(R.id.article_text_size_desc);
+        assertEquals("25.0", textSize.getText().toString());
 
         settings.findViewById(R.id.logout).performClick();
         confirm();
@@ -98,5 +101,8 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(PushService.class.getName(), push.getComponent().getClassName());
         assertTrue(push.getBooleanExtra(PushService.MQTT_STOP_INTENT, false));
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        textSize = start().findViewById(R.id.article_text_size_desc);
+        assertEquals(String.valueOf((float) app.getResources().getInteger(R.integer.default_text_size)),
+                textSize.getText().toString());
     }
 }
