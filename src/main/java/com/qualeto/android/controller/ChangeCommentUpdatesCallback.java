@@ -63,6 +63,8 @@ public class ChangeCommentUpdatesCallback implements BaseCommentHandler.CommentO
             } catch (IOException e) {
                 logger.e(e);
             }
+        } else {
+            fileHelper.delete(filename, true);
         }
     }
 }

@@ -171,7 +171,7 @@ public abstract class BaseUpdateEntriesAdapter extends BaseAdapter {
 			}
 
 			return new UpdatesData(storeUpdateEntries,
-					storeUpdateEntries.get(storeUpdateEntries.size() - 1)
+					storeUpdateEntries.isEmpty() ? null : storeUpdateEntries.get(storeUpdateEntries.size() - 1)
 							.getActionTime().getTime());
 		}
 	}

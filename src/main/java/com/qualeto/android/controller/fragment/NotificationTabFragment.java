@@ -59,6 +59,8 @@ public class NotificationTabFragment extends RoboFragment implements
 
 	private CommentHandler commentHandler;
 
+	private View clickedCommentView;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -182,6 +184,7 @@ public class NotificationTabFragment extends RoboFragment implements
 		MobileCommentDetail mobileCommentDetail = (MobileCommentDetail) view
 				.getTag();
 		if (mobileCommentDetail != null) {
+			clickedCommentView = view;
 			if (commentHandler == null) {
 				commentHandler = new CommentHandler(getActivity(),
 						userService, loadUserDetailInfoTask,
@@ -196,8 +199,9 @@ public class NotificationTabFragment extends RoboFragment implements
 										.getLikeCount()
 										+ (mobileCommentDetail.isLikedByLogin() ? 1
 												: -1);
+								mobileCommentDetail.setLikeCount(likeCount);
 
-								TextView commentLike = (TextView) ((LinearLayout) view
+								TextView commentLike = (TextView) ((LinearLayout) clickedCommentView
 										.getParent())
 										.findViewById(R.id.comment_likes);
 								TextUtil.setNum(
@@ -210,7 +214,7 @@ public class NotificationTabFragment extends RoboFragment implements
 
 							@Override
 							public void onCommentDeleted(String commentId) {
-								((LinearLayout) view.getParent())
+								((LinearLayout) clickedCommentView.getParent())
 										.setVisibility(View.GONE);
 							}
 						});

@@ -171,6 +171,8 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator,
 
     private void loadUpdates(TopBarPopupItem updateType) {
         updateTypeAdapter.setCurrentUpdateType(updateType);
+        // a comment handler writes the changes into the file of the type it was made for
+        commentHandler = null;
         title.setText(updateType.getName());
         getCurrentUpdatesTask.execute();
     }

@@ -76,6 +76,10 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
         if (e instanceof HttpHelper.NetworkErrorException) {
             ToastUtil.show(context, R.string.network_unavailable,
                     Toast.LENGTH_LONG);
+            if (!isBackgroundWork()) {
+                callback.onException();
+            }
+            release();
         } else {
             logger.e(e);
             tryCount++;

@@ -117,6 +117,7 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends
 		try {
 			cancel(true);
 		} catch (UnsupportedOperationException ignored) {}
+		refresh = page == 0;
 		super.execute();
 	}
 	public void execute(Order ord) {

@@ -79,7 +79,8 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
 	@Override
 	public UserDetailInfo call() throws Exception {
 		if (!forceUpdate) {
-			if (cachedUserDetailInfo != null) {
+			if (cachedUserDetailInfo != null
+					&& screenName.equals(cachedUserDetailInfo.getUser().getScreenName())) {
 				return cachedUserDetailInfo;
 			} else if (isLoginUser()) {
 				UserDetailInfo userDetailInfo = readLoginUserDetailInfo();

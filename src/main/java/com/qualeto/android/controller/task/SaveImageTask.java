@@ -55,7 +55,7 @@ public class SaveImageTask extends RoboAsyncTask<Boolean> {
 		values.put(Images.Media.DISPLAY_NAME, saveImage.getName());
 		values.put(Images.Media.DESCRIPTION, description);
 		values.put(Images.Media.MIME_TYPE, "image/jpeg");
-		values.put(Images.Media.DATE_ADDED, Utils.now().getTime());
+		values.put(Images.Media.DATE_ADDED, Utils.now().getTime() / 1000);
 		values.put(Images.ImageColumns.BUCKET_ID, saveFolder.toString()
 				.toLowerCase().hashCode());
 		values.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, saveFolder.getName()
@@ -66,8 +66,9 @@ public class SaveImageTask extends RoboAsyncTask<Boolean> {
 		Uri url = null;
 		try {
 			OutputStream imageOut = FileUtils.openOutputStream(saveImage);
-			InputStream imageIn = new FileInputStream(cacheImage);
+			InputStream imageIn = null;
 			try {
+				imageIn = new FileInputStream(cacheImage);
 				IOUtils.copy(imageIn, imageOut);
 			} finally {
 				IOUtils.closeQuietly(imageOut);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import roboguice.RoboGuice;
 
@@ -80,6 +82,16 @@ public class CommentFragmentActivityTest extends AppTestCase {
             }
         }
         return labels;
+    }
+
+    /** Taps the comment and picks the menu's like, or unlike if the login user likes it; waits until the change is made. */
+    public static void likeOrUnlike(View comment) throws InterruptedException {
+        MobileCommentDetail detail = (MobileCommentDetail) comment.getTag();
+        boolean liked = detail.isLikedByLogin();
+        comment.performClick();
+        menu(RuntimeEnvironment.getApplication().getString(
+                liked ? R.string.menu_item_name_unlike_comment : R.string.menu_item_name_like_comment));
+        waitFor(() -> detail.isLikedByLogin() != liked);
     }
 
     /** The item's first page of comments as the stand-in lists them (newest first) for the logged-in user. */
@@ -149,5 +161,15 @@ public class CommentFragmentActivityTest extends AppTestCase {
             return tab(activity, 1).getNoCommentHint().getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, tab(activity, 0).getNoCommentHint().getVisibility());
+    }
+
+    @Test
+    public void offlineTheFirstLoadEndsItsRefreshIndicator() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CommentFragmentActivity activity = open("a1", 3, 1);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitForTasks();
+        assertEquals(View.GONE,
+                tab(activity, 0).getListView().findViewById(R.id.xlistview_header_progress).getVisibility());
     }
 }

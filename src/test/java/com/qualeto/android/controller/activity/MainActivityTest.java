@@ -119,6 +119,14 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
+    public void offlineTheDevicesSignInEndsItsProgress() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        launch(new Intent(app, MainActivity.class).putExtra("skipCover", true));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void menuListsTheChannelsAndAChannelShowsItsArticles() throws Exception {
         MainActivity main = startMain().get();
         waitFor(() -> channels(main).contains(RECOMMENDATIONS));

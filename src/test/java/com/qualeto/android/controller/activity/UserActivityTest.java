@@ -105,6 +105,18 @@ public class UserActivityTest extends AppTestCase {
     }
 
     @Test
+    public void ownPageOfTheNextUserSignedInShowsThemNotTheFirst() throws Exception {
+        logIn("alice");
+        UserActivity first = startPage(null);
+        waitFor(() -> "Alice".equals(text(first, R.id.screen_name)));
+
+        logIn("bob");
+        UserActivity page = startPage(null);
+        waitFor(() -> !text(page, R.id.screen_name).isEmpty());
+        assertEquals("Bob", text(page, R.id.screen_name));
+    }
+
+    @Test
     public void likedItemsPageFromTheLikeCountLoadsMore() throws Exception {
         logIn("alice");
         UserActivity page = startPage("Alice");

@@ -24,6 +24,7 @@ import com.qualeto.android.model.domain.UnreadNotificationCount;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class NotificationAggregateFragmentTest extends AppTestCase {
 
@@ -32,7 +33,8 @@ public class NotificationAggregateFragmentTest extends AppTestCase {
                 .getText().toString();
     }
 
-    private ListView openCentre() throws Exception {
+    static ListView openCentre() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("skipCover", true).putExtra("notificationType", "")).setup().get();
         NotificationTabFragment centre = main.getFragment(NotificationTabFragment.class);

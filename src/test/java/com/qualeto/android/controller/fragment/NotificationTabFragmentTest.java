@@ -1,5 +1,6 @@
 package com.qualeto.android.controller.fragment;
 
+import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.likeOrUnlike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_9LWVAff.R;
@@ -45,6 +47,27 @@ public class NotificationTabFragmentTest extends AppTestCase {
         unread.setNumNotification(1);
         tabHost.setCurrentTab(0);
         waitFor(() -> groups(list) == shown + 1);
+    }
+
+    @Test
+    public void aLikeThenAnUnlikeKeepTheCountAndEachLikeMarksTheCommentTapped() throws Exception {
+        send("bob", "comment/add", "id", "a1", "c", "First");
+        send("bob", "comment/add", "id", "a1", "c", "Second");
+        logIn("alice");
+        ListView list = NotificationAggregateFragmentTest.openCentre();
+        LinearLayout updates = (LinearLayout) list.getAdapter().getView(0, null, list).findViewById(R.id.updates);
+
+        likeOrUnlike(updates.getChildAt(1).findViewById(R.id.comment_content));
+        assertEquals("1", likes(updates, 1));
+        likeOrUnlike(updates.getChildAt(1).findViewById(R.id.comment_content));
+        assertEquals("0", likes(updates, 1));
+        likeOrUnlike(updates.getChildAt(2).findViewById(R.id.comment_content));
+        assertEquals("0", likes(updates, 1));
+        assertEquals("1", likes(updates, 2));
+    }
+
+    private static String likes(LinearLayout updates, int i) {
+        return ((TextView) updates.getChildAt(i).findViewById(R.id.comment_likes)).getText().toString();
     }
 
     /** The notifications shown under the first article. */

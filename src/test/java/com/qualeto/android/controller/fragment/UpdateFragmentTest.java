@@ -1,16 +1,19 @@
 package com.qualeto.android.controller.fragment;
 
+import static com.qualeto.android.controller.activity.CommentFragmentActivityTest.likeOrUnlike;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.SITE.app_9LWVAff.R;
 import com.qualeto.android.controller.activity.MainActivity;
+import com.qualeto.android.controller.adapter.BaseUpdateEntriesAdapter;
 import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ChannelItem;
 import com.qualeto.android.view.XListView;
@@ -30,6 +33,10 @@ public class UpdateFragmentTest extends AppTestCase {
         main.getFragment(ChannelListFragment.class).clickOnItem(ChannelItem.UPDATE);
         waitFor(() -> main.getFragment(UpdateFragment.class).getView() != null);
         list = (XListView) main.getFragment(UpdateFragment.class).getView().findViewById(R.id.update_list);
+    }
+
+    private BaseUpdateEntriesAdapter updates() {
+        return (BaseUpdateEntriesAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     private int rows() {
@@ -77,6 +84,33 @@ public class UpdateFragmentTest extends AppTestCase {
         assertEquals("Bob", shadowOf(main).getNextStartedActivity().getStringExtra("screenName"));
     }
 
+    /** Opens the type popup from the top bar and picks the type at this place; answers the popup's list. */
+    private ListView pickType(int position) {
+        ((View) main.getFragment(UpdateFragment.class).getView().findViewById(R.id.triangle).getParent()).performClick();
+        ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.update_types);
+        types.performItemClick(types.getAdapter().getView(position, null, types), position, position);
+        return types;
+    }
+
+    @Test
+    public void aCommentLikedInEachTypeIsKeptInThatTypesStoredUpdates() throws Exception {
+        send("jude", "item/like/add", "id", "a2");
+        send("bob", "comment/add", "id", "a2", "c", "Fast indeed");
+        logIn("alice");
+        openUpdates();
+        waitFor(() -> rows() == 10 && "Jude".equals(text(1, R.id.screen_name)));
+        likeOrUnlike(list.getAdapter().getView(1, null, list).findViewById(R.id.comment_content));
+
+        pickType(1);
+        waitFor(() -> rows() > 0 && "Hana".equals(text(1, R.id.screen_name)));
+        likeOrUnlike(list.getAdapter().getView(1, null, list).findViewById(R.id.comment_content));
+
+        BaseUpdateEntriesAdapter.UpdatesData friends = updates().getUpdatesData();
+        pickType(0);
+        waitFor(() -> updates().getUpdatesData() != friends);
+        assertEquals("Jude", text(1, R.id.screen_name));
+    }
+
     @Test
     public void typePopupSwitchesToFriendsUpdatesAndBackToTheCachedSiteUpdates() throws Exception {
         send("jude", "item/like/add", "id", "a2");
@@ -86,9 +120,7 @@ public class UpdateFragmentTest extends AppTestCase {
         assertEquals("Jude", text(0, R.id.screen_name));
 
         View updatesView = main.getFragment(UpdateFragment.class).getView();
-        ((View) updatesView.findViewById(R.id.triangle).getParent()).performClick();
-        ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.update_types);
-        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        ListView types = pickType(1);
         // Alice follows Bob, Hana and Ivan, not Jude
         waitFor(() -> rows() > 0 && "Hana".equals(text(0, R.id.screen_name)));
         assertEquals("好友动态", ((TextView) updatesView.findViewById(R.id.title)).getText().toString());
