@@ -189,7 +189,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
             if (processItemToIndex.keySet().isEmpty()) {
                 updateTotleProgress(0);
             }
-            if (!restartService && !isDestroyed()) {
+            if (!restartService && !isFinishing()) {
                 connection = new ServiceConnection() {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.qualeto.android.AppTestCase;
 import com.qualeto.android.RecordingWebView;
 import com.qualeto.android.commons.R;
@@ -39,8 +40,10 @@ import com.qualeto.stub.ArticleRoutes;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
@@ -70,11 +73,18 @@ public class ArticleActivityTest extends AppTestCase {
     }
 
     /** Waits until the page's pass over its images has ended (ImageDownloadService drops the article): a reader taps later. */
-    private void waitForImages() throws Exception {
+    static void waitForImages(ImageDownloadService images) throws Exception {
         Field processing = ImageDownloadService.class.getDeclaredField("itemIdToProcessArticle");
         processing.setAccessible(true);
-        Map<?, ?> articles = (Map<?, ?>) processing.get(inject(ImageDownloadService.class));
+        Map<?, ?> articles = (Map<?, ?>) processing.get(images);
         waitFor(articles::isEmpty);
+    }
+
+    /** Waits until AQuery's file store, one thread, has written the image it began to cache (it creates the file first). */
+    private static void waitForImageStore() throws Exception {
+        Method store = AQUtility.class.getDeclaredMethod("getFileStoreExecutor");
+        store.setAccessible(true);
+        ((ExecutorService) store.invoke(null)).submit(() -> { }).get();
     }
 
     /** Opens the article, lets the page load its content, and waits for the bar's counts when online. */
@@ -188,7 +198,7 @@ public class ArticleActivityTest extends AppTestCase {
         File cached = Utils.getImageCacheFile(app, image);
         assertFalse(cached.exists());
 
-        waitForImages();
+        waitForImages(inject(ImageDownloadService.class));
         page(activity, "loadImage", "{\"url\":\"" + image + "\"}");
         waitFor(() -> ("javascript:replaceImageSrc('" + escapeJavaScript(image) + "', '" + escapeJavaScript(cached.getPath())
                 + "')").equals(js("replaceImageSrc")));
@@ -200,6 +210,7 @@ public class ArticleActivityTest extends AppTestCase {
         assertEquals("2/2", ((TextView) gallery.findViewById(R.id.index)).getText().toString());
         String big = server.url() + "item_images/a1/p2/tmw" + app.getResources().getDisplayMetrics().widthPixels;
         waitFor(() -> Utils.getImageCacheFile(app, big).exists());
+        waitForImageStore();
         tap(gallery, R.string.gallery_save);
         File bigCached = Utils.getImageCacheFile(app, big);
         File saved = new File(Environment.getExternalStorageDirectory(), "qualeto/" + bigCached.getName() + ".jpg");

@@ -24,6 +24,7 @@ import com.qualeto.android.model.domain.ArticleInfo;
 import com.qualeto.android.model.domain.ImageLoadMode;
 import com.qualeto.android.model.domain.ShareItemResource;
 import com.qualeto.android.model.helper.PreferencesHelper;
+import com.qualeto.android.model.service.ImageDownloadService;
 import com.qualeto.android.util.Utils;
 
 import java.io.File;
@@ -133,7 +134,7 @@ public class BaseArticleActivityTest extends AppTestCase {
         inject(PreferencesHelper.class).save(ImageLoadMode.ALWAYS, R.id.image_load_mode);
         ArticleActivity again = loadedArticle();
         File image = Utils.getImageCacheFile(app, server.url() + "item_images/a1/p1.mb");
-        waitFor(image::exists);
+        ArticleActivityTest.waitForImages(inject(ImageDownloadService.class));
         install(new Intent(Intent.ACTION_SEND).setClassName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
                 .setType("image/*"));
         click(openGrid(again), 3);
