@@ -282,13 +282,6 @@ public abstract class BaseMessageDetailActivity
             }
         }
 
-        @Override
-        protected void onFinally()
-            throws RuntimeException
-        {
-            super.onFinally();
-        }
-
         public void execute(String centent)
         {
             content = centent;

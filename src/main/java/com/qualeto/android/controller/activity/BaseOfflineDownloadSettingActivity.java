@@ -1,6 +1,5 @@
 package com.qualeto.android.controller.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -206,7 +205,6 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 		dialog.show(getSupportFragmentManager(), "timePicker");
 	}
 
-	@SuppressLint("ValidFragment")
 	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 		private Calendar c;
 		private BaseOfflineDownloadSettingActivity<?> activity;
