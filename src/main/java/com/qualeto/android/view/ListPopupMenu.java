@@ -3,6 +3,7 @@ package com.qualeto.android.view;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -21,10 +22,10 @@ public abstract class ListPopupMenu<T> extends BasePopupMenu<T> {
 	protected void initPopupMenu() {
 		
 		setContentView(R.layout.dialog_menu_list);
-		Window localWindow = getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.gravity = 80;
-        localWindow.setAttributes(localLayoutParams);   
+		Window window = getWindow();
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.gravity = Gravity.BOTTOM;
+        window.setAttributes(layoutParams);   
         
 		ListView listview = (ListView) findViewById(R.id.menu_list);
 		PopupMenuAdapter<T> adapter = createAdapter(getContext());
@@ -37,6 +38,6 @@ public abstract class ListPopupMenu<T> extends BasePopupMenu<T> {
 		}
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(getItemClickListener());
-		listview.getLayoutParams().width = (int) ((getContext().getResources().getDisplayMetrics()).widthPixels);
+		listview.getLayoutParams().width = getContext().getResources().getDisplayMetrics().widthPixels;
 	}
 }

@@ -62,7 +62,7 @@ public abstract class RadioSelectionDialog<T> extends Dialog implements AdapterV
         }
 
         WindowManager.LayoutParams layoutparams = this.getWindow().getAttributes();
-        layoutparams.width = (int) (((Context) (getContext())).getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
+        layoutparams.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * Constants.DIALOG_WIDTH_RATIO);
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -91,7 +91,7 @@ public abstract class RadioSelectionDialog<T> extends Dialog implements AdapterV
         }
 
         public E fromPosition(int position) {
-            return (E) clazz.getEnumConstants()[position];
+            return clazz.getEnumConstants()[position];
         }
 
         public int toPosition(E t) {

@@ -3,6 +3,7 @@ package com.qualeto.android.view;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.qualeto.android.commons.R;
 import com.qualeto.android.controller.activity.BaseShareActivity;
@@ -56,7 +57,7 @@ public class ShareMenu extends ListPopupMenu<String> {
 								.getItemId()), false);
 			} catch (IOException e) {
 				ToastUtil.show(getContext(),
-						R.string.toast_load_error, 0);
+						R.string.toast_load_error, Toast.LENGTH_SHORT);
 				break;
 			}
 			Utils.startActionSend(getContext(), articleInfo.getItemId(), articleInfo.getTitle(),

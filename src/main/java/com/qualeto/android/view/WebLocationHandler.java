@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -54,25 +55,25 @@ public class WebLocationHandler {
 		}
 	}
 
-	public void clickOnInternalLink(String param) {
+	public void clickOnInternalLink(String url) {
 		if (showLinkContentTask == null) {
 			showLinkContentTask = new ShowLinkContentTask(activity);
 		}
-		showLinkContentTask.execute(param);
+		showLinkContentTask.execute(url);
 	}
 
-	public void clickOnExternalLink(String param) {
-		Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(param));
+	public void clickOnExternalLink(String url) {
+		Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		PackageManager manager = activity.getPackageManager();
 		if (manager.resolveActivity(launchIntent, 0) != null) {
 			activity.startActivity(launchIntent);
 		} else {
-			ToastUtil.show(activity, R.string.no_browser_installed, 0);
+			ToastUtil.show(activity, R.string.no_browser_installed, Toast.LENGTH_SHORT);
 		}
 	}
 
-	public void clickOnSourceLink(String param) {
-		BaseWebViewActivity.startFrom(activity, param,
+	public void clickOnSourceLink(String url) {
+		BaseWebViewActivity.startFrom(activity, url,
 				activity.getString(R.string.source_link));
 	}
 
@@ -101,8 +102,8 @@ public class WebLocationHandler {
 	}
 
 	public void clickOnRelatedItem(String itemId) {
-		ArticleInfo param = new ArticleInfo(itemId, null);
-		Intent intent = BaseArticleActivity.createDefaultIntent(activity, param);
+		ArticleInfo relatedArticle = new ArticleInfo(itemId, null);
+		Intent intent = BaseArticleActivity.createDefaultIntent(activity, relatedArticle);
 		activity.startActivity(intent);
 	}
 

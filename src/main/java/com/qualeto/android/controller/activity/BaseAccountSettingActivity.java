@@ -248,7 +248,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 		TextUtil.setAccountInfo(description, StringUtils.defaultString(loginUser.getDescription()), getString(R.string.personal_profile), true, imageLoader.skinMode());
 	}
 
-	private void updateScreenNameBackground(boolean canChangeScreenName, boolean isEmailVisitable, String name) {
+	private void updateScreenNameBackground(boolean canChangeScreenName, boolean isEmailHidden, String name) {
 		if (canChangeScreenName) {
 			screenName.setCompoundDrawablesWithIntrinsicBounds(0, 0, imageLoader.isDayMode() ? R.drawable.triangle_right : R.drawable.triangle_right_night, 0);
 			screenName.setOnClickListener(new OnClickListener() {
@@ -257,7 +257,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 					Utils.startActivityForResult(BaseAccountSettingActivity.this, R.string.uri_screenname_setting_component, null, R.id.request_code_screen_name_setting_activity);
 				}
 			});
-			if (isEmailVisitable) {
+			if (isEmailHidden) {
 				Utils.updateViewBackgroundResource(screenName, R.drawable.round_corner_item_single_bg , R.drawable.round_corner_item_single_bg_night, imageLoader.skinMode());
 			} else {
 				Utils.updateViewBackgroundResource(screenName, R.drawable.round_corner_item_below_bg, R.drawable.round_corner_item_below_bg_night, imageLoader.skinMode());
@@ -265,7 +265,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
 		} else {
 			screenName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			screenName.setOnClickListener(null);
-			if (isEmailVisitable) {
+			if (isEmailHidden) {
 				Utils.updateViewBackgroundResource(screenName, R.drawable.round_corner_item_single_bg_normal, R.drawable.round_corner_item_single_bg_normal_night, imageLoader.skinMode());
 			} else {
 				Utils.updateViewBackgroundResource(screenName, R.drawable.round_corner_item_below_bg_normal,  R.drawable.round_corner_item_below_bg_normal_night, imageLoader.skinMode());

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -44,6 +45,7 @@ import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.ImageDownloadService;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
@@ -165,7 +167,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
             missedRecordItemIds.add(articleInfo.getItemId());
         }
 
-        bottomMenu.setTag(0);
+        bottomMenu.setTag(View.VISIBLE);
         barsDisplayDetector = new GestureDetector(getApplicationContext(), new BarsDisplayListener(getApplicationContext()) {
 
             @Override
@@ -284,7 +286,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
 
     public void share(View view) {
         if (!articlePage.isContentLoaded()) {
-            ToastUtil.show(this, R.string.toast_wait_article_loaded, 0);
+            ToastUtil.show(this, R.string.toast_wait_article_loaded, Toast.LENGTH_SHORT);
             return;
         }
         if (shareDialog == null) {
@@ -312,7 +314,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                     shareItems.setAdapter(shareItemsAdapter);
                     shareItemsAdapter.setSkinMode(imageLoader.skinMode());
 
-                    int width = (int) (displayMetrics.widthPixels * 0.97);
+                    int width = (int) (displayMetrics.widthPixels * Constants.DIALOG_WIDTH_RATIO);
                     shareItems.setColumnWidth(width / 4);
                     shareItems.setNumColumns(4);
                     shareItems.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -334,7 +336,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
 
     public void more(View view) {
         if (!articlePage.isContentLoaded()) {
-            ToastUtil.show(this, R.string.toast_wait_article_loaded, 0);
+            ToastUtil.show(this, R.string.toast_wait_article_loaded, Toast.LENGTH_SHORT);
             return;
         }
         if (moreDialog == null) {
@@ -377,7 +379,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
             try {
                 article = fileHelper.readAsString(Utils.filePath(getString(R.string.path_article_filename), articleInfo.getItemId()), false);
             } catch (IOException e) {
-                ToastUtil.show(this, R.string.toast_load_error, 0);
+                ToastUtil.show(this, R.string.toast_load_error, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -389,7 +391,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                 if (getPackageManager().resolveActivity(sendIntent, 0) != null) {
                     startActivity(sendIntent);
                 } else {
-                    ToastUtil.show(getApplicationContext(), getString(R.string.no_app_found, "短信"), 0);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.no_app_found, "短信"), Toast.LENGTH_SHORT);
                 }
             } else if (actionResource == R.string.share_email) {
                 String content2Share = Utils.createShareContent(300, article, articleInfo);
@@ -400,7 +402,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                 if (getPackageManager().resolveActivity(sendIntent, 0) != null) {
                     startActivity(sendIntent);
                 } else {
-                    ToastUtil.show(getApplicationContext(), getString(R.string.no_app_found, "邮件"), 0);
+                    ToastUtil.show(getApplicationContext(), getString(R.string.no_app_found, "邮件"), Toast.LENGTH_SHORT);
                 }
 
             } else if (actionResource == R.string.share_more) {
@@ -412,7 +414,7 @@ public abstract class BaseArticleActivity extends TrackedRoboActivity {
                     imageUrls = fileHelper.read(Utils.filePath(getString(R.string.path_article_image_data_filename), articleInfo.getItemId()),
                             new TypeReference<List<String>>() {}, "imageUrls");
                 } catch (JacksonMapper.JacksonException e) {
-                    ToastUtil.show(this, R.string.toast_load_error, 0);
+                    ToastUtil.show(this, R.string.toast_load_error, Toast.LENGTH_SHORT);
                     return;
                 }
                 

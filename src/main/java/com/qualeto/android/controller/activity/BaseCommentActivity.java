@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -15,6 +16,7 @@ import com.qualeto.android.controller.task.ProgressWithLoginAccessTask;
 import com.qualeto.android.model.domain.UserDetailInfo;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.UserPromptDialogBuilder;
@@ -91,9 +93,9 @@ public abstract class BaseCommentActivity
     protected void clickOnPublish()
     {
         int length = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
-        if (length > 300) {
+        if (length > Constants.CONTENT_MAX_LENGTH) {
             ToastUtil.show(getApplicationContext(),
-                String.format(getString(R.string.toast_comment_text_limit), 300), 0);
+                String.format(getString(R.string.toast_comment_text_limit), Constants.CONTENT_MAX_LENGTH), Toast.LENGTH_SHORT);
         } else {
             loadUserDetailInfoTask.execute(this, false, new LoadUserDetailInfoTask.LoadCallback()
             {
@@ -152,7 +154,7 @@ public abstract class BaseCommentActivity
     
     private void updateCommentState(String content)
     {
-        delete.setText(String.valueOf(300 - Utils.getDisplayLength(completeComment(content))));
+        delete.setText(String.valueOf(Constants.CONTENT_MAX_LENGTH - Utils.getDisplayLength(completeComment(content))));
         updateBtnState(content.length() > 0);
     }
     
@@ -193,7 +195,7 @@ public abstract class BaseCommentActivity
         protected void onSuccess(JsonNode jsonNode)
             throws Exception
         {
-            ToastUtil.show(BaseCommentActivity.this, R.string.toast_comment_succeed, 0);
+            ToastUtil.show(BaseCommentActivity.this, R.string.toast_comment_succeed, Toast.LENGTH_SHORT);
             Intent intent = new Intent();
             intent.putExtra("commentId", jsonNode.get("commentId").getTextValue());
             intent.putExtra("comment", getCompleteComment());
@@ -206,7 +208,7 @@ public abstract class BaseCommentActivity
         protected void processOwnException(Exception e)
             throws RuntimeException
         {
-            ToastUtil.show(context, R.string.toast_comment_error, 0);
+            ToastUtil.show(context, R.string.toast_comment_error, Toast.LENGTH_SHORT);
         }
 
         private String getCompleteComment()

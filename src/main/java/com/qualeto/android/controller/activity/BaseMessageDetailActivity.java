@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.commons.R;
@@ -20,6 +21,7 @@ import com.qualeto.android.controller.task.QualetoAsyncTask;
 import com.qualeto.android.model.domain.SkinMode;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.ListPopupMenu;
@@ -94,8 +96,8 @@ public abstract class BaseMessageDetailActivity
                 String content = msgEditBox.getText().toString();
                 if (Utils.getDisplayLength(content) == 0) {
                     msgEditBox.setError(getString(R.string.not_null));
-                } else if (Utils.getDisplayLength(content) > 300) {
-                    ToastUtil.show(getApplicationContext(), getString(R.string.words_out_of_limit), 0);
+                } else if (Utils.getDisplayLength(content) > Constants.CONTENT_MAX_LENGTH) {
+                    ToastUtil.show(getApplicationContext(), getString(R.string.words_out_of_limit), Toast.LENGTH_SHORT);
                 } else {
                     new SendPrivateMsgTask(BaseMessageDetailActivity.this).execute(content);
                 }
@@ -114,7 +116,7 @@ public abstract class BaseMessageDetailActivity
                         wordLimit.setVisibility(View.VISIBLE);
                     }
                     wordLimit.setText(getString(R.string.words_remain_count,
-                        String.valueOf(300 - Utils.getDisplayLength(s.toString()))));
+                        String.valueOf(Constants.CONTENT_MAX_LENGTH - Utils.getDisplayLength(s.toString()))));
                 } else {
                     if (wordLimit.isShown()) {
                         wordLimit.setVisibility(View.GONE);
@@ -210,7 +212,7 @@ public abstract class BaseMessageDetailActivity
                 if (pageNumber == 0) {
                     msgEmpty.setVisibility(View.VISIBLE);
                 } else {
-                    ToastUtil.show(context, R.string.no_earlier_messages, 0);
+                    ToastUtil.show(context, R.string.no_earlier_messages, Toast.LENGTH_SHORT);
                 }
             } else {
                 msgEmpty.setVisibility(View.GONE);
@@ -234,7 +236,7 @@ public abstract class BaseMessageDetailActivity
         protected void processOwnException(Exception e)
             throws RuntimeException
         {
-            ToastUtil.show(context, R.string.toast_load_error, 0);
+            ToastUtil.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
     }
 
@@ -278,13 +280,13 @@ public abstract class BaseMessageDetailActivity
                 setResult(RESULT_OK);
                 msgEditBox.setText("");
             } else {
-                ToastUtil.show(context, jsonNode.get("error").asText(), 0);
+                ToastUtil.show(context, jsonNode.get("error").asText(), Toast.LENGTH_SHORT);
             }
         }
 
-        public void execute(String centent)
+        public void execute(String content)
         {
-            content = centent;
+            this.content = content;
             execute();
         }
 
@@ -292,7 +294,7 @@ public abstract class BaseMessageDetailActivity
         protected void processOwnException(Exception e)
             throws RuntimeException
         {
-            ToastUtil.show(context, R.string.toast_send_failed, 0);
+            ToastUtil.show(context, R.string.toast_send_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -323,7 +325,7 @@ public abstract class BaseMessageDetailActivity
             throws Exception
         {
             messageDetailListAdapter.delete(index);
-            ToastUtil.show(context, R.string.toast_delete_succeed, 0);
+            ToastUtil.show(context, R.string.toast_delete_succeed, Toast.LENGTH_SHORT);
             setResult(RESULT_OK);
         }
 
@@ -338,7 +340,7 @@ public abstract class BaseMessageDetailActivity
         protected void processOwnException(Exception e)
             throws RuntimeException
         {
-            ToastUtil.show(context, R.string.toast_delete_error, 0);
+            ToastUtil.show(context, R.string.toast_delete_error, Toast.LENGTH_SHORT);
         }
     }
 

@@ -44,7 +44,7 @@ public abstract class BaseNotificationSettingActivity extends
 	protected SetNotifyPreferenceTask setNotifyPreferenceTask;
 	protected SetPushOptionsTask setPushOptionsTask;
 
-	private String[] notifyRangeOptionDiaplayName;
+	private String[] notifyRangeOptionDisplayName;
 
 	// email
 	protected SettingCheckBox emailFollow;
@@ -81,7 +81,7 @@ public abstract class BaseNotificationSettingActivity extends
 		emailFollowFrequencyDisplayName = r
 				.getStringArray(R.array.email_follow_frequency);
 		
-		notifyRangeOptionDiaplayName = r
+		notifyRangeOptionDisplayName = r
 				.getStringArray(R.array.notify_range_option);
 		
 		setNotifyPreferenceTask = new SetNotifyPreferenceTask(this);
@@ -150,7 +150,7 @@ public abstract class BaseNotificationSettingActivity extends
 			new RadioSelectionDialog<MobileNotifyRangeOption>(
 					this,
 					getString(R.string.someone_like_my_article),
-					Arrays.asList(notifyRangeOptionDiaplayName),
+					Arrays.asList(notifyRangeOptionDisplayName),
 					notifyPreference.getNotifyItemLike(),
 					new EnumConverter<MobileNotifyRangeOption>(
 							MobileNotifyRangeOption.class), this.imageLoader.skinMode()) {
@@ -158,7 +158,7 @@ public abstract class BaseNotificationSettingActivity extends
 				protected void onSelected(MobileNotifyRangeOption o) {
 					notifyPreference.setNotifyItemLike(o);
 					notifyItemLike
-							.setText(notifyRangeOptionDiaplayName[o.ordinal()]);
+							.setText(notifyRangeOptionDisplayName[o.ordinal()]);
 					setNotifyPreferenceTask.execute();
 				}
 			}.show();
@@ -166,7 +166,7 @@ public abstract class BaseNotificationSettingActivity extends
 			new RadioSelectionDialog<MobileNotifyRangeOption>(
 					this,
 					getString(R.string.someone_comment_my_article),
-					Arrays.asList(notifyRangeOptionDiaplayName),
+					Arrays.asList(notifyRangeOptionDisplayName),
 					notifyPreference.getNotifyComment(),
 					new EnumConverter<MobileNotifyRangeOption>(
 							MobileNotifyRangeOption.class), this.imageLoader.skinMode()) {
@@ -174,7 +174,7 @@ public abstract class BaseNotificationSettingActivity extends
 				protected void onSelected(MobileNotifyRangeOption o) {
 					notifyPreference.setNotifyComment(o);
 					notifyComment
-							.setText(notifyRangeOptionDiaplayName[o.ordinal()]);
+							.setText(notifyRangeOptionDisplayName[o.ordinal()]);
 					setNotifyPreferenceTask.execute();
 				}
 			}.show();
@@ -182,7 +182,7 @@ public abstract class BaseNotificationSettingActivity extends
 			new RadioSelectionDialog<MobileNotifyRangeOption>(
 					this,
 					getString(R.string.someone_like_my_comment),
-					Arrays.asList(notifyRangeOptionDiaplayName),
+					Arrays.asList(notifyRangeOptionDisplayName),
 					notifyPreference.getNotifyCommentLike(),
 					new EnumConverter<MobileNotifyRangeOption>(
 							MobileNotifyRangeOption.class), this.imageLoader.skinMode()) {
@@ -190,7 +190,7 @@ public abstract class BaseNotificationSettingActivity extends
 				protected void onSelected(MobileNotifyRangeOption o) {
 					notifyPreference.setNotifyCommentLike(o);
 					notifyCommentLike
-							.setText(notifyRangeOptionDiaplayName[o.ordinal()]);
+							.setText(notifyRangeOptionDisplayName[o.ordinal()]);
 					setNotifyPreferenceTask.execute();
 					if(o == MobileNotifyRangeOption.NONE && pushNotificationCommentLiked.isChecked()) {
 						pushNotificationCommentLiked.setChecked(false);
@@ -267,13 +267,13 @@ public abstract class BaseNotificationSettingActivity extends
 				emailAt.setOnCheckedChangeListener(l);
 
 				notifyItemLike
-						.setText(notifyRangeOptionDiaplayName[notifyPreference
+						.setText(notifyRangeOptionDisplayName[notifyPreference
 								.getNotifyItemLike().ordinal()]);
 				notifyComment
-						.setText(notifyRangeOptionDiaplayName[notifyPreference
+						.setText(notifyRangeOptionDisplayName[notifyPreference
 								.getNotifyComment().ordinal()]);
 				notifyCommentLike
-						.setText(notifyRangeOptionDiaplayName[notifyPreference
+						.setText(notifyRangeOptionDisplayName[notifyPreference
 								.getNotifyCommentLike().ordinal()]);
 			}
             

@@ -66,7 +66,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         processItemToIndex = new LinkedHashMap<ProcessItem, Integer>();
         addProcessItemsTask = new AddProcessItemsTask(this);
         addProcessItemsTask.execute(false);
-        updateTotleProgress(0);
+        updateTotalProgress(0);
 
         incomingMessenger = new Messenger(new Handler() {
             @Override
@@ -75,7 +75,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 if (what == R.id.offline_download_msg_update_progress) {
                     Bundle bundle = msg.getData();
                     bundle.setClassLoader(getClassLoader());
-                    updateTotleProgress(bundle.getFloat("totle"));
+                    updateTotalProgress(bundle.getFloat("totle"));
                     ProcessItem processItem = bundle.getParcelable("processItem");
                     if (processItem != null) {
                         float progressValue = bundle.getFloat("progress");
@@ -110,7 +110,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                         if (Boolean.FALSE.equals(itemButton.getTag(R.id.process_item_working_tag))) {
                             return;
                         }
-                        updateTotleProgress(bundle.getFloat("totle"));
+                        updateTotalProgress(bundle.getFloat("totle"));
                         itemButton.setTag(R.id.process_item_working_tag, false);
                         itemButton.setBackgroundResource(0);
                         itemButton.setText(R.string.unfinished);
@@ -128,7 +128,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                     updateItemBtnStates(finishedItems, R.drawable.ic_tick, 0);
                     updateItemBtnStates(canceledProcessItems, 0, R.string.canceled);
                     updateItemBtnStates(unfinishedProcessItems, 0, R.string.unfinished);
-                    updateTotleProgress(bundle.getFloat("totle"));
+                    updateTotalProgress(bundle.getFloat("totle"));
                 } else if (what == R.id.offline_download_msg_start_timing_download) {
                     Boolean enable = (Boolean) button.getTag();
                     if (enable != null && !enable) {
@@ -143,10 +143,10 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
     }
 
     private void updateItemBtnStates(List<ProcessItem> processItems, int btnBgResId, int textResId) {
-        for (ProcessItem items : processItems) {
-            Integer index = processItemToIndex.get(items);
+        for (ProcessItem processItem : processItems) {
+            Integer index = processItemToIndex.get(processItem);
             if (index == null) {
-                logger.w(items + " has been removed from user subscriptions.");
+                logger.w(processItem + " has been removed from user subscriptions.");
                 continue;
             }
             View view = downloadChannelList.getChildAt(index);
@@ -187,7 +187,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         protected void onSuccess(List<T> downloadChannels) throws Exception {
             initDownloadList(processItemToDownloadState, downloadChannels);
             if (processItemToIndex.keySet().isEmpty()) {
-                updateTotleProgress(0);
+                updateTotalProgress(0);
             }
             if (!restartService && !isFinishing()) {
                 connection = new ServiceConnection() {
@@ -263,7 +263,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         }
     }
 
-    private void updateTotleProgress(float value) {
+    private void updateTotalProgress(float value) {
         progress.setText(Utils.getPercentage(value) + "%");
         if (Utils.isComplete(value)) {
             setStartButton(false);
@@ -346,7 +346,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 setStartButton(true);
             }
             if (!preStarted) {
-                updateTotleProgress(0);
+                updateTotalProgress(0);
             }
             updateProcessItemStates(preStarted);
         }
@@ -360,16 +360,16 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
     private void updateProcessItemStates(boolean preStarted) {
         for (Map.Entry<ProcessItem, Integer> e : processItemToIndex.entrySet()) {
             View view = downloadChannelList.getChildAt(e.getValue());
-            TextView itemProcess = (TextView) view.findViewById(R.id.progress);
+            TextView itemProgress = (TextView) view.findViewById(R.id.progress);
             TextView itemButton = (TextView) view.findViewById(R.id.button);
             if (preStarted) {
                 if (Boolean.TRUE.equals(itemButton.getTag(R.id.process_item_working_tag))) {
-                    itemProcess.setText(null);
+                    itemProgress.setText(null);
                     itemButton.setBackgroundResource(0);
                     itemButton.setText(R.string.canceled);
                 }
             } else {
-                itemProcess.setText(null);
+                itemProgress.setText(null);
                 itemButton.setText(null);
                 itemButton.setBackgroundResource(R.drawable.ic_discard);
             }

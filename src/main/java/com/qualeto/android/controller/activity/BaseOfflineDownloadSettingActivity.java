@@ -247,9 +247,8 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 		if (DateFormat.is24HourFormat(getApplicationContext())) {
 			downloadTime.setText(DateFormat.format("kk:mm", inTimeInMillis));
 		} else {
-			String str = DateFormat.format("aa h:mm", inTimeInMillis).toString().replaceFirst("am", "上午")
-					.replaceFirst("pm", "下午");
-			downloadTime.setText(str);
+			downloadTime.setText(DateFormat.format("aa h:mm", inTimeInMillis).toString().replaceFirst("am", "上午")
+					.replaceFirst("pm", "下午"));
 		}
 		prefHelper.save(inTimeInMillis, DOWNLOAD_TIME);
 	}
@@ -314,7 +313,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 			for (int i = channelList.getChildCount() - 1; i >= 0; --i) {
 				SettingCheckBox checkBox = (SettingCheckBox) channelList.getChildAt(i);
 				if (launch && i >= MAX_DOWNLOAD_CHANNEL) {
-					updated |= updateCheckState((SettingCheckBox) channelList.getChildAt(i), false);
+					updated |= updateCheckState(checkBox, false);
 				} else {
 					updated |= updateCheckState(checkBox, launch);
 				}

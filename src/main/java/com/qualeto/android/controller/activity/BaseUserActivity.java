@@ -46,8 +46,8 @@ public abstract class BaseUserActivity extends BaseUserUpdatesActivity {
 		loadPageUserDetailInfo(!isLoginUser());
 	}
 
-	private void loadPageUserDetailInfo(boolean forceUpate) {
-		loadPageUserDetailInfoTask.execute(this, screenName, forceUpate,
+	private void loadPageUserDetailInfo(boolean forceUpdate) {
+		loadPageUserDetailInfoTask.execute(this, screenName, forceUpdate,
 				new LoadUserDetailInfoTask.LoadCallback() {
 					@Override
 					protected void onSuccess(Context context,
@@ -194,9 +194,8 @@ public abstract class BaseUserActivity extends BaseUserUpdatesActivity {
 	}
 
 	public void clickGoToWeibo(View view) {
-		Object object = view.getTag(R.id.user_info_tag);
 		BaseWebViewActivity.startFrom(this,
-				(String) object, (String) view.getTag());
+				(String) view.getTag(R.id.user_info_tag), (String) view.getTag());
 	}
 
 	protected abstract BaseCommentHandler getCommentHandler();

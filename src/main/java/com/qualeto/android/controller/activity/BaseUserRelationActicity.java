@@ -153,8 +153,8 @@ public abstract class BaseUserRelationActicity extends LoginAccessActivity {
             List<MobileUserInfo> result;
             try {
                 JsonNode responseNode = httpHelper.get(path, params);
-                pageCount = Integer.valueOf(jacksonMapper.fromJson(responseNode, Integer.class,
-                        "pageCount"));
+                pageCount = jacksonMapper.fromJson(responseNode, Integer.class,
+                        "pageCount");
                 result = jacksonMapper.fromJson(responseNode,
                         new TypeReference<ArrayList<MobileUserInfo>>() {
                         }, "userRelations");

@@ -55,7 +55,7 @@ public abstract class BaseWeiboBindingActivity extends TrackedRoboActivity {
             if (ssoHelper != null) {
                 ssoHelper.onAuthorizeResult(requestCode, resultCode, data);
             } else {
-                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, 0);
+                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -124,7 +124,7 @@ public abstract class BaseWeiboBindingActivity extends TrackedRoboActivity {
 
                                 @Override
                                 public void onError(String error) {
-                                    ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, 0);
+                                    ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
                                 }
 
                                 @Override

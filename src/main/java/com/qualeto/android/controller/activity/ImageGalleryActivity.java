@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class ImageGalleryActivity extends TrackedRoboActivity {
-    private static final String EXRRA_INITIAL_INDEX = "initialIndex";
-    private static final String EXRRA_ARTICLE_INFO = "articleInfo";
-    private static final String EXRRA_IMAGE_URLS = "imgUrls";
+    private static final String EXTRA_INITIAL_INDEX = "initialIndex";
+    private static final String EXTRA_ARTICLE_INFO = "articleInfo";
+    private static final String EXTRA_IMAGE_URLS = "imgUrls";
     @Inject
     private ImageLoader imageLoader;
     @Inject
@@ -61,9 +61,9 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
 
         setContentView(R.layout.activity_image_gallery);
         Bundle extras = getExtras(savedInstanceState);
-        imgUrls = extras.getStringArrayList(EXRRA_IMAGE_URLS);
-        initialIndex = extras.getInt(EXRRA_INITIAL_INDEX);
-        articleInfo = extras.getParcelable(EXRRA_ARTICLE_INFO);
+        imgUrls = extras.getStringArrayList(EXTRA_IMAGE_URLS);
+        initialIndex = extras.getInt(EXTRA_INITIAL_INDEX);
+        articleInfo = extras.getParcelable(EXTRA_ARTICLE_INFO);
 
         slideOutToBottom = AnimationUtils.loadAnimation(this,
                 R.anim.slide_out_to_bottom);
@@ -101,9 +101,9 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putStringArrayList(EXRRA_IMAGE_URLS, imgUrls);
-        outState.putInt(EXRRA_INITIAL_INDEX, initialIndex);
-        outState.putParcelable(EXRRA_ARTICLE_INFO, articleInfo);
+        outState.putStringArrayList(EXTRA_IMAGE_URLS, imgUrls);
+        outState.putInt(EXTRA_INITIAL_INDEX, initialIndex);
+        outState.putParcelable(EXTRA_ARTICLE_INFO, articleInfo);
         super.onSaveInstanceState(outState);
     }
 
@@ -184,10 +184,10 @@ public class ImageGalleryActivity extends TrackedRoboActivity {
     public static void startFrom(Activity activity, ArticleInfo articleInfo,
             Collection<String> imgUrls, int currentIndex) {
         Intent intent = new Intent(activity, ImageGalleryActivity.class);
-        intent.putExtra(EXRRA_ARTICLE_INFO, articleInfo);
-        intent.putStringArrayListExtra(EXRRA_IMAGE_URLS, new ArrayList<String>(
+        intent.putExtra(EXTRA_ARTICLE_INFO, articleInfo);
+        intent.putStringArrayListExtra(EXTRA_IMAGE_URLS, new ArrayList<String>(
                 imgUrls));
-        intent.putExtra(EXRRA_INITIAL_INDEX, currentIndex);
+        intent.putExtra(EXTRA_INITIAL_INDEX, currentIndex);
         activity.startActivityForResult(intent,
                 R.id.request_code_image_gallery_activity);
     }

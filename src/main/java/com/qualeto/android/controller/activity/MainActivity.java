@@ -279,11 +279,11 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements 
 				.getChannelListAdapter().getCurrentChannel())) {
 			hideMenu();
 		} else {
-			Fragment oldFrag2 = oldFrag;
-			if (oldFrag2 != newFrag) {
+			Fragment currentFrag = oldFrag;
+			if (currentFrag != newFrag) {
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
-				ft.hide(oldFrag2);
+				ft.hide(currentFrag);
 				if (added) {
 					ft.show(newFrag);
 				} else {
@@ -292,13 +292,13 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements 
 				}
 				ft.commit();
 				getSlidingMenu().showContent();
-				oldFrag2 = newFrag;
+				currentFrag = newFrag;
 			} else {
 				hideMenu();
 			}
 			selectChannel(channel);
 
-			return oldFrag2;
+			return currentFrag;
 		}
 		return oldFrag;
 	}
@@ -391,7 +391,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity implements 
 				showingArticle = false;
 				if (Utils
 						.isBitOn(data.getFlags(),
-								1)) {
+								BaseArticleActivity.FLAG_READ_ARTICLE)) {
 					String itemId = data
 							.getStringExtra("itemId");
 					getFragment(ReaderListFragment.class).addReadItemId(itemId);

@@ -72,9 +72,9 @@ public class OfflineDownloadActivity extends
 		}
 		// at most 30 channels are offered for download
 		for (int i = 0; i < channels.size()
-				&& getCurrentDownloadChannelCount() < 30; ++i) {
+				&& getCurrentDownloadChannelCount() < BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL; ++i) {
 			boolean lastOne = i == channels.size() - 1
-					|| getCurrentDownloadChannelCount() + 1 == 30;
+					|| getCurrentDownloadChannelCount() + 1 == BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL;
 			int drawableResId;
 			if (startIndex == 0 && i == 0) {
 				if (lastOne) {
@@ -100,8 +100,8 @@ public class OfflineDownloadActivity extends
 	}
 
 	@Override
-	protected ProcessItem create(ChannelItem rc) {
-		return new ProcessItem(rc.getId(), rc.getName());
+	protected ProcessItem create(ChannelItem channel) {
+		return new ProcessItem(channel.getId(), channel.getName());
 	}
 
 	@Override

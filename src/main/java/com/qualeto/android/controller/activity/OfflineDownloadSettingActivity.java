@@ -61,7 +61,7 @@ public class OfflineDownloadSettingActivity extends BaseOfflineDownloadSettingAc
         }
         for (ChannelItem channel : channels) {
             processItems.add(create(channel));
-            if (processItems.size() >= 30) {
+            if (processItems.size() >= MAX_DOWNLOAD_CHANNEL) {
                 break;
             }
         }

@@ -71,7 +71,7 @@ public class SettingsActivity extends TrackedRoboActivity {
     @InjectView(R.id.logout)
     private TextView logout;
     @InjectView(R.id.weibo_bindding)
-    private TextView weiboBindding;
+    private TextView weiboBinding;
 
     UpdateCacheSizeTask updateCacheSizeTask;
 
@@ -96,12 +96,12 @@ public class SettingsActivity extends TrackedRoboActivity {
     protected void onResume() {
         updateCacheSizeTask.execute(false);
         if(userService.isLoggedIn()){
-	        weiboBindding.setVisibility(View.VISIBLE);
+	        weiboBinding.setVisibility(View.VISIBLE);
 	        logout.setText(R.string.logout);
 		    logout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_logout, 0, 0, 0);
         } else {
         	checkAuthentication(false);
-        	weiboBindding.setVisibility(View.GONE);
+        	weiboBinding.setVisibility(View.GONE);
 	        logout.setText(R.string.login_or_register);
 		    logout.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_account, 0, 0, 0);
         }
@@ -282,8 +282,8 @@ public class SettingsActivity extends TrackedRoboActivity {
             processing = false;
         }
 
-        public void execute(boolean forcely) {
-            if (forcely) {
+        public void execute(boolean force) {
+            if (force) {
                 cancel(true);
                 processing = false;
             }
