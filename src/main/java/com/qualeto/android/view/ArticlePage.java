@@ -228,7 +228,7 @@ public class ArticlePage extends RelativeLayout implements ThemeChanger {
 
 	public void setActivity(BaseArticleActivity activity) {
 		webLocationHandler.setActivity(activity);
-		loadTask.updateAritcleInfo(activity);
+		loadTask.updateArticleInfo(activity);
 	}
 
     public void addJob(final AfterLoadedJob job) {

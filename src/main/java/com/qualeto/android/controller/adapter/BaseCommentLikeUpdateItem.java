@@ -18,13 +18,13 @@ import com.qualeto.model.domain.mobile.MobileUpdateEntry;
 public class BaseCommentLikeUpdateItem extends UpdateItem {
 	private TextView likedCommentContent;
 	private TextView commentLikeBottomTitle;
-	private LinearLayout likeCommemtContentLayout;
+	private LinearLayout likeCommentContentLayout;
 
 	public BaseCommentLikeUpdateItem(View container) {
 		super(container);
 		likedCommentContent = (TextView) container.findViewById(R.id.liked_comment_content);
 		commentLikeBottomTitle = (TextView) container.findViewById(R.id.bottom_title);
-		likeCommemtContentLayout = (LinearLayout) container.findViewById(R.id.like_commemt_content);
+		likeCommentContentLayout = (LinearLayout) container.findViewById(R.id.like_commemt_content);
 		setTypeDescId(R.string.update_comment_like_desc);
 	}
 	
@@ -36,13 +36,13 @@ public class BaseCommentLikeUpdateItem extends UpdateItem {
 		TextUtil.setCommentContent(likedCommentContent, displayComment.getContent(), displayComment.getUser().getScreenName());
 		commentLikeBottomTitle.setText(entry.getItem().getMetadata());
 		commentLikeBottomTitle.setTag(position);
-		likeCommemtContentLayout.setTag(displayCommentDetail);
+		likeCommentContentLayout.setTag(displayCommentDetail);
 	}
 	
 	@Override
 	public void updateResources(SkinMode skinMode) {
 		super.updateResources(skinMode);
-		Utils.updateViewBackgroundResource(likeCommemtContentLayout, R.drawable.update_like_comment_bg, R.drawable.update_like_comment_bg_night, skinMode);
+		Utils.updateViewBackgroundResource(likeCommentContentLayout, R.drawable.update_like_comment_bg, R.drawable.update_like_comment_bg_night, skinMode);
 		Utils.updateViewBackgroundResource(commentLikeBottomTitle, R.drawable.update_item_title_bg, R.drawable.update_item_title_bg_night, skinMode);
 		Utils.updateTextColor(likedCommentContent, R.color.color_8, R.color.color_9, skinMode);
 		Utils.updateTextColor(likedCommentContent, R.color.color_14, R.color.color_4, skinMode);

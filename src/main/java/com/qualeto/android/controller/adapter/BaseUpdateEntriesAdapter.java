@@ -53,7 +53,7 @@ public abstract class BaseUpdateEntriesAdapter extends BaseAdapter {
 	}
 
 	static final int TYPE_LIKE_UPDATE = 0;
-	static final int TYPE_COMMMENT_UPDATE = 1;
+	static final int TYPE_COMMENT_UPDATE = 1;
 	static final int TYPE_COMMENT_LIKE_UPDATE = 2;
 
 	@Override
@@ -62,7 +62,7 @@ public abstract class BaseUpdateEntriesAdapter extends BaseAdapter {
 		if (updateEntry instanceof MobileItemLikeUpdateEntry) {
 			return TYPE_LIKE_UPDATE;
 		} else if (updateEntry instanceof MobileCommentUpdateEntry) {
-			return TYPE_COMMMENT_UPDATE;
+			return TYPE_COMMENT_UPDATE;
 		} else if (updateEntry instanceof MobileCommentLikeUpdateEntry) {
 			return TYPE_COMMENT_LIKE_UPDATE;
 		} else {
@@ -86,7 +86,7 @@ public abstract class BaseUpdateEntriesAdapter extends BaseAdapter {
 				convertView = View.inflate(context, R.layout.like_update_item,
 						null);
 				break;
-			case TYPE_COMMMENT_UPDATE:
+			case TYPE_COMMENT_UPDATE:
 				convertView = View.inflate(context, R.layout.comment_update_item,
 						null);
 				break;

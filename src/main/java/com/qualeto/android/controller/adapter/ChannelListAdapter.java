@@ -84,9 +84,9 @@ public class ChannelListAdapter extends BaseAdapter {
 			viewHolder.channelName.setText(channel.getName());
 			if (channels.get(position).equals(
 					ChannelItem.NOTIFICATION)) {
-				Utils.setViewNum(viewHolder.notificatoinCount, notificationCount);
+				Utils.setViewNum(viewHolder.notificationCountView, notificationCount);
 			} else {
-				viewHolder.notificatoinCount.setVisibility(View.GONE);
+				viewHolder.notificationCountView.setVisibility(View.GONE);
 			}
 			if (channel.equals(currentChannel)) {
 				convertView
@@ -132,12 +132,12 @@ public class ChannelListAdapter extends BaseAdapter {
 	private static final class ChannelItemViewHoder {
 		private ImageView image;
 		private TextView channelName;
-		private TextView notificatoinCount;
+		private TextView notificationCountView;
 
 		private ChannelItemViewHoder(View view) {
 			image = (ImageView) view.findViewById(R.id.image);
 			channelName = (TextView) view.findViewById(R.id.name);
-			notificatoinCount = (TextView) view
+			notificationCountView = (TextView) view
 					.findViewById(R.id.notification_count);
 		}
 	}

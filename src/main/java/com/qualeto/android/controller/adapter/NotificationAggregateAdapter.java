@@ -34,9 +34,9 @@ public class NotificationAggregateAdapter extends
 			MobileCommentDetail commentDetail = notificationGroup
 					.getDetail();
 			MobileComment rootComment = commentDetail.getComment();
-			MobileUser posetCommentUser = rootComment.getUser();
+			MobileUser commentUser = rootComment.getUser();
 			appendUserSpan(updateItem.content,
-					posetCommentUser.getScreenName(),
+					commentUser.getScreenName(),
 					R.color.highlight_clickable, false);
 			updateItem.content.append(" : ");
 			super.displayUpdateItem(updateItem, notificationGroup);

@@ -91,14 +91,14 @@ public class NotificationMoreListAdapter extends BaseAdapter {
 								context,
 								R.color.notification_more_list_item_text_clickable,
 								userIntent));
-		int nightColor = R.color.color_14;
+		int textColor = R.color.color_14;
 		if (imageLoader.skinMode() != SkinMode.DAY) {
-			nightColor = R.color.color_4;
+			textColor = R.color.color_4;
 		}
 		switch (notification.getType()) {
 		case ITEM_LIKE:
 			item.description.append(" 喜欢了 ",
-					new SectionClickableTextView.ColorSpan(context, nightColor));
+					new SectionClickableTextView.ColorSpan(context, textColor));
 			item.description
 					.append(((MobileArticleNotification) notification).getItem()
 							.getMetadata(),
@@ -109,7 +109,7 @@ public class NotificationMoreListAdapter extends BaseAdapter {
 			break;
 		case COMMENT:
 			item.description.append(" 评论了 ",
-					new SectionClickableTextView.ColorSpan(context, nightColor));
+					new SectionClickableTextView.ColorSpan(context, textColor));
 			item.description
 					.append(((MobileArticleNotification) notification).getItem()
 							.getMetadata(),
@@ -120,7 +120,7 @@ public class NotificationMoreListAdapter extends BaseAdapter {
 			break;
 		case COMMENT_LIKE:
 			item.description.append(" 喜欢了我对 ",
-					new SectionClickableTextView.ColorSpan(context, nightColor));
+					new SectionClickableTextView.ColorSpan(context, textColor));
 
 			item.description
 					.append(((MobileArticleNotification) notification).getItem()
@@ -131,12 +131,12 @@ public class NotificationMoreListAdapter extends BaseAdapter {
 									articleIntent));
 
 			item.description.append(" 的评论 ",
-					new SectionClickableTextView.ColorSpan(context, nightColor));
+					new SectionClickableTextView.ColorSpan(context, textColor));
 			break;
 
 		case AT:
 			item.description.append(" @了我 ",
-					new SectionClickableTextView.ColorSpan(context, nightColor));
+					new SectionClickableTextView.ColorSpan(context, textColor));
 			item.description
 					.append(((MobileArticleNotification) notification).getItem()
 							.getMetadata(),

@@ -43,12 +43,12 @@ public abstract class UpdateItem extends SkinViewHolder {
 			final MobileUpdateEntry updateEntry, ImageLoader imageLoader,
 			ImageDisplayPolicy imageDisplayPolicy) {
 		MobileUser actionUser = updateEntry.getActionUser();
-		String screenname = actionUser.getScreenName();
-		avatarLayout.setTag(screenname);
-		screenName.setTag(screenname);
-		screenName.setText(screenname == null ? screenName
+		String actionUserScreenName = actionUser.getScreenName();
+		avatarLayout.setTag(actionUserScreenName);
+		screenName.setTag(actionUserScreenName);
+		screenName.setText(actionUserScreenName == null ? screenName
 				.getResources().getString(R.string.anonymous_user)
-				: screenname);
+				: actionUserScreenName);
 		actionTime.setText(Utils.calcDisplayTime(updateEntry.getActionTime()));
 
 		updateTypeDesc.setText(typeDescId);

@@ -16,13 +16,13 @@ public class UpdateItemFactory implements IUpdateItemFactory {
 	public UpdateItem create(int viewType, View convertView) {
 		UpdateItem item;
 		switch (viewType) {
-		case 0:
+		case BaseUpdateEntriesAdapter.TYPE_LIKE_UPDATE:
 			item = new BaseLikeUpdateItem(convertView);
 			break;
-		case 1:
+		case BaseUpdateEntriesAdapter.TYPE_COMMENT_UPDATE:
 			item = new CommentUpdateItem(convertView);
 			break;
-		case 2:
+		case BaseUpdateEntriesAdapter.TYPE_COMMENT_LIKE_UPDATE:
 			item = new CommentLikeUpdateItem(convertView);
 			break;
 		default:

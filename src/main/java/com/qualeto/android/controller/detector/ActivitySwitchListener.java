@@ -18,17 +18,17 @@ public abstract class ActivitySwitchListener extends GestureDetector.SimpleOnGes
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		boolean isRet = false;
+		boolean handled = false;
 		if (e1 != null) {
 			float xDiff = Math.abs(e2.getX() - e1.getX());
 			float yDiff = Math.abs(e2.getY() - e1.getY());
 			if (xDiff > touchSlop && yDiff / xDiff < 0.5)
 				if (Math.abs(velocityX) > minVelocityHorizontal) {
-					isRet = e2.getX() > e1.getX() ? onFlingRight()
+					handled = e2.getX() > e1.getX() ? onFlingRight()
 							: onFlingLeft();
 				}
 		}
-		return isRet;
+		return handled;
 	}
 
 	protected abstract boolean onFlingRight();

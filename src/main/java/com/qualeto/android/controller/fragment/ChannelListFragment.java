@@ -268,11 +268,10 @@ public class ChannelListFragment extends RoboListFragment implements
 
 	private List<ChannelItem> readCachedChannels() {
 		try {
-			List<ChannelItem> channles = fileHelper
+			return fileHelper
 					.read(channelsCacheFilename,
 							new TypeReference<ArrayList<ChannelItem>>() {
 							});
-			return channles;
 		} catch (JacksonMapper.JacksonException e) {
 			throw new RuntimeException(e);
 		}

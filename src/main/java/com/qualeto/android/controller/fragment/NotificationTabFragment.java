@@ -151,9 +151,9 @@ public class NotificationTabFragment extends RoboFragment implements
 
 	private void createTab(String label, View indicatorView, Class<? extends Fragment> clazz) {
 		((TextView)indicatorView.findViewById(R.id.title)).setText(label);
-		TabSpec firstSpec = tabHost.newTabSpec(label)
+		TabSpec tabSpec = tabHost.newTabSpec(label)
 				.setIndicator(indicatorView);
-		tabHost.addTab(firstSpec, clazz, null);
+		tabHost.addTab(tabSpec, clazz, null);
 	}
 
 	public Fragment getCurrentFragment() {

@@ -19,7 +19,6 @@ import com.qualeto.android.model.domain.UnreadNotificationCount;
 import com.qualeto.android.model.helper.ImageLoader;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
-import com.qualeto.model.domain.mobile.MobileItemEntry;
 
 import java.util.LinkedHashSet;
 
@@ -97,7 +96,7 @@ public class ReaderListFragment extends RoboFragment implements ArticleInfoCreat
 	
 	@Override
 	public ArticleInfo createArticleInfo(int position) {
-		ArticleInfo articleInfo = new ArticleInfo((MobileItemEntry) readerListAdapter
+		ArticleInfo articleInfo = new ArticleInfo(readerListAdapter
 				.getReaderModule().getItemEntries().get(position));
 		articleInfo.setSiteAppItem(true);
 		return articleInfo;

@@ -35,6 +35,7 @@ import com.qualeto.android.model.helper.FileHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.UserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
@@ -205,7 +206,7 @@ public class UpdateFragment extends RoboFragment implements ArticleInfoCreator,
                     public void run() {
                         updateTypePopup.dismiss();
                     }
-                }, 50);
+                }, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
 
             }
         });

@@ -41,7 +41,7 @@ public class FlushViewRecordsTask extends QualetoAsyncTask<Void> {
 
     @Override
     public void execute() {
-        setBackgroudWork(true);
+        setBackgroundWork(true);
         super.execute();
     }
 }

@@ -23,19 +23,19 @@ public class GetPushConfTask extends QualetoAsyncTask<Void> {
     @Inject
     private JacksonMapper jacksonMapper;
     @Inject
-    private HttpHelper httpHelepr;
+    private HttpHelper httpHelper;
     private int tryCount;
 
     public GetPushConfTask(Context context) {
         super(context);
-        setBackgroudWork(true);
+        setBackgroundWork(true);
     }
 
     @Override
     public Void call() throws Exception {
         Map<String, Object> httpParams = new HashMap<String, Object>();
         httpParams.put("device_id", userService.getDeviceId());
-        JsonNode rootNode = httpHelepr.get("push/conn_info", httpParams);
+        JsonNode rootNode = httpHelper.get("push/conn_info", httpParams);
         PushService.MqttConf conf = new PushService.MqttConf(
                 jacksonMapper.fromJson(rootNode, String.class, "server"),
                 jacksonMapper.fromJson(rootNode, String.class, "clientId"),

@@ -50,17 +50,17 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
     protected void onSuccess(String infoString) throws Exception {
         page.setArticleInfo(articleInfo.getItemId(), infoString);
         articleInfoJson = jacksonMapper.createNode(infoString);
-        doUpdateAritlceInfo();
+        doUpdateArticleInfo();
     }
 
     public void updateArticleInfoOnSucceed(BaseArticleActivity activity) {
         this.activity = activity;
         if (articleInfoJson != null) {
-            doUpdateAritlceInfo();
+            doUpdateArticleInfo();
         }
     }
 
-    private void doUpdateAritlceInfo() {
+    private void doUpdateArticleInfo() {
         if (activity != null) {
             activity.updateArticleInfoAndDisplay(
                     articleInfoJson.get("isLikedByLoginUser").getBooleanValue(),

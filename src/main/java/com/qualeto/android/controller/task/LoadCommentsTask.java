@@ -55,8 +55,7 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends
 		httpParams.put("ord", ord);
 		httpParams.put("page", page);
 		httpParams.put("num", PAGE_SIZE);
-		JsonNode root = httpHelper.get(url, httpParams);
-		return root;
+		return httpHelper.get(url, httpParams);
 	}
 
 	@Override

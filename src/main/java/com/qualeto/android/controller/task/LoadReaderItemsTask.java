@@ -43,7 +43,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     private Order ord;
     private LoadMode loadMode;
     private XListView listView;
-    private MobileReaderModule pModule;
+    private MobileReaderModule cachedModule;
     @Inject
     private HttpHelper httpHelper;
     @Inject
@@ -79,7 +79,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
                 networkHelper));
         if ((loadMode == LoadMode.RELOAD)) {
             if (isFileCacheValid() || !networkHelper.isConnected()) {
-                pModule = moduleCache.get(channel);
+                cachedModule = moduleCache.get(channel);
             } else {
                 listView.showLoadingState();
             }
@@ -89,18 +89,18 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     @Override
     public MobileReaderModule call() throws Exception {
         MobileReaderModule module;
-        if (pModule != null) {
-            module = pModule;
+        if (cachedModule != null) {
+            module = cachedModule;
         } else {
             // Use the file cache when it is still fresh or there is no network.
             if (loadMode == LoadMode.RELOAD
                     && (isFileCacheValid() || !networkHelper.isConnected())) {
-                pModule = fileHelper.read(
+                cachedModule = fileHelper.read(
                         Utils.filePath(READER_MODULE_FOLDERNAME,
                                 channel.getName()), MobileReaderModule.class);
-                if (!pModule.getItemEntries().isEmpty()) {
-                    moduleCache.put(channel, pModule);
-                    return pModule;
+                if (!cachedModule.getItemEntries().isEmpty()) {
+                    moduleCache.put(channel, cachedModule);
+                    return cachedModule;
                 }
             }
 
@@ -156,7 +156,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         } else {
             module.update(result);
         }
-        if (pModule == null) {
+        if (cachedModule == null) {
             articleBatchDownloadService.preload(Utils
                     .transformList(
                             module.getItemEntries(),
@@ -179,7 +179,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
             listView.setSelection(0);
         }
         listView.enablePullLoad(adapter.getReaderModule().hasNext());
-        pModule = null;
+        cachedModule = null;
     }
 
     @Override

@@ -19,7 +19,7 @@ public abstract class QualetoAsyncTask<T> extends RoboAsyncTask<T> {
 	protected final Logger logger = new Logger(getClass());
 	@Inject
 	protected UserService userService;
-	private boolean backgroudWork;
+	private boolean backgroundWork;
 
 	protected QualetoAsyncTask(Context context) {
 		super(context);
@@ -39,7 +39,7 @@ public abstract class QualetoAsyncTask<T> extends RoboAsyncTask<T> {
 			userService.markUserInfoInvalid();
 			Utils.reLogin(context);
 		} else if (e instanceof HttpHelper.NetworkErrorException) {
-			if (backgroudWork) {
+			if (backgroundWork) {
 				logger.w(context.getString(R.string.network_unavailable));
 			} else {
 				ToastUtil.show(context, R.string.network_unavailable,
@@ -51,7 +51,7 @@ public abstract class QualetoAsyncTask<T> extends RoboAsyncTask<T> {
 		}
 	}
 
-	protected void setBackgroudWork(boolean backgroudWork) {
-		this.backgroudWork = backgroudWork;
+	protected void setBackgroundWork(boolean backgroundWork) {
+		this.backgroundWork = backgroundWork;
 	}
 }
