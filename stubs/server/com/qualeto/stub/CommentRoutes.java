@@ -24,19 +24,19 @@ class CommentRoutes {
     private final Set<String> syncComment = new HashSet<>();
 
     static void install(QualetoServer server) {
-        CommentRoutes c = new CommentRoutes(server);
+        CommentRoutes routes = new CommentRoutes(server);
         for (JsonNode article : server.seed().path("articles")) {
             String id = article.get("id").asText();
-            server.route("comment/list/" + id, r -> c.list(r, id));
-            server.route("comment/weibo/list/" + id, r -> c.weiboList(article));
+            server.route("comment/list/" + id, r -> routes.list(r, id));
+            server.route("comment/weibo/list/" + id, r -> routes.weiboList(article));
         }
-        server.route("comment/add", c::add);
-        server.route("comment/delete", c::delete);
-        server.route("comment/like/add", r -> c.like(r, true));
-        server.route("comment/like/delete", r -> c.like(r, false));
-        server.route("comment/like/users", c::likeUsers);
-        server.route("comment/dialog", c::dialog);
-        server.route("setting/sync/comment", c::sync);
+        server.route("comment/add", routes::add);
+        server.route("comment/delete", routes::delete);
+        server.route("comment/like/add", r -> routes.like(r, true));
+        server.route("comment/like/delete", r -> routes.like(r, false));
+        server.route("comment/like/users", routes::likeUsers);
+        server.route("comment/dialog", routes::dialog);
+        server.route("setting/sync/comment", routes::sync);
     }
 
     private CommentRoutes(QualetoServer server) {

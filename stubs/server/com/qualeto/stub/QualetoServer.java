@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -365,8 +364,7 @@ public class QualetoServer {
         try {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
-            InputStream in = exchange.getRequestBody();
-            byte[] raw = IOUtils.toByteArray(in);
+            byte[] raw = IOUtils.toByteArray(exchange.getRequestBody());
             String body = new String(raw, "UTF-8");
             if (path.startsWith("/download/")) {
                 String version = path.substring(path.lastIndexOf('-') + 1, path.length() - ".apk".length());

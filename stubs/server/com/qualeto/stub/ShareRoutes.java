@@ -58,17 +58,17 @@ public class ShareRoutes {
     }
 
     static ShareRoutes install(QualetoServer server) {
-        ShareRoutes r = new ShareRoutes(server);
-        server.route("share/get", r::shareText);
-        server.route("share", r::share);
-        server.route("tool/sso", r::bindBySso);
-        server.route("tool/oauth/url", r::authorizeUrl);
-        server.route("tool/oauth", r::bindByOAuth);
-        server.route("tool/apps", r::syncSettings);
-        server.route("user/prompt/add", r::addPrompt);
+        ShareRoutes routes = new ShareRoutes(server);
+        server.route("share/get", routes::shareText);
+        server.route("share", routes::share);
+        server.route("tool/sso", routes::bindBySso);
+        server.route("tool/oauth/url", routes::authorizeUrl);
+        server.route("tool/oauth", routes::bindByOAuth);
+        server.route("tool/apps", routes::syncSettings);
+        server.route("user/prompt/add", routes::addPrompt);
         QualetoServer.Route userProfile = server.routeOf("user/popup/profile");
-        server.route("user/popup/profile", request -> r.profile(request, userProfile));
-        return r;
+        server.route("user/popup/profile", request -> routes.profile(request, userProfile));
+        return routes;
     }
 
     private Map<String, String> account(String name) {

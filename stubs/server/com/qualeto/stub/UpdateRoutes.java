@@ -21,7 +21,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 public class UpdateRoutes {
-    static final int PAGE = 10;
+    static final int PAGE_SIZE = 10;
 
     private final QualetoServer server;
     private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>();
@@ -34,9 +34,9 @@ public class UpdateRoutes {
 
     static UpdateRoutes install(QualetoServer server) {
         UpdateRoutes routes = new UpdateRoutes(server);
-        server.route("update/v2/site", r -> routes.page(r, a -> !a.is("FOLLOW", null), PAGE));
+        server.route("update/v2/site", r -> routes.page(r, a -> !a.is("FOLLOW", null), PAGE_SIZE));
         server.route("update/v2/get", r -> routes.page(r, a -> !a.is("FOLLOW", null)
-                && server.follows(server.name(r), a.user), PAGE));
+                && server.follows(server.name(r), a.user), PAGE_SIZE));
         server.route("notification/aggregated/v2/other", routes::aggregated);
         server.route("notification/all", routes::all);
         server.route("setting/notify", r -> routes.setting(r, "notifyPref"));

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the Qualeto API server (see QualetoServer): a user's profile, follows, followings and
  * fans, a user's updates and liked items, and the users who liked an item, all from the server's actions (follows
- * and likes start from the seed and change with what the app sends). Lists come in pages of PAGE.
+ * and likes start from the seed and change with what the app sends). Lists come in pages of PAGE_SIZE.
  */
 package com.qualeto.stub;
 
@@ -18,18 +18,18 @@ import java.util.Map;
 import org.codehaus.jackson.JsonNode;
 
 class UserRoutes {
-    static final int PAGE = 2;
+    static final int PAGE_SIZE = 2;
     private final QualetoServer server;
 
     static void install(QualetoServer server) {
-        UserRoutes u = new UserRoutes(server);
-        server.route("user/popup/profile", u::profile);
-        server.route("user/follow/add", r -> u.follow(r, true));
-        server.route("user/follow/delete", r -> u.follow(r, false));
-        server.route("user/list/followings", r -> u.relations(r, true));
-        server.route("user/list/fans/v2", r -> u.relations(r, false));
-        server.route("user/update/v2/get", u::updates);
-        server.route("item/like/users", u::likeUsers);
+        UserRoutes routes = new UserRoutes(server);
+        server.route("user/popup/profile", routes::profile);
+        server.route("user/follow/add", r -> routes.follow(r, true));
+        server.route("user/follow/delete", r -> routes.follow(r, false));
+        server.route("user/list/followings", r -> routes.relations(r, true));
+        server.route("user/list/fans/v2", r -> routes.relations(r, false));
+        server.route("user/update/v2/get", routes::updates);
+        server.route("item/like/users", routes::likeUsers);
     }
 
     private UserRoutes(QualetoServer server) {
@@ -67,7 +67,7 @@ class UserRoutes {
             server.updates.listed(name, server.actions(a -> a.is("FOLLOW", null) && a.followed.equals(name)));
         }
         int p = Integer.parseInt(r.param("p"));
-        return map("pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE), "userRelations", page(users, p));
+        return map("pageCount", Math.max(1, (users.size() + PAGE_SIZE - 1) / PAGE_SIZE), "userRelations", page(users, p));
     }
 
     private synchronized Object likeUsers(Request r) {
@@ -75,7 +75,7 @@ class UserRoutes {
         server.actions(a -> a.is("ITEM_LIKE", null) && a.itemId.equals(r.param("id"))).forEach(a -> names.add(a.user));
         List<Object> users = userInfos(r, names);
         int p = r.param("p") == null ? 0 : Integer.parseInt(r.param("p"));
-        return map("pageNumber", p, "pageCount", Math.max(1, (users.size() + PAGE - 1) / PAGE),
+        return map("pageNumber", p, "pageCount", Math.max(1, (users.size() + PAGE_SIZE - 1) / PAGE_SIZE),
                 "userInfos", page(users, p));
     }
 
@@ -84,7 +84,7 @@ class UserRoutes {
         String name = r.param("n") == null ? server.name(r) : server.byScreenName(r.param("n")).get("name").asText();
         boolean likedItems = "LIKED_ITEM".equals(r.param("type"));
         return server.updates.page(r, a -> a.user.equals(name) && (likedItems ? a.is("ITEM_LIKE", null)
-                : !a.is("FOLLOW", null)), PAGE);
+                : !a.is("FOLLOW", null)), PAGE_SIZE);
     }
 
     private List<String> related(String name, boolean followings) {
@@ -107,6 +107,6 @@ class UserRoutes {
     }
 
     private static List<Object> page(List<Object> list, int p) {
-        return list.subList(Math.min(p * PAGE, list.size()), Math.min(p * PAGE + PAGE, list.size()));
+        return list.subList(Math.min(p * PAGE_SIZE, list.size()), Math.min(p * PAGE_SIZE + PAGE_SIZE, list.size()));
     }
 }

@@ -40,12 +40,12 @@ public class ModuleConfig extends AbstractModule {
 
         @Override
         protected Object _parse(String key, DeserializationContext ctxt) throws Exception {
-            final String[] paris = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
-            String channelIdStr = paris[0].split("=")[1];
+            final String[] pairs = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
+            String channelIdStr = pairs[0].split("=")[1];
             if ("null".equals(channelIdStr)) {
                 channelIdStr = null;
             }
-            return new ProcessItem(channelIdStr, paris[1].split("=")[1]);
+            return new ProcessItem(channelIdStr, pairs[1].split("=")[1]);
         }
     };
 

@@ -34,7 +34,7 @@ public class AppDownloadService extends RoboService {
 
   private static final int DOWN_COMPLETE = 0;
 
-  private static final int DOWN_EXCPTION = 1;
+  private static final int DOWN_EXCEPTION = 1;
 
   @Inject
   private NotificationManager notificationManager;
@@ -86,7 +86,7 @@ public class AppDownloadService extends RoboService {
           handler.sendEmptyMessage(DOWN_COMPLETE);
         } catch (IOException e) {
           logger.e(e);
-          handler.sendEmptyMessage(DOWN_EXCPTION);
+          handler.sendEmptyMessage(DOWN_EXCEPTION);
         }
       }
     }).start();
@@ -112,7 +112,7 @@ public class AppDownloadService extends RoboService {
               .setContentIntent(contentIntent).build();
           notificationManager.notify(R.id.notify_download, notification);
           break;
-        case DOWN_EXCPTION:
+        case DOWN_EXCEPTION:
           notificationManager.cancel(R.id.notify_download);
           String errMsg = getString(R.string.toast_download_error);
           if (versionState == MobileAppUpdateInfo.MobileVersionState.MUST_UPDATE) {

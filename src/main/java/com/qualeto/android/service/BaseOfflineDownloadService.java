@@ -130,7 +130,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
     @SuppressWarnings("unchecked")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (!Utils.isComplete(totlePercentage()) || intent.getBooleanExtra("restartService", false))) {
+        if (intent != null && (!Utils.isComplete(totalPercentage()) || intent.getBooleanExtra("restartService", false))) {
             Bundle bundle = intent.getExtras();
             if (bundle == null || bundle.<ProcessItem> getParcelableArrayList("processItems") == null) {
                 Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -144,7 +144,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
             }
 
             if (downloadRunnable == null || !downloadRunnable.isProcessing()) {
-                setTags(bundle);
+                setProcessItems(bundle);
                 startDownload(bundle);
             }
         }
@@ -167,7 +167,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                         bundle.putParcelableArrayList("processItems", new ArrayList<ProcessItem>(processItems));
                         bundle.putParcelableArrayList("canceledProcessItems", new ArrayList<ProcessItem>(canceledProcessItems));
                         bundle.putParcelableArrayList("unfinishedProcessItems", new ArrayList<ProcessItem>(unfinishedProcessItems));
-                        bundle.putFloat("totle", totlePercentage());
+                        bundle.putFloat("totle", totalPercentage());
                         syncMsg.setData(bundle);
 
                         sendMsg(syncMsg);
@@ -183,12 +183,12 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                     bundle.setClassLoader(getClassLoader());
                     ProcessItem processItem = bundle.<ProcessItem> getParcelable("processItem");
 
-                    ProcessItem p = processItems == null || processItems.isEmpty() ? null : processItems.get(0);
+                    ProcessItem currentItem = processItems == null || processItems.isEmpty() ? null : processItems.get(0);
                     if (processItems != null) {
                         processItems.remove(processItem);
                     }
 
-                    if (processItem.equals(p)) {
+                    if (processItem.equals(currentItem)) {
                         stopDownload();
                         bundle.putBoolean("hideTicker", true);
                         startDownload(bundle);
@@ -198,9 +198,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                     canceledProcessItems.add(processItem);
 
                     Message response = Message.obtain(null, R.id.offline_download_msg_update_progress);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putFloat("totle", totlePercentage());
-                    response.setData(bundle1);
+                    Bundle responseData = new Bundle();
+                    responseData.putFloat("totle", totalPercentage());
+                    response.setData(responseData);
                     sendMsg(response);
                     
                     updateNotification();
@@ -210,7 +210,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                 } else if (msg.what == R.id.offline_download_msg_start_to_download) {
                     Bundle bundle = msg.getData();
                     bundle.setClassLoader(getClassLoader());
-                    setTags(bundle);
+                    setProcessItems(bundle);
                     startDownload(bundle);
                 } else {
                     super.handleMessage(msg);
@@ -226,7 +226,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
         super.onDestroy();
     }
 
-    private void setTags(Bundle bundle) {
+    private void setProcessItems(Bundle bundle) {
         processItems = Collections.synchronizedList(bundle.<ProcessItem> getParcelableArrayList("processItems"));
         processItemToProgress.clear();
         for (ProcessItem item : processItems) {
@@ -276,13 +276,13 @@ public abstract class BaseOfflineDownloadService extends RoboService {
     }
 
     private void updateNotification() {
-        float totle = totlePercentage();
-        int percentage = Utils.getPercentage(totle);
-        if (percentage == 0 || Utils.isComplete(totle) || percentage - lastTotalPercentage >= 1) {
+        float total = totalPercentage();
+        int percentage = Utils.getPercentage(total);
+        if (percentage == 0 || Utils.isComplete(total) || percentage - lastTotalPercentage >= 1) {
             lastTotalPercentage = percentage;
-            notification.contentView.setTextViewText(R.id.status_text, Utils.isComplete(totle) ? getString(R.string.offline_download_finished) : getString(R.string.offline_downloading, percentage));
+            notification.contentView.setTextViewText(R.id.status_text, Utils.isComplete(total) ? getString(R.string.offline_download_finished) : getString(R.string.offline_downloading, percentage));
             notification.contentView.setProgressBar(R.id.status_progress, 100, percentage, false);
-            if (Utils.isComplete(totle)) {
+            if (Utils.isComplete(total)) {
                 notification.tickerText = getText(R.string.offline_download_finished);
             }
             startForeground(R.id.notify_offline_download, notification);
@@ -556,7 +556,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
                 Message msg = Message.obtain(null, R.id.offline_download_msg_unfinished);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("processItem", processItem);
-                bundle.putFloat("totle", totlePercentage());
+                bundle.putFloat("totle", totalPercentage());
                 msg.setData(bundle);
                 sendMsg(msg);
 
@@ -579,7 +579,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
             Bundle bundle = new Bundle();
             bundle.putParcelable("processItem", processItem);
             bundle.putFloat("progress", curItemProgress);
-            bundle.putFloat("totle", totlePercentage());
+            bundle.putFloat("totle", totalPercentage());
             msg.setData(bundle);
             sendMsg(msg);
 
@@ -631,18 +631,18 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 
     }
 
-    private float totlePercentage() {
-        float totle = 0;
+    private float totalPercentage() {
+        float total = 0;
 
         if (processItemToProgress.size() != 0) {
             for (Map.Entry<ProcessItem, Float> e : processItemToProgress.entrySet()) {
-                totle += e.getValue();
+                total += e.getValue();
             }
 
-            totle = (totle / (processItemToProgress.size() * 100)) * 100;
+            total = (total / (processItemToProgress.size() * 100)) * 100;
         }
 
-        return totle;
+        return total;
     }
 
     private void sendMsg(Message msg) {

@@ -71,7 +71,7 @@ public class PushService extends RoboService implements MqttCallback {
 	private int retryCount;
 	private PingSender pingSender;
 	private PendingIntent pingIntent;
-	private String msgReceivedIntent;
+	private String msgReceivedAction;
 
 	@Override
 	public void onCreate() {
@@ -83,7 +83,7 @@ public class PushService extends RoboService implements MqttCallback {
 		connectOptions.setUserName("mobile-client");
 		connectOptions.setPassword("<mqtt-password>".toCharArray());
 
-		msgReceivedIntent = getString(R.string.push_message_received_action);
+		msgReceivedAction = getString(R.string.push_message_received_action);
 
 		if (prefHelper.get(Boolean.class, R.id.push_service_started, false)) {
 			startService(new Intent(this, PushService.class));
@@ -268,7 +268,7 @@ public class PushService extends RoboService implements MqttCallback {
 
 		try {
 			Intent intent = new Intent();
-			intent.setAction(msgReceivedIntent);
+			intent.setAction(msgReceivedAction);
 			intent.setPackage(getPackageName());
 			intent.putExtra(MQTT_MSG_RECEIVED_TOPIC, topic);
 			intent.putExtra(MQTT_MSG_RECEIVED_MSG, message.getPayload());

@@ -92,7 +92,7 @@ public class ChannelListAdapter extends BaseAdapter {
 				convertView
 						.setBackgroundResource(R.drawable.channel_list_item_bg_selected);
 				viewHolder.image.setImageResource(channel
-						.getSeletedResId());
+						.getSelectedResId());
 				viewHolder.channelName.setTextColor(white);
 			} else {
 				convertView

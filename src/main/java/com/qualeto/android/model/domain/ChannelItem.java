@@ -33,7 +33,7 @@ public class ChannelItem extends BaseChannelItem {
 		return normalResId;
 	}
 
-	public int getSeletedResId() {
+	public int getSelectedResId() {
 		return seletedResId;
 	}
 

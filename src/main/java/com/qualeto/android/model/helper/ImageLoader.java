@@ -100,10 +100,10 @@ public class ImageLoader {
 	}
 
 	private void createRoundImage(String avatarPath, ImageView iv) {
-		int default_round_avatar = isDayMode() ? R.drawable.default_round_avatar
+		int defaultImgResId = isDayMode() ? R.drawable.default_round_avatar
 				: R.drawable.default_round_avatar_night;
 		BitmapAjaxCallback cb = new BitmapPresetAjaxCallback(
-				getDefaultImage(default_round_avatar)) {
+				getDefaultImage(defaultImgResId)) {
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm,
 					AjaxStatus status) {
@@ -124,7 +124,7 @@ public class ImageLoader {
 				iv.setImageBitmap(result);
 			}
 		};
-		aq.id(iv).image(avatarPath, true, true, 0, default_round_avatar, cb);
+		aq.id(iv).image(avatarPath, true, true, 0, defaultImgResId, cb);
 	}
 
 	private void load(String path, ImageView imageView,

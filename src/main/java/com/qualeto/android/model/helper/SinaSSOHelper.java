@@ -87,7 +87,7 @@ public class SinaSSOHelper {
     
     public void authorize(SinaSSOAuthCallback listener) {
         authCallback = listener;
-        boolean bindSucced = bindRemoteSSOService(new ServiceConnection() {
+        boolean bindSucceeded = bindRemoteSSOService(new ServiceConnection() {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -116,7 +116,7 @@ public class SinaSSOHelper {
                 }
             }
         });
-        if(!bindSucced){
+        if(!bindSucceeded){
             authCallback.onCancel();
         }
         

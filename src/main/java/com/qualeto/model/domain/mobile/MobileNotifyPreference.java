@@ -75,7 +75,7 @@ public class MobileNotifyPreference {
 
 	@Override
 	public String toString() {
-		return "MobileNotificationSettings [notifyItemLike=" + notifyItemLike
+		return "MobileNotifyPreference [notifyItemLike=" + notifyItemLike
 				+ ", notifyComment=" + notifyComment + ", notifyCommentLike="
 				+ notifyCommentLike + ", emailFollowFrequency="
 				+ emailFollowFrequency + ", emailPrivateMsg=" + emailPrivateMsg
