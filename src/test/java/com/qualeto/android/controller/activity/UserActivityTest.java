@@ -108,11 +108,12 @@ public class UserActivityTest extends AppTestCase {
     public void ownPageOfTheNextUserSignedInShowsThemNotTheFirst() throws Exception {
         logIn("alice");
         UserActivity first = startPage(null);
-        waitFor(() -> "Alice".equals(text(first, R.id.screen_name)));
+        waitForTasks();
+        assertEquals("Alice", text(first, R.id.screen_name));
 
         logIn("bob");
         UserActivity page = startPage(null);
-        waitFor(() -> !text(page, R.id.screen_name).isEmpty());
+        waitForTasks();
         assertEquals("Bob", text(page, R.id.screen_name));
     }
 
